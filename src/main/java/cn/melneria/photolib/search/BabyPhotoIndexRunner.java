@@ -1,0 +1,34 @@
+package cn.melneria.photolib.search;
+
+import cn.melneria.search.common.ConcurrencyDataSource;
+import cn.melneria.search.common.IndexDataSource;
+import cn.melneria.search.common.IndexWriter;
+import cn.melneria.search.common.freqindex.BaseFixedFreqIndexRunner;
+import cn.melneria.search.common.freqindex.IndexHistoryRecorder;
+
+import java.util.Date;
+
+import javax.sql.DataSource;
+
+public class BabyPhotoIndexRunner extends BaseFixedFreqIndexRunner {
+	private DataSource searchDataSource;
+	
+	public BabyPhotoIndexRunner(String indexName,
+			IndexHistoryRecorder historyRecorder, IndexWriter writer, DataSource searchDataSource) {
+		super(indexName, historyRecorder, writer);
+		this.searchDataSource = searchDataSource;
+	}
+
+	public long getInterval() {
+		return 20 * 60 * 1000;
+	}
+
+	protected IndexDataSource createDataSource(Date from, Date to) {
+		return (new ConcurrencyDataSource(new BabyPhotoDataSource(from, to, 1000, searchDataSource)));
+	}
+
+	protected Date getCurrentTime() {
+		return new Date();
+	}
+
+}

@@ -1,0 +1,6 @@
+package cn.melneria.photolib.search;
+
+public class SearchHttp {
+	public void init(){
+	}
+}

@@ -1,0 +1,4 @@
+package cn.melneria.piclib.client;
+
+public class T {
+}

@@ -910,8 +910,8 @@ public class GroupController extends AbstractController {
 					throw new AppException(re);
 				}
 			}
+			return "redirect:list.htm?id=" + categoryId;
 		}
-		return "redirect:list.htm?id=" + categoryId;
 	}
 	
 	@RequestMapping("/group/trash.htm")
@@ -1187,7 +1187,7 @@ public class GroupController extends AbstractController {
 		if(group == null) {
 			throw new AppException("此组图不存在");
 		} else {
-			long categoryId = group.getCategoryId();
+			long categoryId = group.getOriginalCategoryId();
 			User user = this.getCurrentUser();
 			
 			authFacade.checkRight(categoryId, Function.GROUP_REMOVE, user.getUserId());
@@ -1200,8 +1200,8 @@ public class GroupController extends AbstractController {
 					throw new AppException(re);
 				}
 			}
+			return "redirect:list.htm?id=" + categoryId;
 		}
-		return "redirect:list.htm?id=" + categoryId;
 	}
 
 }

@@ -68,7 +68,7 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 
 	@Override
 	protected String extractDeleteKey(ResultSet rs) throws SQLException, InterruptedException {
-		return rs.getString("group_id");
+		return "pconline_fashion_group-" + rs.getString("group_id");
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class FrontService extends AbstractService {
 		sqlBuilder.appendSql(" and g.status = ").appendValue(1);
         sqlBuilder.appendSql(" and exists (select 1 from phl_photo b where g.group_id = b.group_id)");
 		if (isNeedWap) {
-			sqlBuilder.appendSql(" and g.template_id = t.template_id and t.need_wap = ?").appendValue(1);
+			sqlBuilder.appendSql(" and g.template_id = t.template_id and t.need_wap = ").appendValue(1);
 		}
 		if (StringUtils.isNotBlank(sortName)) {
 			if (sortName.equals("pv")) {
@@ -236,7 +236,7 @@ public class FrontService extends AbstractService {
 		sqlBuilder.appendSql(" and g.status = ").appendValue(1);
         sqlBuilder.appendSql(" and exists (select 1 from phl_photo b where g.group_id = b.group_id)");
 		if (isNeedWap) {
-			sqlBuilder.appendSql(" and g.template_id = t.template_id and t.need_wap = ?").appendValue(1);
+			sqlBuilder.appendSql(" and g.template_id = t.template_id and t.need_wap = ").appendValue(1);
 		}
 		if (year > 0) {
 			year = -year;

@@ -26,7 +26,7 @@ public class HouseSearchHttp extends HttpServlet {
 	private static String indexName4Photo = "pchouse_photo";
 	private static String indexKey4Photo = "YOUR_PHOTO_INDEX_KEY";
 	private static String indexFolder = "";
-	private static String indexUpdateUrl = null;
+	private static String indexUpdateUrl = EnvUtils.getEnv().getBean("searchUrl", String.class);
 
 	private static String indexName4Tag = "pchouse_photo_tag";
 	private static String indexKey4Tag = "YOUR_TAG_INDEX_KEY";

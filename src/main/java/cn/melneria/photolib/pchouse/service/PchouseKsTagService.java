@@ -46,7 +46,7 @@ public class PchouseKsTagService {
 		if(StringUtils.isNotBlank(tag)){
 			q = "title:"+tag;
 			q = URLEncoder.encode(q,"utf-8");
-			String url = "http://192.168.237.8/pchouse_photo_tag/select?q="+q+"&fl=title,url,id&wt=json&rows="+rows+"&indent=true";
+			String url = EnvUtils.getEnv().getBean("searchUrl", String.class) + "/pchouse_photo_tag/select?q="+q+"&fl=title,url,id&wt=json&rows="+rows+"&indent=true";
 			Env env = EnvUtils.getEnv();
 			SimpleHttpTemplate simpleHttpTemplate = env.getBean("simpleHttpTemplate", SimpleHttpTemplate.class);
 			String result = "";
@@ -114,7 +114,7 @@ public class PchouseKsTagService {
 	 */
 	public List<String> tagAnalyzer(String tagvalue) throws IOException{
 		StringReader  stringReader = new  StringReader(tagvalue);
-		IKSegmenter   seg          = new IKSegmenter(stringReader, true, 1);         // 使用ikAnalyzer分词器，true:使用smart切分(粗粒度) false:完全切分(细粒度)
+		IKSegmenter   seg          = new IKSegmenter(stringReader, true);           // 使用ikAnalyzer分词器，true:使用smart切分(粗粒度) false:完全切分(细粒度)
 		Lexeme lexeme = seg.next();
 		List<String> words = new ArrayList<String>();
 		while(lexeme!=null){

@@ -30,7 +30,7 @@ public class LadySearchHttp extends HttpServlet {
     private static String indexName4Photo = "pclady_photo";
     private static String indexKey4Photo = "PHOTO_INDEX_KEY_PLACEHOLDER";
     private static String indexFolder = "";
-    private static String indexUpdateUrl = null;
+    private static String indexUpdateUrl = EnvUtils.getEnv().getBean("searchUrl", String.class);
 
     private static String indexName4Group = "pclady_photo_group";
     private static String indexKey4Group = "GROUP_INDEX_KEY_PLACEHOLDER";

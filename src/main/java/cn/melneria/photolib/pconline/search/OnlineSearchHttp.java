@@ -25,7 +25,7 @@ public class OnlineSearchHttp extends HttpServlet {
 	private static String indexName4Photo = "pconline_fashion_group";
 	private static String indexKey4Photo = "YOUR_INDEX_KEY";
 	private static String indexFolder = "";
-	private static String indexUpdateUrl = null;
+	private static String indexUpdateUrl = EnvUtils.getEnv().getBean("searchUrl", String.class);
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		LOG.info("OnlineSearchHttp is start......");

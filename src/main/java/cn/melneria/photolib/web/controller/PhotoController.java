@@ -36,6 +36,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 
 @Controller
 public class PhotoController extends AbstractController {
+	@Autowired
 	private PictureReader pictureReader;
 	@Autowired
 	private GaleryService galeryService;

@@ -1,0 +1,95 @@
+package cn.melneria.photolib.web.controller;
+
+import static org.hamcrest.CoreMatchers.nullValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
+
+import cn.melneria.photolib.entity.User;
+
+import javax.sql.DataSource;
+
+import org.gelivable.web.EnvFilter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/** 登录、退出（用户见 sso-users.csv：1001 admin 管理员，1003 guest 无权限） */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration
+@ContextHierarchy({@ContextConfiguration("classpath:applicationContext.xml"), @ContextConfiguration("classpath:spring-mvc.xml")})
+public class LoginControllerTest {
+	@Autowired
+	private WebApplicationContext wac;
+	@Autowired
+	private DataSource dataSource;
+	private MockMvc mvc;
+	private JdbcTemplate jdbc;
+
+	@Before
+	public void setUp() {
+		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new EnvFilter()).build();
+		jdbc = new JdbcTemplate(dataSource);
+	}
+
+	private int logs(long userId) {
+		return jdbc.queryForInt("select count(1) from phl_log where user_id = ?", userId);
+	}
+
+	@Test
+	public void adminLogsInAndGetsUserRow() throws Exception {
+		jdbc.update("delete from phl_user where user_id = 1001");
+		int logs = logs(1001);
+		MockHttpSession session = (MockHttpSession) mvc.perform(get("/login/login.htm").param("st", "admin"))
+				.andExpect(redirectedUrl("../group/list.htm")).andReturn().getRequest().getSession();
+		assertEquals(1001, ((User) session.getAttribute("__USER__")).getUserId());
+		assertEquals("admin", jdbc.queryForObject("select account from phl_user where user_id = 1001", String.class));
+		assertEquals(logs + 1, logs(1001));
+	}
+
+	@Test
+	public void userWithoutRightsIsRefused() throws Exception {
+		jdbc.update("delete from sec_acl where user_id = 1003");
+		jdbc.update("delete from phl_user where user_id = 1003");
+		mvc.perform(get("/login/login.htm").param("st", "guest"))
+				.andExpect(view().name("login/login"))
+				.andExpect(model().attribute("message", "你没有本系统的权限"))
+				.andExpect(request().sessionAttribute("__USER__", nullValue()));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_user where user_id = 1003"));
+	}
+
+	@Test
+	public void unknownTicketShowsLoginPage() throws Exception {
+		mvc.perform(get("/login/login.htm").param("st", "nobody"))
+				.andExpect(view().name("login/login"))
+				.andExpect(model().attributeDoesNotExist("message"))
+				.andExpect(request().sessionAttribute("__USER__", nullValue()));
+	}
+
+	@Test
+	public void logoutWritesLogAndEndsSession() throws Exception {
+		User user = new User();
+		user.setUserId(1001);
+		user.setAccount("admin");
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("__USER__", user);
+		int logs = logs(1001);
+		mvc.perform(get("/login/logout.htm").session(session)).andExpect(redirectedUrl("login.htm"));
+		assertTrue(session.isInvalid());
+		assertEquals(logs + 1, logs(1001));
+	}
+}

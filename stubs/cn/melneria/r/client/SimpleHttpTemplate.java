@@ -6,7 +6,6 @@ import java.io.IOException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -14,8 +13,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
 public class SimpleHttpTemplate {
-	private final CloseableHttpClient httpClient = HttpClients.custom().setDefaultRequestConfig(
-			RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build()).build();
+	private final CloseableHttpClient httpClient = HttpClients.createDefault();
 
 	public <T> T get(String url, String referer, ResponseExtractor<T> extractor) throws IOException {
 		return execute(new HttpGet(url), referer, extractor);

@@ -11,41 +11,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.melneria.photolib.entity.User;
 
-import javax.sql.DataSource;
-
-import org.gelivable.web.EnvFilter;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
-/** 登录、退出（用户见 sso-users.csv：1001 admin 管理员，1003 guest 无权限） */
-@RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration
-@ContextHierarchy({@ContextConfiguration("classpath:applicationContext.xml"), @ContextConfiguration("classpath:spring-mvc.xml")})
-public class LoginControllerTest {
-	@Autowired
-	private WebApplicationContext wac;
-	@Autowired
-	private DataSource dataSource;
-	private MockMvc mvc;
-	private JdbcTemplate jdbc;
-
-	@Before
-	public void setUp() {
-		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new EnvFilter()).build();
-		jdbc = new JdbcTemplate(dataSource);
-	}
-
+/** 登录、退出（1003 guest 无权限） */
+public class LoginControllerTest extends AbstractControllerTest {
 	private int logs(long userId) {
 		return jdbc.queryForInt("select count(1) from phl_log where user_id = ?", userId);
 	}
@@ -82,11 +52,7 @@ public class LoginControllerTest {
 
 	@Test
 	public void logoutWritesLogAndEndsSession() throws Exception {
-		User user = new User();
-		user.setUserId(1001);
-		user.setAccount("admin");
-		MockHttpSession session = new MockHttpSession();
-		session.setAttribute("__USER__", user);
+		MockHttpSession session = session(ADMIN);
 		int logs = logs(1001);
 		mvc.perform(get("/login/logout.htm").session(session)).andExpect(redirectedUrl("login.htm"));
 		assertTrue(session.isInvalid());

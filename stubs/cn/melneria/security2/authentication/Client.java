@@ -80,7 +80,7 @@ public class Client {
 		return list;
 	}
 
-	/** 按地区、部门列出用户（0 表示不限） */
+	/** 按地区、部门列出用户（0 表示不限）；每行的“选择”调用页面的 selectUser(id) */
 	public static String getUserListHtml(int areaId, long deptId) {
 		List<UserInfo> list = new ArrayList<UserInfo>();
 		for (UserInfo user : users.values()) {
@@ -108,10 +108,11 @@ public class Client {
 	}
 
 	private static String toHtml(List<UserInfo> list) {
-		StringBuilder sb = new StringBuilder("<table><tr><th>用户ID</th><th>账号</th><th>姓名</th></tr>");
+		StringBuilder sb = new StringBuilder("<table><tr><th>用户ID</th><th>账号</th><th>姓名</th><th></th></tr>");
 		for (UserInfo user : list) {
 			sb.append("<tr><td>").append(user.getId()).append("</td><td>").append(user.getAccount())
-					.append("</td><td>").append(user.getName()).append("</td></tr>");
+					.append("</td><td>").append(user.getName()).append("</td><td><a href=\"#\" onclick=\"selectUser(")
+					.append(user.getId()).append(");return false;\">选择</a></td></tr>");
 		}
 		return sb.append("</table>").toString();
 	}

@@ -57,7 +57,7 @@ public class AuthController extends AbstractController {
 	@RequestMapping("/auth/sel_user.htm")
 	public void selectUserPop(@RequestParam(value = "account", required = false) String account,
 			@RequestParam(value = "areaId", required = false) String area,
-			@RequestParam(value = "areaId", required = false) String dept, ModelMap model) {
+			@RequestParam(value = "deptId", required = false) String dept, ModelMap model) {
 		int areaId = NumberUtils.toInt(area, 0);
 		long deptId = NumberUtils.toLong(dept, 0);
 		if (StringUtils.isBlank(account)) {

@@ -51,6 +51,9 @@ public class PictureReader {
 				pictures.put(file.getName(), picture);
 			}
 		}
+		if (pictures.isEmpty()) {
+			throw new IOException("上传事务中没有图片：" + dir);
+		}
 		return new ArrayList<Picture>(pictures.values());
 	}
 

@@ -76,6 +76,12 @@ public class GroupFor360UtilThree {
 					Label label = new Label(col++, row, title);
 					sheet.addCell(label);
 				}
+				for (Object[] str : list) {
+					row++;
+					sheet.addCell(new Label(0, row, (String) str[0]));
+					sheet.addCell(new Label(1, row, (String) str[1]));
+				}
+				workbook.write();
 			}else{
 				System.out.println("文件不存在...");
 			}

@@ -345,7 +345,7 @@ public class CategoryService extends AbstractService {
 
     @Transactional(propagation = Propagation.REQUIRED, readOnly = false)
     public void publishChildren(long parentId) {
-        String sql = "select category_id from phl_category where parent_id = ? and status = ?";
+        String sql = "select category_id from phl_category where parent_id = ? and status <> ?";
         List<Category> categorys = geliDao.list(Category.class, sql, parentId, 1);
         for (Category cate : categorys) {
             publish(cate);

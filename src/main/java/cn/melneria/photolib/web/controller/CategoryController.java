@@ -353,7 +353,7 @@ public class CategoryController extends AbstractController {
 			authFacade.checkRight(cate.getCategoryId(), Function.CATEGORY_REMOVE, user.getUserId());
 			if (id == 1) {
 				env.getRequest().getSession().setAttribute("flash_notice", "根节点不能删除！");
-				return "redirect:list.htm?id=" + parent.getCategoryId();
+				return "redirect:list.htm?id=" + id;
 			}
 			Pager<Group> pager = galeryService.pagerGroupByCategory(id);
 			List<Group> childGroups = pager.getPage(1, Group.class);

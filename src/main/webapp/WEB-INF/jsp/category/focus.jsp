@@ -17,7 +17,7 @@ function ask(url) { var s = prompt('排到第几位?'); if (s) location.href = u
 <td><a href="#" onclick="return up(this)">上移</a> <a href="#" onclick="return ask('move_focus.htm?id=${id}&amp;fid=${f.focusId}&amp;seq=')">排到</a>
 <a href="delete_focus.htm?id=${id}&amp;fid=${f.focusId}" onclick="return confirm('删除?')">删除</a></td></tr></c:forEach>
 </table>
-<input type="submit" value="保存顺序"/></form>
+<c:if test="${not empty focusList}"><input type="submit" value="保存顺序"/></c:if></form>
 <form id="del" action="batch_delete_focus.htm"><input type="hidden" name="id" value="${id}"/><input type="submit" value="删除选中"/></form>
 <c:if test="${not empty page}"><p>第 ${page.pageNo}/${page.totalPage} 页，共 ${page.totalRecord} 条
 <c:if test="${page.pageNo > 1}"><a href="focus.htm?id=${id}&amp;pageNo=${page.pageNo - 1}">上一页</a></c:if>

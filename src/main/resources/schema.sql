@@ -363,6 +363,9 @@ insert ignore into phl_config (config_id, version) values (1, 1);
 
 insert ignore into phl_category (category_id, parent_id, name, status, seq, create_at, update_at) values (1, 0, '根分类', 1, 0, now(), now());
 
+-- the picture template that new groups and categories choose by default
+insert ignore into phl_template (template_id, name, need_thumb, need_source, thumb_width, thumb_height, normal_width, normal_height) values (1, 'housephotolib', 1, 1, 120, 90, 800, 600);
+
 -- the items of config 1 that the code reads (item 31 is read by id in HttpClientUtils: the proxy host:port)
 insert ignore into phl_config_item (config_item_id, config_id, ky, value, description) values
 (1, 1, 'template_name', 'housephotolib', '模板名称'),

@@ -107,7 +107,7 @@ public class PchouseExtraService extends ExtraService {
 			long dcnt=0;
 			long ccnt=0;
 			long acnt=0;
-			long tagId = getExtraTagByValue(s).getExtraTagId();
+			long tagId = geliDao.list(PchouseExtraTag.class, "SELECT extra_id FROM phl_extra_tag where value = ?", s).get(0).getExtraTagId();
 			Map<String,Object> countMap = new HashMap<String,Object>();
 			countList = galeryService.getPhotoCntByTag(s,idList);
 			if(countList!=null){

@@ -369,7 +369,7 @@ insert ignore into phl_template (template_id, name, need_thumb, need_source, thu
 -- the items of config 1 that the code reads (item 31 is read by id in HttpClientUtils: the proxy host:port)
 insert ignore into phl_config_item (config_item_id, config_id, ky, value, description) values
 (1, 1, 'template_name', 'housephotolib', '模板名称'),
-(2, 1, 'domain_name', 'http://127.0.0.1:8080', '站点域名'),
+(2, 1, 'domain_name', 'http://127.0.0.1:8080/', '站点域名'),
 (3, 1, 'needErgodic', '0', '发布时遍历子分类'),
 (4, 1, 'needFlashXml', '0', '生成flash xml'),
 (5, 1, 'need_photo_list', '0', '生成图片列表页'),

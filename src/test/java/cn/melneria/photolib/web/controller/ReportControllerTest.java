@@ -42,7 +42,7 @@ public class ReportControllerTest extends AbstractControllerTest {
 		jdbc.update(g, G + 3, "回收图集", 0, 0, CHILD, 3);
 		jdbc.update(g, G + 4, "家居发布", 1, HOUSE, 0, 4);
 		jdbc.update(g, G + 5, "家居草稿", 0, HOUSE, 0, 5);
-		jdbc.update("insert into phl_user (user_id, account) values (1002, 'editor')");
+		jdbc.update("insert ignore into phl_user (user_id, account) values (1002, 'editor')");
 	}
 
 	@After

@@ -812,7 +812,7 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendSql("select focus_id from phl_focus where category_id =").appendValue(categoryId).appendSql(" order by seq");
 
-		return geliDao.page(Focus.class, sqlBuilder.getSql(), pageNo, pageSize, sqlBuilder.getValuesExt());
+		return geliDao.page(Focus.class, sqlBuilder.getSql(), pageNo, pageSize, sqlBuilder.getValues());
 	}
 
 	@SuppressWarnings("unchecked")

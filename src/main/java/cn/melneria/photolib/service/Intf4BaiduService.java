@@ -148,7 +148,7 @@ public class Intf4BaiduService {
 		try {
 			out = new DataOutputStream(
 					new BufferedOutputStream(new FileOutputStream(toFile)));
-			out.write(text.getBytes());
+			out.write(text.getBytes("GBK"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

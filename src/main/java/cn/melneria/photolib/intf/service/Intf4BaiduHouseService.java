@@ -177,7 +177,7 @@ public class Intf4BaiduHouseService extends AbstractService{
           OutputStream out = null; 
           try {         
               out = new DataOutputStream( new  BufferedOutputStream( new FileOutputStream( toFile))); 
-              out.write(text.getBytes()); 
+              out.write(text.getBytes("GBK")); 
          
           } catch (Exception e) {
               e.printStackTrace(); 

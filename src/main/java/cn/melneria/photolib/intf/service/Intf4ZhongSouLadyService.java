@@ -1,5 +1,6 @@
 package cn.melneria.photolib.intf.service;
 
+import cn.melneria.photolib.entity.Config;
 import cn.melneria.photolib.entity.Focus;
 import cn.melneria.photolib.entity.Group;
 import cn.melneria.photolib.service.AbstractService;
@@ -82,6 +83,7 @@ public class Intf4ZhongSouLadyService extends AbstractService{
     
     
     public void writeFile(String text,  int status,boolean isFirst,String cateId){
+        String PUBLISH_URL = Config.getById(1l).get("publish_url") + "/";//c:\\ 在 Linux 上没有上级目录，改写到配置项 publish_url 的目录
         String publishurl=null;
         if(status==1){
             if(isFirst){
@@ -120,7 +122,7 @@ public class Intf4ZhongSouLadyService extends AbstractService{
           OutputStream out = null; 
           try {         
               out = new DataOutputStream( new  BufferedOutputStream( new FileOutputStream( toFile))); 
-              out.write(text.getBytes()); 
+              out.write(text.getBytes("GBK")); 
          
           } catch (Exception e) {
               e.printStackTrace(); 

@@ -35,7 +35,7 @@ public class TagUtil {
 	public static final String PART_TAG_KEYS = "part_tag_keys";
 	
 	private Map<String,ConfigItem> itemMap = new HashMap<String,ConfigItem>();
-	private JSONArray tags = null;
+	private JSONArray tags = new JSONArray();
 	private JSONObject spaceTags = new JSONObject();
 	private JSONObject typeTags = new JSONObject();
 	private JSONObject  styleTags = new JSONObject();

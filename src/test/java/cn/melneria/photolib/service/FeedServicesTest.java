@@ -84,11 +84,11 @@ public class FeedServicesTest extends AbstractServiceTest {
 				items.add(item);
 			}
 		}
-		String url = "http://beauty.example/group/" + (ID + 11) + ".html";
+		String url = "http://beauty.example/group/" + (ID + 11) + ".html", type = jdbc.queryForObject("select name from phl_category where category_id = 11", String.class);
 		Map<String, String> cover = new HashMap<String, String>();
 		for (String[] kv : new String[][] { { "album_is_cover", "1" }, { "album_id", "" + g }, { "album_title", "图集10" }, { "pic_title", "图集10" },
-				{ "album_pic_seq", "0" }, { "pic_url", "http://img.example/11.jpg" }, { "album_fromurl", url }, { "album_type", "分类11" },
-				{ "pic_tag", "分类11" }, { "pic_fromurl", url } }) {
+				{ "album_pic_seq", "0" }, { "pic_url", "http://img.example/11.jpg" }, { "album_fromurl", url }, { "album_type", type },
+				{ "pic_tag", type }, { "pic_fromurl", url } }) {
 			cover.put(kv[0], kv[1]);
 		}
 		assertEquals(cover, items.get(0));
@@ -96,6 +96,7 @@ public class FeedServicesTest extends AbstractServiceTest {
 				items.get(1).get("pic_url"), items.get(1).get("album_fromurl")));
 		assertEquals(2, items.size());
 		// publishRoot<time>/photolib/baidu/baidu.xml in UTF-8 (written GBK, then transcoded), and the control file naming that folder
+		FileUtils.deleteQuietly(new File("/tmp/photolib/baidu/ctl"));
 		baidu.writeFile(TEXT);
 		File ctl = new File("/tmp/photolib/baidu/ctl").listFiles()[0];
 		String folder = read(ctl, "UTF-8");

@@ -35,8 +35,13 @@ public class SearchServer implements HttpHandler {
 
 	/** one thread handles all requests, so the maps need no locks */
 	public static HttpServer start(int port) throws IOException {
+		return serve(port, new SearchServer());
+	}
+
+	/** serves the handler on 127.0.0.1:port (also for the product library stand-in) */
+	public static HttpServer serve(int port, HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", new SearchServer());
+		server.createContext("/", handler);
 		server.start();
 		return server;
 	}

@@ -1149,7 +1149,7 @@ public class GaleryService extends AbstractService{
 	public boolean synsPush(Group group, int status) {
 		if(null != group && !"".equals(group.getPropstr2()) && group.getPropstr2() != null && Client.getApplication().equals("onlinephotolib")){
 			SimpleHttpTemplate simpleHttpTemplate = EnvUtils.getEnv().getBean("simpleHttpTemplate", SimpleHttpTemplate.class);
-			String url = "http://pdadmin.example:9093/product/service2015/articles_input.jsp";
+			String url = EnvUtils.getEnv().getBean("productUrl", String.class);
 			String result = null;
 			JSONObject jsdata = new JSONObject();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

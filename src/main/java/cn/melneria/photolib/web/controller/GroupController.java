@@ -537,7 +537,7 @@ public class GroupController extends AbstractController {
 						group.setCategoryId(cidTo);
 						groups.add(group);
 						Log log = prepareLog(group.toString() + " From:"+ cate.toString()+" To:"+cateTo.toString());
-						log.setCategroyId(group.getGroupId());
+						log.setCategroyId(cidTo);
 						log.setGroupId(group.getGroupId());
 						logs.add(log);
 					}

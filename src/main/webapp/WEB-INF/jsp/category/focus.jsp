@@ -11,7 +11,7 @@ function ask(url) { var s = prompt('排到第几位?'); if (s) location.href = u
 <table border="1"><tr id="head"><th></th><th>焦点ID</th><th>序号</th><th>图集</th><th>图片</th><c:if test="${empty page}"><th>大图</th><th>大图取第几张</th></c:if><th></th></tr>
 <c:forEach var="f" items="${focusList}"><tr><td><input type="checkbox" name="fids" form="del" value="${f.focusId}"/></td>
 <td>${f.focusId}<input type="hidden" name="fid" value="${f.focusId}"/></td><td>${f.seq}</td>
-<td>${f.groupId} <c:out value="${f.group.name}"/></td><td><img src="<c:out value="${f.url}"/>" height="60" alt="<c:out value="${f.url}"/>"/></td>
+<td>${f.groupId} ${f.group.name}</td><td><img src="<c:out value="${f.url}"/>" height="60" alt="<c:out value="${f.url}"/>"/></td>
 <c:if test="${empty page}"><td><select name="adflags"><option value="0">否</option><option value="1" ${f.adflag == 1 ? 'selected' : ''}>是</option></select></td>
 <td><input type="text" name="adseq" value="${f.adseq}" size="3"/></td></c:if>
 <td><a href="#" onclick="return up(this)">上移</a> <a href="#" onclick="return ask('move_focus.htm?id=${id}&amp;fid=${f.focusId}&amp;seq=')">排到</a>

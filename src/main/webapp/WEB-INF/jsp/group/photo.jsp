@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html><head><title>组图图片</title></head>
 <body><jsp:include page="/WEB-INF/jsp/common/top.jsp"/>
-<h3><c:out value="${category.name}"/> &gt; <c:out value="${group.name}"/> (${group.groupId})</h3>
+<h3><c:out value="${category.name}"/> &gt; ${group.name} (${group.groupId})</h3>
 <p>模板：<c:out value="${groupTemplate.name}"/> | <a href="photo.htm?id=${group.groupId}&view=tile">平铺</a> | <a href="photo.htm?id=${group.groupId}&view=list">列表</a>
 | <a href="../photo/trash.htm?id=${group.groupId}">图片回收站</a></p>
 <c:choose><c:when test="${view == 'list'}">

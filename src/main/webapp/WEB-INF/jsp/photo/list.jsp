@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <html><head><title>编辑图片</title></head>
 <body><jsp:include page="/WEB-INF/jsp/common/top.jsp"/>
-<h3><c:out value="${category.name}"/> &gt; <a href="../group/photo.htm?id=${group.groupId}"><c:out value="${group.name}"/></a> &gt; 第 ${index} / ${photoTotal} 张</h3>
+<h3><c:out value="${category.name}"/> &gt; <a href="../group/photo.htm?id=${group.groupId}">${group.name}</a> &gt; 第 ${index} / ${photoTotal} 张</h3>
 <p><c:if test="${prevPhotoId > 0}"><a href="list.htm?id=${prevPhotoId}">上一张</a></c:if> <c:if test="${nextPhotoId > 0}"><a href="list.htm?id=${nextPhotoId}">下一张</a></c:if></p>
 <p><img src="<c:out value="${photo.url}"/>" height="300"/><br/>${photo.width}x${photo.height}, ${photo.fileSize} 字节</p>
 <form action="update.htm" method="post"><input type="hidden" name="id" value="${photo.photoId}"/>

@@ -19,7 +19,5 @@ function ask(url) { var s = prompt('排到第几位?'); if (s) location.href = u
 </table>
 <c:if test="${not empty focusList}"><input type="submit" value="保存顺序"/></c:if></form>
 <form id="del" action="batch_delete_focus.htm"><input type="hidden" name="id" value="${id}"/><input type="submit" value="删除选中"/></form>
-<c:if test="${not empty page}"><p>第 ${page.pageNo}/${page.totalPage} 页，共 ${page.totalRecord} 条
-<c:if test="${page.pageNo > 1}"><a href="focus.htm?id=${id}&amp;pageNo=${page.pageNo - 1}">上一页</a></c:if>
-<c:if test="${page.pageNo < page.totalPage}"><a href="focus.htm?id=${id}&amp;pageNo=${page.pageNo + 1}">下一页</a></c:if></p></c:if>
+<c:set var="pg" value="${page}"/><c:set var="pageUrl" value="focus.htm?id=${id}"/><%@ include file="/WEB-INF/jsp/common/paging.jspf" %>
 </body></html>

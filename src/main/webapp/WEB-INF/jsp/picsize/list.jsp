@@ -6,6 +6,5 @@
 <c:forEach var="size" items="${picSizeList}"><tr><td>${size.picSizeId}</td><td><c:out value="${size.name}"/></td><td>${size.width}</td><td>${size.height}</td>
 <td><a href="editpicsize.htm?id=${size.picSizeId}">修改</a> <a href="delete.htm?id=${size.picSizeId}">删除</a></td></tr></c:forEach>
 </table>
-<p>第 ${page.pageNo}/${page.totalPage} 页 <c:if test="${page.pageNo > 1}"><a href="list.htm?pageNo=${page.pageNo - 1}">上一页</a></c:if>
-<c:if test="${page.pageNo < page.totalPage}"><a href="list.htm?pageNo=${page.pageNo + 1}">下一页</a></c:if></p>
+<c:set var="pg" value="${page}"/><c:set var="pageUrl" value="list.htm?"/><%@ include file="/WEB-INF/jsp/common/paging.jspf" %>
 </body></html>

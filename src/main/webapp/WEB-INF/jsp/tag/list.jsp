@@ -15,7 +15,7 @@
 <a href="lock.htm?id=${t.extraTagId}&pageNo=${page.pageNo}">暂扣</a> <a href="delete.htm?id=${t.extraTagId}" onclick="return confirm('删除此标签？')">删除</a></td></tr></c:forEach>
 </table>
 <input type="submit" value="发布所选"/> <input type="submit" formaction="batch_lock.htm" value="暂扣所选"/></form>
-<c:set var="pg" value="${page}"/><c:set var="pageUrl" value="list.htm?id=${pid}"/><%@ include file="paging.jspf" %>
+<c:set var="pg" value="${page}"/><c:set var="pageUrl" value="list.htm?id=${pid}"/><%@ include file="/WEB-INF/jsp/common/paging.jspf" %>
 <c:if test="${lady}"><form action="import.htm?id=${pid}" method="post" enctype="multipart/form-data">
 Excel 导入到本级（.xls，第一行为表头，列：标签、标题、分类名称；已有的标签被更新）<input type="file" name="file"/> <input type="submit" value="导入"/></form></c:if>
 </body></html>

@@ -20,5 +20,5 @@
 <c:url var="pageUrl" value="search_tag.htm"><c:param name="extraTagId" value="${param.extraTagId}"/><c:param name="tagValue" value="${param.tagValue}"/>
 <c:param name="timeFrom" value="${param.timeFrom}"/><c:param name="timeTo" value="${param.timeTo}"/><c:param name="status" value="${st}"/>
 <c:param name="smallNum" value="${param.smallNum}"/><c:param name="bigNum" value="${param.bigNum}"/></c:url>
-<c:set var="pg" value="${page}"/><%@ include file="paging.jspf" %>
+<c:set var="pg" value="${page}"/><%@ include file="/WEB-INF/jsp/common/paging.jspf" %>
 </body></html>

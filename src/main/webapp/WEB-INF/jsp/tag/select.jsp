@@ -10,5 +10,5 @@
 <td><a href="#" data-value="<c:out value="${t.tagValue}"/>" onclick="select(${t.extraTagId}, this.getAttribute('data-value')); return false;">选择</a></td></tr></c:forEach>
 </table>
 <c:url var="pageUrl" value="select.htm"><c:param name="id" value="${empty param.id ? '0' : param.id}"/><c:param name="tagValue" value="${tagValue}"/><c:param name="pageSize" value="${pager.pageSize}"/></c:url>
-<c:set var="pg" value="${pager}"/><%@ include file="paging.jspf" %>
+<c:set var="pg" value="${pager}"/><%@ include file="/WEB-INF/jsp/common/paging.jspf" %>
 </body></html>

@@ -2,13 +2,14 @@
  * and for the HTTP proxy in front of it (util.Intf.DEFAULT_PROXY_CONFIG, config item 31 of util.HttpClientUtils). */
 package cn.melneria.upc;
 
+import cn.melneria.search.server.SearchServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
@@ -50,10 +51,7 @@ public class UpcProxy implements HttpHandler {
 	}
 
 	public static HttpServer start(int port, String root, String baseUrl) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", new UpcProxy(root, baseUrl));
-		server.start();
-		return server;
+		return SearchServer.serve(port, new UpcProxy(root, baseUrl));
 	}
 
 	public void handle(HttpExchange ex) throws IOException {

@@ -38,7 +38,7 @@ public class SearchServer implements HttpHandler {
 		return serve(port, new SearchServer());
 	}
 
-	/** serves the handler on 127.0.0.1:port (also for the product library stand-in) */
+	/** serves the handler on 127.0.0.1:port (also for the product library and upload service stand-ins) */
 	public static HttpServer serve(int port, HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", handler);

@@ -1,36 +1,22 @@
 package cn.melneria.photolib.service;
 
-import java.sql.Timestamp;
+import cn.melneria.photolib.web.controller.AbstractControllerTest;
 
-import javax.sql.DataSource;
+import java.sql.Timestamp;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
 
-/** 服务测试的公共部分：真实的 Spring 配置与库，测试自己的行 id 在 140000000-149999999，测试前后都清掉 */
-@RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration
-@ContextHierarchy({ @ContextConfiguration("classpath:applicationContext.xml"), @ContextConfiguration("classpath:spring-mvc.xml") })
-public abstract class AbstractServiceTest {
+/** 服务测试的公共部分（真实的 Spring 配置与库见 AbstractControllerTest），测试自己的行 id 在 140000000-149999999，测试前后都清掉 */
+public abstract class AbstractServiceTest extends AbstractControllerTest {
 	public static final long ID = 140000000L;
 	private static final String[] KEYS = { "phl_category:category_id", "phl_group:group_id", "phl_photo:photo_id", "phl_tag:tag_id",
 			"phl_group_phl_tag:group_id", "phl_photo_phl_tag:photo_id", "phl_focus:focus_id", "phl_counter:counter_id",
 			"phl_week_counter:week_counter_id", "phl_daily_counter:daily_counter_id", "phl_group_daily_counter:group_id",
 			"phl_recommend_visit:group_id", "phl_group_desc:group_desc_id", "phl_extra_tag:extra_id", "phl_config_item:config_item_id" };
-	@Autowired
-	protected DataSource dataSource;
-	protected JdbcTemplate jdbc;
 
 	@Before
-	public void setUpJdbc() {
-		jdbc = new JdbcTemplate(dataSource);
+	public void cleanBefore() {
 		cleanUp();
 	}
 

@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,6 +21,7 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.core.ColumnMapRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
@@ -48,8 +51,18 @@ public class GeliDao {
 	}
 
 	public void setDataSource(DataSource dataSource) {
-		jdbcTemplate = new JdbcTemplate(dataSource);
-		simpleJdbcTemplate = new SimpleJdbcTemplate(dataSource);
+		jdbcTemplate = new JdbcTemplate(dataSource) {
+			// Connector/J 8 reads datetime columns as LocalDateTime; the callers' row maps expect java.sql.Timestamp, as the old driver gave
+			protected RowMapper<Map<String, Object>> getColumnMapRowMapper() {
+				return new ColumnMapRowMapper() {
+					protected Object getColumnValue(ResultSet rs, int index) throws SQLException {
+						Object value = super.getColumnValue(rs, index);
+						return value instanceof LocalDateTime ? Timestamp.valueOf((LocalDateTime) value) : value;
+					}
+				};
+			}
+		};
+		simpleJdbcTemplate = new SimpleJdbcTemplate(jdbcTemplate);
 		jdbcTemplate.execute("create table if not exists geli_id (tbl varchar(64) primary key, id bigint not null)");
 	}
 

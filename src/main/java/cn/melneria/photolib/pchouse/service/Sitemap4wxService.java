@@ -340,7 +340,7 @@ public class Sitemap4wxService {
 				if(nowTime){
 					times = sdf.format(new Date());
 				}else{
-					times = sdf.format(java.sql.Timestamp.valueOf((java.time.LocalDateTime) item.get("times")));//驱动把 datetime 取成 LocalDateTime
+					times = sdf.format(item.get("times"));
 				}
 				sb.append("<url>\n");
 				sb.append("<loc>").append(url).append("</loc>\n");
@@ -368,7 +368,7 @@ public class Sitemap4wxService {
 				if(nowTime){
 					times = sdf.format(new Date());
 				}else{
-					times = sdf.format(java.sql.Timestamp.valueOf((java.time.LocalDateTime) item.get("times")));//驱动把 datetime 取成 LocalDateTime
+					times = sdf.format(item.get("times"));
 				}
 				sb.append("<url>\n");
 				sb.append("<loc>").append(url).append("</loc>\n");

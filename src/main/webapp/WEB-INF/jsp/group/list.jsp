@@ -64,7 +64,7 @@ function categorySelected(id, name) {
 <p id="nav"></p>
 <form name="batchForm" method="post"><input type="hidden" name="ids"/><input type="hidden" name="values"/><input type="hidden" name="pageNo"/>
 选中的：<input type="button" value="发布" onclick="batch('batch_publish.htm')"/> <input type="button" value="暂扣" onclick="batch('batch_lock.htm')"/>
-<input type="button" value="删除" onclick="batch('batch_delete.htm')"/> <input type="button" value="彻底删除" onclick="if (confirm('彻底删除?')) batch('batch_destroy.htm')"/>
+<input type="button" value="删除" onclick="batch('batch_delete.htm')"/>
 <input type="button" value="修改样式" onclick="batch('batch_changekinds.htm')"/></form>
 <form name="moveForm" action="move.htm" method="post" onsubmit="return move(this)"><input type="hidden" name="ids"/><input type="hidden" name="cid" value="${category.categoryId}"/>
 选中的移到分类：<input type="text" name="cid_to" size="8"/> <span id="cidToName"></span>

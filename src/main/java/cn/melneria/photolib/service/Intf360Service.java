@@ -108,7 +108,7 @@ public class Intf360Service extends AbstractService {
             String desc = p.getDescription();
             vPhoto.setDesc(desc != null ? desc : group.getGroupDesc().getDescription());
 
-            SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmm");
+            SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmm");
             Date date = group.getCreateAt();
             vPhoto.setUpdateTime(date != null ? dateformat.format(group.getUpdateAt()) : "00000000");
             vPhoto.setUrl(p.getSourceUrl());

@@ -288,7 +288,6 @@ public class CategoryController extends AbstractController {
 				// judge self
 				c = parentTo;
 				while (flag && c != null) {
-					c = c.getParent();
 					if (c == null || c.getCategoryId() == 1) {
 						flag = false;
 						break;
@@ -297,6 +296,7 @@ public class CategoryController extends AbstractController {
 						env.getRequest().getSession().setAttribute("flash_notice", "不能选择子类做为自己的父类,否则形成死循环！");
 						return "redirect:list.htm?id=" + parent.getCategoryId();
 					}
+					c = c.getParent();
 				}
 				cate.setParentId(parentTo.getCategoryId());
 				categroys.add(cate);
@@ -855,7 +855,6 @@ public class CategoryController extends AbstractController {
 				// judge self
 				c = parentTo;
 				while (flag && c != null) {
-					c = c.getParent();
 					if (c == null || c.getCategoryId() == 1) {
 						flag = false;
 						break;
@@ -865,6 +864,7 @@ public class CategoryController extends AbstractController {
 						pw.close();
 						return;
 					}
+					c = c.getParent();
 				}
 				cate.setParentId(parentTo.getCategoryId());
 				categroys.add(cate);

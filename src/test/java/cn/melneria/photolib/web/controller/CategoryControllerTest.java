@@ -37,7 +37,7 @@ public class CategoryControllerTest extends AbstractControllerTest {
 	public void tearDown() {
 		jdbc.update("delete from phl_category where category_id between ? and ? or parent_id = ?", A, D, A);
 		jdbc.update("delete from phl_focus where focus_id between ? and ?", F, F + 2);
-		jdbc.update("delete from phl_group where group_id = ?", G);
+		jdbc.update("delete from phl_group where group_id in (?, ?)", G, G + 1);
 	}
 
 	/** 跳回列表页时带的提示 */
@@ -103,6 +103,8 @@ public class CategoryControllerTest extends AbstractControllerTest {
 		mvc.perform(get("/category/move.htm").session(admin).param("ids", "" + D).param("pid", "" + B).param("pid_to", "" + C))
 				.andExpect(redirectedUrl("list.htm?id=" + B));
 		assertEquals(C, value("parent_id", D));
+		assertEquals("不能选择子类做为自己的父类,否则形成死循环！", flash(get("/category/move.htm").session(admin).param("ids", "" + B).param("pid", "" + A).param("pid_to", "" + B)));
+		assertEquals(A, value("parent_id", B));
 		mvc.perform(post("/category/moveCategory.htm").session(admin).param("ids", "" + A).param("pid", "1").param("pid_to", "" + D))
 				.andExpect(content().string("不能选择子类做为自己的父类,否则形成死循环！"));
 		assertEquals(1, value("parent_id", A));
@@ -141,6 +143,13 @@ public class CategoryControllerTest extends AbstractControllerTest {
 		assertEquals("b,c", urls());
 		mvc.perform(get("/category/batch_delete_focus.htm").session(admin).param("id", "" + A).param("fids", "" + (F + 1), "" + (F + 2)));
 		assertEquals(null, urls());
+	}
+
+	@Test
+	public void focusPageChangesTheKindsOfItsGroups() throws Exception {
+		jdbc.update("insert into phl_group (group_id, name, category_id, status, kinds) values (?, '测试组图', ?, 1, 0), (?, '测试组图二', ?, 1, 0)", G, A, G + 1, A);
+		assertEquals("批量修改样式成功!", flash(post("/category/batch_changekinds.htm").session(admin).param("ids", "" + G, "" + (G + 1)).param("values", "3", "4").param("pageNo", "2")));
+		assertEquals("3,4", jdbc.queryForObject("select group_concat(kinds order by group_id) from phl_group where group_id in (?, ?)", String.class, G, G + 1));
 	}
 
 	private String urls() {

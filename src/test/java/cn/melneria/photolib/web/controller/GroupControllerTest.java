@@ -170,8 +170,9 @@ public class GroupControllerTest extends AbstractControllerTest {
 		assertEquals(3, ((List<?>) model(get("/group/trash.htm").param("id", "" + CATE), "groupList")).size());
 		perform(get("/group/restore.htm").param("id", "" + G1)).andExpect(redirectedUrl("list.htm?id=" + CATE));
 		perform(get("/group/destroy.htm").param("id", "" + G2));
-		perform(get("/group/batch_destroy.htm").param("ids", "" + G3)).andExpect(redirectedUrl("list.htm?id=" + CATE));
-		assertEquals("" + G1, jdbc.queryForObject("select group_concat(group_id) from phl_group where category_id = ? or original_category_id = ?", String.class, CATE, CATE));
+		perform(get("/group/delete.htm").param("id", "" + G1));
+		perform(post("/group/batch_destroy.htm").param("ids", "" + G1, "" + G3)).andExpect(redirectedUrl("list.htm?id=" + CATE));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_group where category_id = ? or original_category_id = ?", CATE, CATE));
 	}
 
 	@Test

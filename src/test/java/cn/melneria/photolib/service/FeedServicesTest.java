@@ -165,7 +165,7 @@ public class FeedServicesTest extends AbstractServiceTest {
 		List<VPhoto> photos = intf360.getAllPhotoByTag("KT", 1, 10, 1, null);
 		assertEquals(1, photos.size());
 		VPhoto photo = photos.get(0);
-		String updated = new SimpleDateFormat("yyyyMMddhhmm").format(Group.getById(older).getUpdateAt());
+		String updated = new SimpleDateFormat("yyyyMMddHHmm").format(Group.getById(older).getUpdateAt());
 		assertEquals(asList("图片21", "描述20", updated, "http://img.example/21.jpg", "分类1", "客厅", "http://127.0.0.1:8080/photo/360/" + (ID + 21) + ".html"),
 				asList(photo.getTitle(), photo.getDesc(), photo.getUpdateTime(), photo.getUrl(), photo.getType(), photo.getTag(), photo.getFromUrl()));
 		assertEquals(1, intf360.getListTotalPage(10, 1, null).get("KT").intValue());

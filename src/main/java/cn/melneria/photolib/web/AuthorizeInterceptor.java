@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+import org.springframework.web.util.UrlPathHelper;
 
 /**
  * 登录以及安全检查
@@ -19,7 +20,7 @@ public class AuthorizeInterceptor extends HandlerInterceptorAdapter {
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object command) throws Exception {
-		String uri = request.getRequestURI();
+		String uri = new UrlPathHelper().getLookupPathForRequest(request);
 		AppLog.LOG.debug("request uri: {}", uri);
 		
 		if (uri.endsWith("/login.htm") || uri.indexOf("/outer") != -1

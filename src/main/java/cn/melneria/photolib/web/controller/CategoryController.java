@@ -275,6 +275,7 @@ public class CategoryController extends AbstractController {
 			parent = Category.getById(pid);
 			Category parentTo = Category.getById(pidTo);
 			authFacade.checkRight(parent.getCategoryId(), Function.CATEGORY_MOVE, user.getUserId());
+			authFacade.checkRight(parentTo.getCategoryId(), Function.CATEGORY_MOVE, user.getUserId());
 
 			String[] ida = ids.split(",");
 			List<Category> categroys = new ArrayList<Category>();
@@ -285,6 +286,7 @@ public class CategoryController extends AbstractController {
 			for (String id : ida) {
 				long cid = Long.valueOf(id);
 				cate = Category.getById(cid);
+				authFacade.checkRight(cid, Function.CATEGORY_MOVE, user.getUserId());
 				// judge self
 				c = parentTo;
 				while (flag && c != null) {
@@ -319,6 +321,7 @@ public class CategoryController extends AbstractController {
 	@RequestMapping("/category/move_seq.htm")
 	public String move_seq(@RequestParam("id") int id, @RequestParam("seq") int seq) {
 		Category cate = Category.getById(id);
+		authFacade.checkRight(cate.getCategoryId(), Function.CATEGORY_EDIT, getCurrentUser().getUserId());
 		Category parent = cate.getParent();
 
 		List<Category> children = parent.getChildren();
@@ -672,6 +675,7 @@ public class CategoryController extends AbstractController {
 		authFacade.checkRight(category.getCategoryId(), Function.CATEGORY_PUBLISH, getCurrentUser().getUserId());
 		for (String id : ida) {
 			Category cate = Category.getById(Long.parseLong(id));
+			authFacade.checkRight(cate.getCategoryId(), Function.CATEGORY_PUBLISH, getCurrentUser().getUserId());
 			if (cate.getStatus() != 1) {
 				cate.setStatus(1);
 				cate.setUpdateBy(getCurrentUser().getUserId());
@@ -711,6 +715,7 @@ public class CategoryController extends AbstractController {
 				return "redirect:list.htm?id=" + id;
 			}
 			Category cate = Category.getById(Long.parseLong(id));
+			authFacade.checkRight(cate.getCategoryId(), Function.CATEGORY_LOCK, getCurrentUser().getUserId());
 			if (cate.getStatus() == 1) {
 				cate.setStatus(-1);
 				cate.setUpdateBy(getCurrentUser().getUserId());
@@ -747,6 +752,7 @@ public class CategoryController extends AbstractController {
 		authFacade.checkRight(category.getCategoryId(), Function.CATEGORY_EDIT, getCurrentUser().getUserId());
 		for (int i = 0; i < idArray.length; i++) {
 			Category cate = Category.getById(Long.parseLong(idArray[i]));
+			authFacade.checkRight(cate.getCategoryId(), Function.CATEGORY_EDIT, getCurrentUser().getUserId());
 			cate.setUpdateBy(getCurrentUser().getUserId());
 			cate.setUpdateAt(new Date());
 			cate.setSeq(Integer.parseInt(seqArray[i]));
@@ -842,6 +848,7 @@ public class CategoryController extends AbstractController {
 			parent = Category.getById(pid);
 			Category parentTo = Category.getById(pidTo);
 			authFacade.checkRight(parent.getCategoryId(), Function.CATEGORY_MOVE, user.getUserId());
+			authFacade.checkRight(parentTo.getCategoryId(), Function.CATEGORY_MOVE, user.getUserId());
 
 			String[] ida = ids.split(",");
 			List<Category> categroys = new ArrayList<Category>();
@@ -852,6 +859,7 @@ public class CategoryController extends AbstractController {
 			for (String id : ida) {
 				long cid = Long.valueOf(id);
 				cate = Category.getById(cid);
+				authFacade.checkRight(cid, Function.CATEGORY_MOVE, user.getUserId());
 				// judge self
 				c = parentTo;
 				while (flag && c != null) {
@@ -913,6 +921,7 @@ public class CategoryController extends AbstractController {
 			List<Group> groups = new ArrayList<Group>(idstring.length);
 			for (int i = 0; i < idstring.length; i++) {
 				Group g = Group.getById(Long.valueOf(idstring[i]));
+				authFacade.checkRight(g.getCategoryId(), Function.GROUP_EDIT, user.getUserId());
 				g.setUpdateBy(getCurrentUser().getUserId());
 				g.setKinds(Integer.valueOf(valuestring[i]));
 				groups.add(g);

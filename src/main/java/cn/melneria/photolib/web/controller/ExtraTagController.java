@@ -110,6 +110,7 @@ public class ExtraTagController extends AbstractController{
 				return "redirect:../login/login.htm";
 			}
 			long userId = user.getUserId();
+			authFacade.checkRight(1, Function.CATEGORY_CREATE, userId);
 			long cid = NumberUtils.toLong(request.getParameter("id"),0);//如果是更新，id不能为零
 			String tagValue = request.getParameter("tagValue");
 			Map<String,String[]> map = new HashMap<String,String[]>();
@@ -163,6 +164,7 @@ public class ExtraTagController extends AbstractController{
 	public String publish(@RequestParam("id") long id,
 			@RequestParam(value = "pageNo", required = false) String pageNo) {
 		User user = getCurrentUser();
+		authFacade.checkRight(1, Function.CATEGORY_PUBLISH, user.getUserId());
 		ExtraFunction extag = galeryService.getExtraTag(id);
 		if(extag==null) {
 			throw new AppException("没有此标签"+id);
@@ -176,6 +178,7 @@ public class ExtraTagController extends AbstractController{
 	public String batchPublish(@RequestParam("ids") String ids,
 			@RequestParam(value = "pageNo", required = false) String pageNo) {
 		long userId = getCurrentUser().getUserId();
+		authFacade.checkRight(1, Function.CATEGORY_PUBLISH, userId);
 		String[] ida = ids.split(",");
 		List<Long> idslist = new ArrayList<Long>();
 		for(String id:ida){
@@ -189,6 +192,7 @@ public class ExtraTagController extends AbstractController{
 	public String lock(@RequestParam("id") int id,
 			@RequestParam(value = "pageNo", required = false) String pageNo) {
 		long userId = getCurrentUser().getUserId();
+		authFacade.checkRight(1, Function.CATEGORY_LOCK, userId);
 		if(id==0){
 			env.getRequest().getSession().setAttribute("flash_notice", "根节点不能暂扣！");
 			return "redirect:list.htm?id="+id;
@@ -212,6 +216,7 @@ public class ExtraTagController extends AbstractController{
 	public String batchLock(@RequestParam("ids") String ids,
 			@RequestParam(value = "pageNo", required = false) String pageNo) {
 		long userId = getCurrentUser().getUserId();
+		authFacade.checkRight(1, Function.CATEGORY_LOCK, userId);
 		String[] ida = ids.split(",");
 		List<Long> idslist = new ArrayList<Long>();
 		for(String id:ida){
@@ -292,6 +297,7 @@ public class ExtraTagController extends AbstractController{
 			ModelMap model) throws Exception {
 		GeliDao geliDao = (GeliDao)EnvUtils.getEnv().getBean(GeliDao.class);
 		if(handleWay>0){
+			authFacade.checkRight(1, Function.CATEGORY_EDIT, getCurrentUser().getUserId());
 			ExtraTag sourceTag = galeryService.getExtraTag(sourceTagId);
 			if(sourceTag==null){
 				model.addAttribute("result", "处理失败:没有找到此原标签"+sourceTagId);

@@ -3,6 +3,7 @@ package cn.melneria.photolib.web.controller;
 import cn.melneria.auth.Function;
 import cn.melneria.photolib.entity.Log;
 import cn.melneria.photolib.entity.PicSize;
+import cn.melneria.photolib.exception.AppException;
 import cn.melneria.photolib.service.CategoryService;
 import cn.melneria.photolib.service.LogService;
 import cn.melneria.photolib.service.PicSizeService;
@@ -72,6 +73,7 @@ public class PicSizeController extends AbstractController {
 
     @RequestMapping(value = "/picsize/editpicsize.htm", method = RequestMethod.POST)
     public String savePicSize(@ModelAttribute PicSize command, HttpServletRequest request) {
+        authFacade.checkRight(categoryService.loadRootCategory().getCategoryId(), Function.TEMPLATE_ADMIN, getCurrentUser().getUserId());
         long pid = NumberUtils.toLong(request.getParameter("id"), 0);
         long uId = getCurrentUser().getUserId();
         String action = null;
@@ -79,6 +81,9 @@ public class PicSizeController extends AbstractController {
             action = "edit";
             LOG.debug("editPicSize - {}", JSON.toJSONString(command));
             PicSize oldPicSize = PicSize.getById(pid);
+            if (oldPicSize == null) {
+                throw new AppException("此外加尺寸不存在：" + pid);
+            }
             oldPicSize.setName(command.getName());
             oldPicSize.setHeight(command.getHeight());
             oldPicSize.setWidth(command.getWidth());

@@ -205,6 +205,9 @@ public class ReportController extends AbstractController {
     @RequestMapping("/report/workdetailexport.htm")
     public void workloadExport(HttpServletRequest request, 
             HttpServletResponse response) throws Exception {
+        // check permission of user
+        authFacade.checkRight(categoryService.loadRootCategory().getCategoryId(), Function.REPORT_QUERY,
+            getCurrentUser().getUserId());
         String timeFrom = ServletRequestUtils.getStringParameter(request, "timeFrom", "");
         String timeTo = ServletRequestUtils.getStringParameter(request, "timeTo", "");
         String userInfoId = ServletRequestUtils.getStringParameter(request, "userInfoId", "");
@@ -334,6 +337,9 @@ public class ReportController extends AbstractController {
     @RequestMapping("/report/tagCntexport.htm")
     public void tagCntexport(HttpServletRequest request, 
             HttpServletResponse response) throws Exception {
+        // check permission of user
+        authFacade.checkRight(categoryService.loadRootCategory().getCategoryId(), Function.REPORT_QUERY,
+            getCurrentUser().getUserId());
         String tagValue = ServletRequestUtils.getStringParameter(request, "tagValue", "");
         String query = ServletRequestUtils.getStringParameter(request, "query", "");
 

@@ -68,6 +68,8 @@ public class TemplateController extends AbstractController {
 
     @RequestMapping(value = "/template/edittemplate.htm", method = RequestMethod.GET)
     protected ModelAndView editTemplate(@RequestParam(value = "id", required = false) String id) throws Exception {
+        // check permission of user
+        authFacade.checkRight(1L, Function.TEMPLATE_ADMIN, getCurrentUser().getUserId());
         ModelMap modelMap = new ModelMap();
         Template template = null;
         if (StringUtils.isNotBlank(id)) {

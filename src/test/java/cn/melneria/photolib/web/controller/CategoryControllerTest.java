@@ -22,7 +22,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
 
 /** 分类页面：树、编辑、发布/暂扣、排序、移动、回收站、焦点 (A 在根下，B、C 在 A 下，D 在 B 下) */
 public class CategoryControllerTest extends AbstractControllerTest {
-	private static final long A = 90000001, B = 90000002, C = 90000003, D = 90000004, G = 90000021, F = 90000031;
+	private static final long A = 90000001, B = 90000002, C = 90000003, D = 90000004, E = 90000005, G = 90000021, F = 90000031;
 	private MockHttpSession admin;
 
 	@Before
@@ -35,7 +35,7 @@ public class CategoryControllerTest extends AbstractControllerTest {
 
 	@After
 	public void tearDown() {
-		jdbc.update("delete from phl_category where category_id between ? and ? or parent_id = ?", A, D, A);
+		jdbc.update("delete from phl_category where category_id between ? and ? or parent_id = ?", A, E, A);
 		jdbc.update("delete from phl_focus where focus_id between ? and ?", F, F + 2);
 		jdbc.update("delete from phl_group where group_id in (?, ?)", G, G + 1);
 	}
@@ -111,6 +111,27 @@ public class CategoryControllerTest extends AbstractControllerTest {
 		mvc.perform(post("/category/moveCategory.htm").session(admin).param("ids", "" + D).param("pid", "" + C).param("pid_to", "" + B))
 				.andExpect(content().string("success"));
 		assertEquals(B, value("parent_id", D));
+	}
+
+	@Test
+	public void editorIsCheckedOnEachCategoryAndGroupHeNames() throws Exception {
+		revokeEditor();
+		for (int function : new int[] { 9, 10, 11, 14, 18 }) {
+			grantEditor(function, B);
+		}
+		MockHttpSession editor = session(EDITOR);
+		jdbc.update("insert into phl_category (category_id, parent_id, name, status, seq, create_at) values (?, 1, '测试戊', 1, 0, now())", E);
+		jdbc.update("insert into phl_group (group_id, name, category_id, status, kinds) values (?, '测试组图', ?, 1, 0), (?, '测试组图二', ?, 1, 0)", G, D, G + 1, C);
+		String[] refused = { "batch_publish.htm?ids=" + D + "," + C, "batch_lock.htm?ids=" + B + "," + E, "batch_updateSeq.htm?seqs=5,7&ids=" + D + "," + C,
+				"move_seq.htm?seq=1&id=" + C, "batch_changekinds.htm?values=3,4&ids=" + G + "," + (G + 1), "move.htm?pid=" + B + "&pid_to=" + D + "&ids=" + C,
+				"move.htm?pid=" + B + "&pid_to=" + E + "&ids=" + D, "moveCategory.htm?pid=" + B + "&pid_to=" + D + "&ids=" + C };
+		for (String action : refused) {
+			mvc.perform(get("/category/" + action).session(editor)).andExpect(model().attributeExists("exception"));
+		}
+		assertEquals("0,0,1,0,1", value("status", B) + "," + value("status", C) + "," + value("status", E) + "," + value("seq", D) + "," + value("seq", C));
+		assertEquals(A + "," + B, value("parent_id", C) + "," + value("parent_id", D));
+		assertEquals("0,0", jdbc.queryForObject("select group_concat(kinds) from phl_group where group_id in (?, ?)", String.class, G, G + 1));
+		assertEquals("批量发布成功！", flash(get("/category/batch_publish.htm").session(editor).param("ids", B + "," + D)));
 	}
 
 	@Test

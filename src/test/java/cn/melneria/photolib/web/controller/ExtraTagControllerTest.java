@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import cn.melneria.photolib.entity.ExtraTag;
 import cn.melneria.photolib.pclady.service.PcladyExtraService;
@@ -114,6 +115,19 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 		mvc.perform(get("/tag/delete.htm").session(admin).param("id", "" + ROOT)).andExpect(request().sessionAttribute("flash_notice", "本标签下还有子标签,不能删除,请检查！"));
 		mvc.perform(get("/tag/delete.htm").session(admin).param("id", "" + b)).andExpect(redirectedUrl("list.htm?id=" + ROOT));
 		assertEquals("1", status());
+	}
+
+	@Test
+	public void editorWithoutRightsChangesNoTag() throws Exception {
+		revokeEditor();
+		MockHttpSession editor = session(EDITOR);
+		child(A, "i12甲", 0, "now()");
+		mvc.perform(post("/tag/edittag.htm").session(editor).param("id", "0").param("parentId", "" + ROOT).param("tagValue", "i12无权"));
+		for (String action : new String[] { "publish.htm?id=", "batch_publish.htm?ids=", "lock.htm?id=", "batch_lock.htm?ids=" }) {
+			mvc.perform(get("/tag/" + action + A).session(editor)).andExpect(view().name("error"));
+		}
+		mvc.perform(post("/tag/batch.htm").session(editor).param("sourceTagId", "" + A).param("targetTagId", "" + ROOT).param("handleWay", "2")).andExpect(view().name("error"));
+		assertEquals("0", status());
 	}
 
 	@Test

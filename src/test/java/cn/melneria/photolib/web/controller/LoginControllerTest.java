@@ -1,5 +1,6 @@
 package cn.melneria.photolib.web.controller;
 
+import static org.hamcrest.CoreMatchers.instanceOf;
 import static org.hamcrest.CoreMatchers.nullValue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.melneria.photolib.entity.User;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 /** 登录、退出（1003 guest 无权限） */
 public class LoginControllerTest extends AbstractControllerTest {
@@ -48,6 +51,25 @@ public class LoginControllerTest extends AbstractControllerTest {
 				.andExpect(view().name("login/login"))
 				.andExpect(model().attributeDoesNotExist("message"))
 				.andExpect(request().sessionAttribute("__USER__", nullValue()));
+	}
+
+	@Test
+	public void signInCheckSeesThePathTheDispatcherRoutes() throws Exception {
+		mvc.perform(get("/category/list.htm").header("host", "localhost").with(path("/outer/../category/list.htm")))
+				.andExpect(redirectedUrl("http://localhost/login/login.htm"));
+		mvc.perform(get("/auth/role_list.htm").session(session(1003)).with(path("/%61uth/role_list.htm")))
+				.andExpect(model().attribute("exception", instanceOf(SecurityException.class)));
+	}
+
+	/** the raw URI a browser may send for the servlet path the container decodes */
+	private RequestPostProcessor path(final String rawUri) {
+		return new RequestPostProcessor() {
+			public MockHttpServletRequest postProcessRequest(MockHttpServletRequest request) {
+				request.setServletPath(request.getRequestURI());
+				request.setRequestURI(rawUri);
+				return request;
+			}
+		};
 	}
 
 	@Test

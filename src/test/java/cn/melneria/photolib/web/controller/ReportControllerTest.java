@@ -87,6 +87,9 @@ public class ReportControllerTest extends AbstractControllerTest {
 		assertEquals("0,1,1,1,3", map.get(CHILD + "") + "," + map.get(CHILD + "publish") + "," + map.get(CHILD + "lock") + "," + map.get(CHILD + "trash") + "," + map.get(CHILD + "all"));
 		// 页面检查的是日志查询权限
 		mvc.perform(get("/report/group.htm").session(session(EDITOR))).andExpect(model().attribute("exception", org.hamcrest.CoreMatchers.instanceOf(SecurityException.class)));
+		// 导出查的是报表查询权限
+		mvc.perform(get("/report/workdetailexport.htm").session(session(EDITOR)).param("userInfoId", "1001")).andExpect(model().attribute("exception", org.hamcrest.CoreMatchers.instanceOf(SecurityException.class)));
+		mvc.perform(get("/report/tagCntexport.htm").session(session(EDITOR))).andExpect(model().attribute("exception", org.hamcrest.CoreMatchers.instanceOf(SecurityException.class)));
 	}
 
 	@Test

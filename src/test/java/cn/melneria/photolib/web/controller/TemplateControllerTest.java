@@ -46,6 +46,10 @@ public class TemplateControllerTest extends AbstractControllerTest {
 	@Test
 	public void picSizesAreCreatedEditedListedAndDeleted() throws Exception {
 		mvc.perform(get("/picsize/list.htm").session(session(EDITOR))).andExpect(view().name("error"));
+		mvc.perform(post("/picsize/editpicsize.htm").session(session(EDITOR)).param("id", "0").param("name", "i13无权").param("width", "1").param("height", "1"))
+				.andExpect(view().name("error"));
+		mvc.perform(get("/template/edittemplate.htm").session(session(EDITOR)).param("id", "1")).andExpect(view().name("error"));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_pic_size where name = 'i13无权'"));
 		grantEditor(Function.TEMPLATE_ADMIN, 1);
 		admin = session(EDITOR);
 		long id = size("i13小图");

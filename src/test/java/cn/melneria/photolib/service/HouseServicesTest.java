@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.melneria.photolib.entity.Config;
@@ -77,6 +78,9 @@ public class HouseServicesTest extends AbstractServiceTest {
 			tags = FileUtils.readFileToString(new File(root, "wx_xml/wx/www_wx_sitemap_3.xml"), "UTF-8");
 			assertTrue(tags.contains("<loc>http://m.pchouse.com.cn/photo/plist/" + (ID + 42) + "/</loc>\n<lastmod>" + day.format(new Date()) + "</lastmod>"));
 			assertTrue(FileUtils.readFileToString(new File(root, "www_wx_index.xml"), "UTF-8").contains("sitemap/wx_xml/wx/www_wx_sitemap_4.xml"));
+			// the earlier files stay, and the index lists each file once
+			assertTrue(new File(root, "wx_xml/wx/www_wx_sitemap_1.xml").exists());
+			assertEquals(4, FileUtils.readFileToString(new File(root, "www_wx_index.xml"), "UTF-8").split("<sitemap>").length - 1);
 		} finally {
 			FileUtils.deleteQuietly(root);
 		}
@@ -86,18 +90,21 @@ public class HouseServicesTest extends AbstractServiceTest {
 	public void tagTree() {
 		String rootKeys = jdbc.queryForObject("select value from phl_config_item where config_id = 1 and ky = 'tags_root_keys'", String.class);
 		int version = jdbc.queryForObject("select version from phl_config where config_id = 1", Integer.class);
+		// i14_none is a sub-key without a config item of its own
 		jdbc.update("insert into phl_config_item (config_item_id, config_id, ky, value, description) values (?, 1, 'i14_tag_keys', 'i14_part', '测试标签'),"
-				+ " (?, 1, 'i14_part', '甲,乙,丙', '测试部位')", ID + 1, ID + 2);
-		jdbc.update("update phl_config_item set value = 'i14_tag_keys' where config_id = 1 and ky = 'tags_root_keys'");
+				+ " (?, 1, 'i14_part', '甲,乙,丙', '测试部位'), (?, 1, 'i14_bare_keys', 'i14_none', '测试空项')", ID + 1, ID + 2, ID + 3);
+		jdbc.update("update phl_config_item set value = 'i14_tag_keys,i14_bare_keys' where config_id = 1 and ky = 'tags_root_keys'");
 		jdbc.update("update phl_config set version = ? where config_id = 1", ID);
 		extraTag(3, "乙", new Date());
 		try {
 			tagUtil.initTag(Config.getById(1));
 			JSONArray tree = tagUtil.getTags();
-			assertEquals(JSON.parseArray("[{key:'i14_tag_keys',value:'测试标签',items:[{key:'i14_part',value:'测试部位',items:[{value:'甲,乙,丙'}]}]}]"), tree);
+			assertEquals(JSON.parseArray("[{key:'i14_tag_keys',value:'测试标签',items:[{key:'i14_part',value:'测试部位',items:[{value:'甲,乙,丙'}]}]},"
+					+ "{key:'i14_bare_keys',value:'测试空项',items:[{key:'i14_none'}]}]"), tree);
 			assertEquals(tree, JSON.parseArray(memCachedClient.get("tags-" + ID).toString()));
 			assertArrayEquals(new String[] { "测试部位", "乙" }, tagUtil.getPath("乙"));
 			assertArrayEquals(new String[] { "甲", "乙", "丙" }, tagUtil.getSiblings("乙"));
+			assertNull(tagUtil.getSiblings("测试标签"));
 			assertArrayEquals(new String[] { "测试部位" }, tagUtil.getChildren("测试标签"));
 			assertEquals("乙", tagUtil.getTagText("" + (ID + 3)));
 		} finally {
@@ -129,5 +136,21 @@ public class HouseServicesTest extends AbstractServiceTest {
 		ksTagService.initAnalyTagMap();
 		List<String> tags = ksTagService.tagsByTitle("这张实木的餐桌配i14沙发");
 		assertTrue(tags.containsAll(asList("i14沙发", "实木餐桌")) && !tags.contains("i14沙发床"));
+		// titles matched while another request refreshes the map
+		Throwable[] failure = new Throwable[1];
+		Thread refresh = new Thread(() -> {
+			try {
+				for (int n = 0; n < 200; n++) {
+					ksTagService.updateTagMap();
+				}
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		refresh.start();
+		while (refresh.isAlive()) {
+			assertTrue(ksTagService.tagsByTitle("实木餐桌").contains("实木餐桌"));
+		}
+		assertNull(failure[0]);
 	}
 }

@@ -77,7 +77,7 @@ public class PchouseExtraService extends ExtraService {
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 	@Override

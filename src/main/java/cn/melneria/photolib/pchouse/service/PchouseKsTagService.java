@@ -72,7 +72,7 @@ public class PchouseKsTagService {
 		return tags.toString();
 	}
 	
-	public Map<String, List<String>> initAnalyTagMap() throws IOException{
+	public synchronized Map<String, List<String>> initAnalyTagMap() throws IOException{
 		List<PchouseExtraTag> tagslist = extraservice.getExtraTagByStatus(1);
 		if(tagslist.size()!=0){
 			for(PchouseExtraTag tag:tagslist){
@@ -87,7 +87,7 @@ public class PchouseKsTagService {
 	 * @return
 	 * @throws IOException 
 	 */
-	public Map<String, List<String>> getAnaylTagMap() throws IOException{
+	public synchronized Map<String, List<String>> getAnaylTagMap() throws IOException{
 		if(!tagAnalyMap.isEmpty()){
 			return tagAnalyMap;
 		}else{
@@ -99,7 +99,7 @@ public class PchouseKsTagService {
 	 * 清空并重新初始化标签分词map
 	 * @throws IOException 
 	 */
-	public void updateTagMap() throws IOException{
+	public synchronized void updateTagMap() throws IOException{
 		if(!tagAnalyMap.isEmpty()){
 			tagAnalyMap.clear();
 			getAnaylTagMap();//初始化新的tagnametoListMap
@@ -130,7 +130,7 @@ public class PchouseKsTagService {
 	 * @return
 	 * @throws IOException 
 	 */
-	public List<String> tagsByTitle(String title) throws IOException{
+	public synchronized List<String> tagsByTitle(String title) throws IOException{
 		List<String> taglist = new ArrayList<String>();
 		Map<String, List<String>> tagmap = getAnaylTagMap();
 		Iterator<Map.Entry<String, List<String>>> i = tagmap.entrySet().iterator();

@@ -231,8 +231,8 @@ public class Sitemap4wxService {
 		}
 		//3.生成xml文件
 		//生成渠道(频道)标签xml文件
-		//判断目录是否存在，存在删除目录下所有文件，同时返回该文件对象
-		getEmptyDir(folderPath,type,true);
+		//判断目录是否存在，重新生成全部时删除目录下所有文件，同时返回该文件对象
+		getEmptyDir(folderPath,type,isWhole);
 		
 		int total = 0;
 		int count = countTagUrl();
@@ -389,7 +389,7 @@ public class Sitemap4wxService {
 			sql.appendSql(" SELECT t.extra_id AS item_id, t.update_at AS times FROM phl_extra_tag t ");
 			sql.appendSql(" WHERE t.extra_id > ").appendValue(0);
 			sql.appendSql(" AND t.status = ").appendValue(1);
-			String querySql = sql.getSql() + " LIMIT " + ((pageNo - 1) * pageSize) +"," + pageSize;
+			String querySql = sql.getSql() + " ORDER BY t.extra_id LIMIT " + ((pageNo - 1) * pageSize) +"," + pageSize;
 			List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(querySql, sql.getValues());
 			return list;
 	}
@@ -411,7 +411,7 @@ public class Sitemap4wxService {
 				.appendSql(" AND g.category_id = c.category_id AND t.tag_id = pt.tag_id AND t.VALUE = e.value")
 				.appendSql(" AND c.status = ").appendValue(1).appendSql(" AND g.status = ").appendValue(1)
 				.appendSql(" AND e.status = ").appendValue(1).appendSql(" AND e.extra_id > ").appendValue(0);
-			String querySql = sql.getSql() + " LIMIT " + ((pageNo - 1) * pageSize) +"," + pageSize;
+			String querySql = sql.getSql() + " ORDER BY p.photo_id LIMIT " + ((pageNo - 1) * pageSize) +"," + pageSize;
 			List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(querySql, sql.getValues());
 			return list;
 	}
@@ -472,13 +472,18 @@ public class Sitemap4wxService {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(indexFilePath),"UTF-8"));
 				bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(bakFilePath),"UTF-8"));
 				String line = null;
+				int indexNumber = 0;
 				while ((line = br.readLine()) != null) {
 					if (!line.trim().equals("</sitemapindex>")) {
 						bw.write(line);
 						bw.newLine();
 					}
+					if (line.trim().equals("<sitemap>")) {
+						indexNumber++;
+					}
 				}
-				bw.write(genIndexContent(xmlFileCount - xmlNumber, xmlFileCount, baseFolder.getName(),type).toString());
+				//索引中已有前indexNumber个文件，只追加之后生成的文件
+				bw.write(genIndexContent(indexNumber, xmlFileCount, baseFolder.getName(),type).toString());
 				bw.write("</sitemapindex>");
 				bw.flush();
 			} catch (Exception e) {

@@ -45,7 +45,7 @@ public class TagUtil {
 	 * 构建静态标签树
 	 * @param config
 	 */
-	public void init(Config config) {
+	public synchronized void init(Config config) {
 		tags = new JSONArray();
 		initTag(config);
 	}
@@ -140,7 +140,7 @@ public class TagUtil {
 	 * 获取静态标签
 	 * @return
 	 */
-	public JSONArray getTags() {
+	public synchronized JSONArray getTags() {
 		Config config = Config.getById(1);
 		Object cacheStr = memCachedClient.get("tags-"+config.getVersion());
 		
@@ -220,6 +220,9 @@ public class TagUtil {
 		String[] keys = getTagKeys(config, key);
 		List<String> tagValues = new ArrayList<String>();
 		String tagValue = null;
+		if(keys == null){
+			return tagValues;
+		}
 		for(String s : keys){
 			tagValue = config.getDescription(s.trim());
 			if(StringUtils.isNotBlank(s)){
@@ -257,7 +260,7 @@ public class TagUtil {
 				//三级
 				//目前层级例如：{"items":[{"value":"1","items":[{"value":"1.1","items":[{"value":"value1,value2,value3"}]}]}]}
 				//目前 第三层的结构是：c[{"value":"1.1","items":[{"value":"value1,value2,value3"}]},{...}]
-				thiChildren = ((JSONArray)sjo.get("items")).getJSONObject(0).getString("value").split(",");
+				thiChildren = sjo.get("items") == null ? new String[0] : ((JSONArray)sjo.get("items")).getJSONObject(0).getString("value").split(",");
 				for(String s : thiChildren){
 					vTagThird = new VTag();
 					vTagThird.setParent(vTagSecond.getValue());
@@ -275,7 +278,7 @@ public class TagUtil {
 		}
 	}
 	//枚举集为空时初始化
-	private void isNeedInit(){
+	private synchronized void isNeedInit(){
 		if(tagList.size()<=0){
 			initTagList();
 		}
@@ -313,7 +316,7 @@ public class TagUtil {
 			}
 		}
 		for(VTag v : tagList){
-			if(parent.equals(v.getValue())){
+			if(parent!=null&&parent.equals(v.getValue())){
 				return v.getChildren();
 			}
 		}

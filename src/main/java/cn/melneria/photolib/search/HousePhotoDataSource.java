@@ -86,7 +86,7 @@ public class HousePhotoDataSource extends DBPageDataSource {
  				} else {
  					sql += "AND g.update_at < ?";
  				}
- 				sql += " order by g.group_id limit ?,?";				
+ 				sql += " order by g.group_id, p.photo_id limit ?,?";				
  				
 				return sql;
 			}
@@ -225,6 +225,6 @@ public class HousePhotoDataSource extends DBPageDataSource {
 	}
 
 	protected String getDate(ResultSet rs) throws SQLException {
-		return dateFormat.format(rs.getDate("create_at"));
+		return dateFormat.format(rs.getTimestamp("create_at"));
 	}
 }

@@ -189,6 +189,8 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 		} finally {
 			if (rs != null)
 				rs.close();
+			if (categoryPS != null)
+				categoryPS.close();
 		}
 		return cids;
 	}
@@ -200,6 +202,7 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 		tagPS.setLong(1, rs.getLong("group_id"));
 		ResultSet tagRS = tagPS.executeQuery();
 		List<String> tags = new ArrayList<String>();
+		fileSize = null;
 		while (tagRS.next()) {
 			String tagStr = tagRS.getString("tag");
 			if(fileSize == null){

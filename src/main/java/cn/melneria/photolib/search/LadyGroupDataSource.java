@@ -226,7 +226,7 @@ public class LadyGroupDataSource extends DBPageDataSource {
 	
 	private String categorySql = "SELECT category_id, name,parent_id FROM phl_category where category_id = ?";
 	private PreparedStatement categoryPS;
-	private static Map<Long, String> parentsIdMap = new HashMap<>();
+	private Map<Long, String> parentsIdMap = new HashMap<>();
 
 	/**
 	 * 获取父节点列表

@@ -130,7 +130,7 @@ public class LadyPhotoDataSource extends DBPageDataSource {
                 }else{
                 	   sql +="AND g.update_at < ?";
                 }
-                sql += " order by g.group_id limit ?,?";
+                sql += " order by g.group_id, p.photo_id limit ?,?";
                 return sql;
             }
         };
@@ -245,7 +245,7 @@ public class LadyPhotoDataSource extends DBPageDataSource {
     }
     
     protected String getDate (ResultSet rs) throws SQLException{
-    	return dateFormat.format(rs.getDate("create_at"));
+    	return dateFormat.format(rs.getTimestamp("create_at"));
     }
 
 }

@@ -39,6 +39,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 /** Each index servlet against the search stand-in at the search.url setting: a full build sends the test's published item, a run after it is locked deletes it. */
@@ -74,7 +75,7 @@ public class SearchHttpTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-		for (String table : new String[] { "phl_category:category_id", "phl_group:group_id", "phl_counter:counter_id", "phl_photo:photo_id", "phl_extra_tag:extra_id" }) {
+		for (String table : new String[] { "phl_category:category_id", "phl_group:group_id", "phl_counter:counter_id", "phl_photo:photo_id", "phl_extra_tag:extra_id", "phl_tag:tag_id", "phl_group_phl_tag:group_id" }) {
 			jdbc.update("delete from " + table.split(":")[0] + " where " + table.split(":")[1] + " in (?, ?)", id, id + 1);
 		}
 		for (String index : new String[] { "pchouse_photo", "pchouse_photo_tag", "pclady_photo", "pclady_photo_group", "pconline_fashion_group", "pcbaby_photo_group" }) {
@@ -95,6 +96,12 @@ public class SearchHttpTest {
 		String q = URLEncoder.encode(field + ":" + mark, "UTF-8");
 		String json = IOUtils.toString(new URL(searchUrl + "/" + index + "/select?q=" + q + "&wt=json&rows=10"), "UTF-8");
 		return JSON.parseObject(json).getJSONObject("response").getIntValue("numFound");
+	}
+
+	/** the first document of the index that matches q (field:text) */
+	private JSONObject first(String index, String q) throws Exception {
+		String json = IOUtils.toString(new URL(searchUrl + "/" + index + "/select?q=" + URLEncoder.encode(q, "UTF-8") + "&wt=json&rows=1"), "UTF-8");
+		return JSON.parseObject(json).getJSONObject("response").getJSONArray("docs").getJSONObject(0);
 	}
 
 	/** the group and the tags are locked a second after the last run and a second before the next (the database compares whole seconds) */
@@ -119,6 +126,14 @@ public class SearchHttpTest {
 		buildThenLock(new HouseSearchHttp(), "pchouse_photo", "title", "indexName", "pchouse_photo");
 	}
 
+	/** score_column_time keeps the time of day at which the group was created */
+	@Test
+	public void housePhotoTime() throws Exception {
+		jdbc.update("update phl_group set create_at = '2024-05-06 13:45:12' where group_id = ?", id);
+		run(new HouseSearchHttp(), "indexName", "pchouse_photo", "isWhole", "true");
+		assertEquals("2024-05-06 13:45:12", first("pchouse_photo", "title:" + mark).getString("score_column_time"));
+	}
+
 	@Test
 	public void houseTagAndHotTags() throws Exception {
 		jdbc.update("insert into phl_extra_tag (extra_id, value, status, update_at) values (?, ?, 1, ?)", id + 1, mark + "二", new Timestamp(System.currentTimeMillis() - 60000));
@@ -140,6 +155,17 @@ public class SearchHttpTest {
 		buildThenLock(new LadySearchHttp(), "pclady_photo_group", "group_name", "indexName", "pclady_photo_group");
 	}
 
+	/** a category renamed after a build: the next run gives its groups the new name in their path */
+	@Test
+	public void ladyGroupPathAfterRename() throws Exception {
+		run(new LadySearchHttp(), "indexName", "pclady_photo_group", "isWhole", "true");
+		Thread.sleep(1000);
+		jdbc.update("update phl_category set name = ?, update_at = ? where category_id = ?", mark + "新", new Timestamp(System.currentTimeMillis()), id);
+		Thread.sleep(1000);
+		run(new LadySearchHttp(), "indexName", "pclady_photo_group");
+		assertTrue(first("pclady_photo_group", "group_name:" + mark).getString("path").startsWith(id + "/" + mark + "新;"));
+	}
+
 	@Test
 	public void ladyPhotoFile() throws Exception {
 		File file = new File("pclady_photo.json");
@@ -154,6 +180,17 @@ public class SearchHttpTest {
 	@Test
 	public void onlineFashionGroup() throws Exception {
 		buildThenLock(new OnlineSearchHttp(), "pconline_fashion_group", "title");
+	}
+
+	/** two IT fashion groups, each with its own tag: each gets its own filesize (its first tag), not the first group's */
+	@Test
+	public void onlineFashionFileSize() throws Exception {
+		jdbc.update("insert into phl_group (group_id, name, category_id, status, create_at, update_at) select ?, name, category_id, status, create_at, update_at from phl_group where group_id = ?", id + 1, id);
+		jdbc.update("insert into phl_counter (counter_id, group_id, pv) values (?, ?, 5)", id + 1, id + 1);
+		jdbc.update("insert into phl_tag (tag_id, value) values (?, '5.2MB'), (?, '1.8MB')", id, id + 1);
+		jdbc.update("insert into phl_group_phl_tag (group_id, tag_id) values (?, ?), (?, ?)", id, id, id + 1, id + 1);
+		run(new OnlineSearchHttp(), "isWhole", "true");
+		assertEquals("5.2MB", first("pconline_fashion_group", "id:pconline_fashion_group-" + id).getString("filesize"));
 	}
 
 	@Test

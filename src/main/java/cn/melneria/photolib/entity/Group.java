@@ -200,7 +200,7 @@ public class Group {
 			}
 		} 
 		if(firstPhoto == null) {
-			firstPhoto = new Photo();
+			return new Photo();
 		}
 		return firstPhoto;
 	}

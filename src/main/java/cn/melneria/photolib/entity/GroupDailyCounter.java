@@ -45,7 +45,7 @@ public class GroupDailyCounter {
             }
             return gdc;
         } catch (DataAccessException e) {
-            return null;
+            throw e;
         }
     }
     

@@ -209,7 +209,7 @@ public class CategoryService extends AbstractService {
         for (long cateId : childrenIds) {
             categoryIdList.add(cateId);
             int count = geliDao.count("select count(1) from phl_category " +
-                    "where parent_id = ?", cateId);
+                    "where original_parent_id = ? or parent_id = ?", cateId, cateId);
             if (count > 0) {
                 getAllChildren(cateId, categoryIdList);
             }

@@ -142,7 +142,7 @@ public class ConfigService extends AbstractService {
             updateConfigItem(configItem);
         } else {
             ConfigItem configItem = new ConfigItem();
-            configItem.setConfigId(1);
+            configItem.setConfigId(configId);
             configItem.setKey(key);
             configItem.setValue(value);
             configItem.setDescription("亲子网定制接口缓存信息，为一串json格式数据");

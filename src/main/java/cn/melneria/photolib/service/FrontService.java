@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import org.springframework.dao.DataAccessException;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 public class FrontService extends AbstractService {
 
@@ -1005,7 +1006,9 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
 				
 				if (arrayGroup[0] != null) {
 					List<Photo> prePhotos = arrayGroup[0].getPhotos();
-					result[0] = prePhotos.get(prePhotos.size() - 1);
+					if (prePhotos != null && prePhotos.size() > 0) {
+						result[0] = prePhotos.get(prePhotos.size() - 1);
+					}
 				} 
 			} else {
 				result[0] = photos.get(idx - 1);
@@ -2029,9 +2032,9 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
 			return false;
 		}
 		try{
-			group.setVoteNum(group.getVoteNum() + 1);
-			rows = geliDao.update(group, "voteNum");
+			rows = geliDao.getSimpleJdbcTemplate().update("update phl_group set vote_num = vote_num + 1 where group_id = ?", group.getGroupId());
 			if(rows > 0){
+				group.setVoteNum(geliDao.getSimpleJdbcTemplate().queryForInt("select vote_num from phl_group where group_id = ?", group.getGroupId()));
 				geliDao.setCache(Group.class, group, group.getGroupId());
 				GroupDailyCounter gdc = GroupDailyCounter.getByGroupIdAndCountDate(group.getGroupId(), countDate);
 				if(gdc == null){
@@ -2050,6 +2053,8 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+			return false;
 		}
 		return rows > 0;
 	}

@@ -377,7 +377,7 @@ public class GaleryService extends AbstractService{
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		if(StringUtils.isNotBlank(keyWord)){
 			if(photoId > 0) {
-				sqlBuilder.appendSql("select a.group_id from phl_group a,phl_photo b where a.group_id = b.group_id and ");
+				sqlBuilder.appendSql("select a.group_id from phl_group a,phl_photo b where a.group_id = b.group_id and b.photo_id = ").appendValue(photoId).appendSql(" and ");
 			} else {
 				sqlBuilder.appendSql("select a.group_id from phl_group a where ");
 			}
@@ -744,7 +744,7 @@ public class GaleryService extends AbstractService{
 	 */
 	public User findUserByAccount(String count){
 		String sql="select user_id from phl_user where account = ?";
-		return geliDao.list(User.class, sql, count).get(0);
+		return geliDao.findFirst(User.class, sql, count);
 	}
 
 	/**

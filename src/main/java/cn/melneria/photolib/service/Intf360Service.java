@@ -109,7 +109,7 @@ public class Intf360Service extends AbstractService {
             vPhoto.setDesc(desc != null ? desc : group.getGroupDesc().getDescription());
 
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmm");
-            Date date = group.getCreateAt();
+            Date date = group.getUpdateAt();
             vPhoto.setUpdateTime(date != null ? dateformat.format(group.getUpdateAt()) : "00000000");
             vPhoto.setUrl(p.getSourceUrl());
             vPhoto.setType(group.getCategory().getName());
@@ -149,7 +149,9 @@ public class Intf360Service extends AbstractService {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
             try {
                 time = sdf.format(new Date(sdf.parse(time).getTime() - 24 * 60 * 60 * 1000));
-            } catch (ParseException e) {}
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("time: " + time, e);
+            }
             SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
             Date dateBegin = null;
             Date dateEnd = null;

@@ -68,6 +68,18 @@ public class LogService extends AbstractService {
 			sqlBuilder.appendSql(" and action = ").appendValue(action);
 			countSqlBuilder.appendSql("and action = ").appendValue(action);
 		}
+		if (ip != null) {
+			sqlBuilder.appendSql(" and ip = ").appendValue(ip);
+		}
+		if (cate != null) {
+			sqlBuilder.appendSql(" and categroy_id = ").appendValue(cate.getCategoryId());
+		}
+		if (group != null) {
+			sqlBuilder.appendSql(" and group_id = ").appendValue(group.getGroupId());
+		}
+		if (photo != null) {
+			sqlBuilder.appendSql(" and photo_id = ").appendValue(photo.getPhotoId());
+		}
 		sqlBuilder.appendSql(" order by time desc");
 
 		LOG.debug("pagerLog - {}; {}", sqlBuilder.getSqlExt(), sqlBuilder

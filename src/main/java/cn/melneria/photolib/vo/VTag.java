@@ -9,6 +9,9 @@ public class VTag {
 	private String parent;
 	private String[] children;
 
+	public String getKey() {
+		return key;
+	}
 	public void setKey(String key) {
 		this.key = key;
 	}

@@ -101,6 +101,8 @@ public class FrontServiceTest extends AbstractServiceTest {
 		// the first photo of 11 follows the last one of 13, the last of 13 leads to the first of 11
 		assertEquals(asList(25L, 22L), ids(asList(frontService.findAroundPhoto(Photo.getById(ID + 21)))));
 		assertEquals(asList(24L, 21L), ids(asList(frontService.findAroundPhoto(Photo.getById(ID + 25)))));
+		// 15, created after 13, has no photos: nothing before the first photo of 13
+		assertEquals(asList(0L, 25L), ids(asList(frontService.findAroundPhoto(Photo.getById(ID + 24)))));
 		assertEquals(2, frontService.getIdxInSources(Group.getById(g11), Photo.getById(ID + 22)));
 		assertEquals(0, frontService.getIdxInSources(Group.getById(g11), null));
 		Pager<Photo> photos = frontService.findPhotoPagerByGroup(g11, 2, 1);

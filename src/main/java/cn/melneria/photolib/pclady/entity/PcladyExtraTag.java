@@ -185,8 +185,9 @@ public class PcladyExtraTag extends ExtraTag{
 	@JSONField(deserialize = false, serialize = false)
 	public PcladyExtraTag getTopParent() {
 		PcladyExtraTag tag = this;
-		if (parentId > 0) {
-			tag =  getParent().getTopParent();
+		PcladyExtraTag parent = parentId > 0 ? getParent() : null;
+		if (parent != null) {
+			tag =  parent.getTopParent();
 		}
 		return tag;
 	}

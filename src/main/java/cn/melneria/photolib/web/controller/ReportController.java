@@ -174,6 +174,9 @@ public class ReportController extends AbstractController {
         List<UserInfo> userList = userService.getUserInfos(userIds);
 
         User user = galeryService.findUserByAccount(userInfo.getAccount());
+        if (user == null) {
+            throw new RuntimeException("不存在此用户");
+        }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Pager<Group> pager = null;
@@ -225,6 +228,9 @@ public class ReportController extends AbstractController {
         }
 
         User user = galeryService.findUserByAccount(userInfo.getAccount());
+        if (user == null) {
+            throw new RuntimeException("不存在此用户");
+        }
         List<Group> groups = galeryService.getGroupsByUser(from, to, user);
 
         int size = groups.size();

@@ -8,9 +8,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import cn.melneria.photolib.entity.Config;
 import cn.melneria.photolib.entity.ConfigItem;
+import cn.melneria.photolib.service.ConfigService;
 
 import org.junit.After;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.ResultActions;
 
 /** 系统配置（config 1 的配置项） */
@@ -48,5 +50,19 @@ public class ConfigControllerTest extends AbstractControllerTest {
 		put("", "template_name", "x").andExpect(request().sessionAttribute("flash_notice", "已经存在同名配置项！ "));
 		assertEquals(0, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'i12_key' or (ky = 'template_name' and value = 'x')"));
 		assertEquals(1, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'template_name'"));
+	}
+
+	@Autowired
+	private ConfigService configService;
+
+	@Test
+	public void setByKeyAddsAMissingKeyToTheGivenConfig() {
+		jdbc.update("insert ignore into phl_config (config_id, version) values (2, 1)");
+		try {
+			configService.setConfigItemByKey(2, "i12_bykey", "一");
+			assertEquals("2,2", jdbc.queryForObject("select concat_ws(',', i.config_id, c.version) from phl_config_item i, phl_config c where i.ky = 'i12_bykey' and c.config_id = 2", String.class));
+		} finally {
+			jdbc.update("delete from phl_config where config_id = 2");
+		}
 	}
 }

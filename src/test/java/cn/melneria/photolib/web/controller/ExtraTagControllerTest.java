@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 
 import cn.melneria.photolib.entity.ExtraTag;
+import cn.melneria.photolib.pclady.entity.PcladyExtraTag;
 import cn.melneria.photolib.pclady.service.PcladyExtraService;
 import cn.melneria.photolib.service.GaleryService;
 import cn.melneria.photolib.util.Pager;
@@ -207,5 +208,11 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 		} finally {
 			ReflectionTestUtils.setField(service, "extraService", house);
 		}
+	}
+
+	@Test
+	public void ladyTagWhoseParentIsGoneIsItsOwnTop() {
+		jdbc.update("insert into phl_extra_tag (extra_id, value, parent_id, status) values (?, 'i12孤儿', ?, 1)", A, ROOT + 99);
+		assertEquals(A, PcladyExtraTag.getById(A).getTopParent().getExtraTagId());
 	}
 }

@@ -219,4 +219,16 @@ public class GroupControllerTest extends AbstractControllerTest {
 			}
 		}
 	}
+
+	@Test
+	public void searchByKeywordAndPhotoIdFindsOnlyThatPhotosGroupOnce() throws Exception {
+		jdbc.update("insert into phl_photo (photo_id, group_id, seq, name) values (100000001, ?, 1, '测试花'), (100000002, ?, 2, '测试花'), (100000003, ?, 1, '测试花')", G1, G1, G2);
+		try {
+			List<?> found = (List<?>) model(get("/group/search_group.htm").param("keyWord", "测试花").param("photoId", "100000003"), "groupList");
+			assertEquals(1, found.size());
+			assertEquals(G2, ((Group) found.get(0)).getGroupId());
+		} finally {
+			jdbc.update("delete from phl_photo where photo_id between 100000001 and 100000003");
+		}
+	}
 }

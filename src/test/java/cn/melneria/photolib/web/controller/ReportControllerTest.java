@@ -136,4 +136,13 @@ public class ReportControllerTest extends AbstractControllerTest {
 		assertEquals("[1, 0]", column(sheet, 5).toString());
 		assertEquals("[2, 2]", column(sheet, 6).toString());
 	}
+
+	@Test
+	public void workDetailOfAUserWhoNeverLoggedInIsNotFound() throws Exception {
+		jdbc.update("delete from phl_user where user_id = 1003");
+		for (String page : new String[] { "/report/workdetail.htm", "/report/workdetailexport.htm" }) {
+			Exception e = (Exception) mvc.perform(get(page).session(admin).param("userInfoId", "1003")).andReturn().getModelAndView().getModel().get("exception");
+			assertEquals("不存在此用户", e.getMessage());
+		}
+	}
 }

@@ -227,6 +227,7 @@ public class Intf4BaiduLadyService extends AbstractService {
             week_ago_time = sdf.format(new Date(sdf.parse(time).getTime() - (60 * 60 * 24 * 1000 * 7)));
             now_time = sdf.format(new Date(sdf.parse(time).getTime()));
         } catch (ParseException ex) {
+            throw new IllegalArgumentException(ex);
         }
 
         SimpleDateFormat simple = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
@@ -266,7 +267,7 @@ public class Intf4BaiduLadyService extends AbstractService {
         for (Photo photo : photoList) {
             vpic = new VLadyPic();
 
-            set_from_url = "http://photo.lady.example/group/" + photo.getPhotoId() + ".html?ad=10107";
+            String set_from_url = "http://photo.lady.example/group/" + photo.getPhotoId() + ".html?ad=10107";
 
             if (photo.getSeq() == 1) {
             	vpic.setPicIfCov(1);
@@ -313,7 +314,8 @@ public class Intf4BaiduLadyService extends AbstractService {
 					break;
 			}
 
-            String gdesc = group.getGroupDesc().getDescription();
+            GroupDesc groupDesc = group.getGroupDesc();
+            String gdesc = (groupDesc == null) ? null : groupDesc.getDescription();
             String pdesc = photo.getDescription();
             if (pdesc != null) {
 
@@ -348,10 +350,11 @@ public class Intf4BaiduLadyService extends AbstractService {
             set_id = group.getGroupId() + "";
         }
         vphoto.setPicAppId(group.getGroupId());
-        vphoto.setPicDesAppId(group.getGroupDesc().getGroupDescId());
+        GroupDesc groupDesc = group.getGroupDesc();
+        vphoto.setPicDesAppId((groupDesc == null) ? 0 : groupDesc.getGroupDescId());
         vphoto.setSetPicNum(group.getPhotoCnt() + "");
         vphoto.setSetType("宠物");
-        String desc = group.getGroupDesc().getDescription();
+        String desc = (groupDesc == null) ? null : groupDesc.getDescription();
         if(desc != null && StringUtils.length(desc) > 200){
             vphoto.setSetDesc(StringUtils.substring(desc, 0, 200));
         }else{
@@ -377,7 +380,7 @@ public class Intf4BaiduLadyService extends AbstractService {
             publishUrl = props.getProperty("publishRoot");
         } catch (IOException e) {
             System.err.println("载入properties文件异常");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         if (isFirst) {
@@ -390,7 +393,7 @@ public class Intf4BaiduLadyService extends AbstractService {
             transferFile(publishUrl, publishUrl);
         } catch (IOException e) {
             System.err.println("文件转码失败！");
-            e.printStackTrace();
+            throw new RuntimeException(e);
 
         }
     }
@@ -429,9 +432,10 @@ public class Intf4BaiduLadyService extends AbstractService {
         try {
             out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(toFile)));
             out.write(text.getBytes("GBK"));
+            out.flush();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (out != null) {
@@ -509,7 +513,7 @@ public class Intf4BaiduLadyService extends AbstractService {
                 photo = photoList.get(i);
                 vpic = new VLadyPic();
                 vpic.setPicUrl(photo.getSourceUrl());
-                set_from_url = "http://photo.lady.example/group/" + photo.getPhotoId() + ".html#ldjc4ta=bd_photo";
+                String set_from_url = "http://photo.lady.example/group/" + photo.getPhotoId() + ".html#ldjc4ta=bd_photo";
                 vpic.setPicFromUrl(set_from_url);
                 String pname = photo.getName();
                 if (StringUtils.isBlank(pname)) {

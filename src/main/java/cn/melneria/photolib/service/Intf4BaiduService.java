@@ -38,7 +38,8 @@ public class Intf4BaiduService {
 	String album_fromurl = "";
 
 	@Transactional
-	public List<HashMap<String, String>> getItemList(int num) {
+	public synchronized List<HashMap<String, String>> getItemList(int num) {
+		album_id = "0";
 		List<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
 		List mainInfo = getItemMainInfo(num);
 		if (mainInfo != null && mainInfo.size() > 0) {
@@ -121,7 +122,7 @@ public class Intf4BaiduService {
 			appName = props.getProperty("appName");
 		} catch (IOException e1) {
 			System.err.println("载入properties文件异常");
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 		writeFile(publishRoot + timestamp + "/" + appName + "/baidu/baidu.xml",
 				text);
@@ -131,7 +132,7 @@ public class Intf4BaiduService {
 					+ appName + "/baidu/baidu.xml");
 		} catch (IOException e) {
 			System.err.println("文件转码失败！");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		writeFile(ctl4syncRoot + timestamp + ".ctl", publishRoot + timestamp);
 	}
@@ -149,8 +150,9 @@ public class Intf4BaiduService {
 			out = new DataOutputStream(
 					new BufferedOutputStream(new FileOutputStream(toFile)));
 			out.write(text.getBytes("GBK"));
+			out.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (out != null) {
 				try {

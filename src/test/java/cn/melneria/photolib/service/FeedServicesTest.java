@@ -2,7 +2,9 @@ package cn.melneria.photolib.service;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.melneria.photolib.entity.Group;
 import cn.melneria.photolib.intf.service.Intf4BaiduHouseService;
@@ -78,6 +80,7 @@ public class FeedServicesTest extends AbstractServiceTest {
 		fixedCategory(11);
 		long g = groupWithPhoto(10, 11, 1);
 		photo(12, g, 2);
+		baidu.getItemList(10); // a run before, ending on the same group: each run starts its groups afresh
 		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 		for (Map<String, String> item : baidu.getItemList(10)) {
 			if (item.get("album_id").equals("" + g)) {
@@ -105,6 +108,32 @@ public class FeedServicesTest extends AbstractServiceTest {
 	}
 
 	@Test
+	public void baiduFeedWriteFails() throws Exception {
+		try {
+			baidu.writeFile("/dev/full", TEXT);
+			fail("a full disk must reach the caller");
+		} catch (RuntimeException e) {
+		}
+		// the time folders of the next seconds are files: baidu.xml cannot be written, and no control file may announce it
+		List<File> ctls = new ArrayList<File>();
+		for (long at = System.currentTimeMillis(), s = 0; s < 5; s++) {
+			String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(at + s * 1000));
+			files.add(new File("/tmp/photolib/baidu/publish/" + time));
+			FileUtils.touch(files.get(files.size() - 1));
+			ctls.add(new File("/tmp/photolib/baidu/ctl/" + time + ".ctl"));
+		}
+		files.addAll(ctls);
+		try {
+			baidu.writeFile(TEXT);
+			fail("a failed write must reach the caller");
+		} catch (RuntimeException e) {
+		}
+		for (File ctl : ctls) {
+			assertFalse(ctl.getName(), ctl.exists());
+		}
+	}
+
+	@Test
 	public void baiduLadyFeeds() throws Exception {
 		fixedCategory(817);
 		fixedCategory(1054);
@@ -112,6 +141,8 @@ public class FeedServicesTest extends AbstractServiceTest {
 		tag(30, "狗狗", pet);
 		tag(31, "猫猫", cat);
 		tag(32, "时装", dress);
+		long bare = group(26, 817, 1, 1); // a pet group without a description
+		photo(27, bare, 1);
 		jdbc.update("update phl_group set propstr2 = '有版权' where group_id = ?", dress);
 		// the pets feed: groups in 817/1054 and groups tagged 狗狗/猫猫 changed in the week before the given day
 		Map<Long, String> tags = new HashMap<Long, String>();
@@ -124,6 +155,7 @@ public class FeedServicesTest extends AbstractServiceTest {
 		Map<Long, String> expected = new HashMap<Long, String>();
 		expected.put(pet, "图集20:萌宠趣图$$狗狗");
 		expected.put(cat, "图集22:喵星人");
+		expected.put(bare, "图集26:萌宠趣图");
 		assertEquals(expected, tags);
 		// the fashion feed: copyrighted groups with one of its tags, changed in the time span
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -144,7 +144,7 @@ public class Intf4BaiduHouseService extends AbstractService{
             transferFile(publishurl, publishurl);
         } catch (IOException e) {
             System.err.println("文件转码失败！");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     public void writeFileByName(String text,String fileName){
@@ -159,7 +159,7 @@ public class Intf4BaiduHouseService extends AbstractService{
             transferFile(publishurl, publishurl);
         } catch (IOException e) {
             System.err.println("文件转码失败！");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -178,9 +178,10 @@ public class Intf4BaiduHouseService extends AbstractService{
           try {         
               out = new DataOutputStream( new  BufferedOutputStream( new FileOutputStream( toFile))); 
               out.write(text.getBytes("GBK")); 
+              out.flush(); 
          
           } catch (Exception e) {
-              e.printStackTrace(); 
+              throw new RuntimeException(e); 
           }  finally  {
               if (out != null) { 
                   try  { 

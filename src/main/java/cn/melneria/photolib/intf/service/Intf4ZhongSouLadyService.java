@@ -103,7 +103,7 @@ public class Intf4ZhongSouLadyService extends AbstractService{
             transferFile(publishurl, publishurl);
         } catch (IOException e) {
             System.err.println("文件转码失败！");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -123,9 +123,10 @@ public class Intf4ZhongSouLadyService extends AbstractService{
           try {         
               out = new DataOutputStream( new  BufferedOutputStream( new FileOutputStream( toFile))); 
               out.write(text.getBytes("GBK")); 
+              out.flush(); 
          
           } catch (Exception e) {
-              e.printStackTrace(); 
+              throw new RuntimeException(e); 
           }  finally  {
               if (out != null) { 
                   try  { 

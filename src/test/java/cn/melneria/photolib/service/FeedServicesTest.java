@@ -202,7 +202,7 @@ public class FeedServicesTest extends AbstractServiceTest {
 				asList(photo.getTitle(), photo.getDesc(), photo.getUpdateTime(), photo.getUrl(), photo.getType(), photo.getTag(), photo.getFromUrl()));
 		assertEquals(1, intf360.getListTotalPage(10, 1, null).get("KT").intValue());
 		// not the first run: only groups changed the day before the given day
-		assertEquals(0, intf360.getAllPhotoByTag("KT", 1, 10, 0, new SimpleDateFormat("yyyyMMdd").format(new Date())).size());
+		assertEquals(0, intf360.getAllPhotoByTag("KT", 1, 10, 0, "20000102").size());
 		// a group never updated since it was made
 		jdbc.update("update phl_group set update_at = null where group_id = ?", older);
 		assertEquals("00000000", intf360.getAllPhotoByTag("KT", 1, 10, 1, null).get(0).getUpdateTime());

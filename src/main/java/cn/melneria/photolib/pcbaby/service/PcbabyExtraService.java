@@ -61,7 +61,7 @@ public class PcbabyExtraService extends ExtraService {
             return ExtraFunctionList.get(0);
         } catch (DataAccessException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 }

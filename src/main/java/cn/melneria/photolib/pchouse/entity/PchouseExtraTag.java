@@ -146,8 +146,9 @@ public class PchouseExtraTag extends ExtraTag {
     @JSONField(deserialize = false, serialize = false)
     public PchouseExtraTag getTopParent() {
         PchouseExtraTag tag = this;
-        if (parentId > 0) {
-            tag = this.getParent().getTopParent();
+        PchouseExtraTag parent = parentId > 0 ? this.getParent() : null;
+        if (parent != null) {
+            tag = parent.getTopParent();
         }
         return tag;
 

@@ -51,7 +51,7 @@ public class PconlineExtraService extends ExtraService {
 			return ExtraFunctionList.get(0);
 		} catch (DataAccessException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 

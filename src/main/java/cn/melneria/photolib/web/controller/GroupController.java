@@ -458,6 +458,7 @@ public class GroupController extends AbstractController {
 					//update
 					Group oldGroup = Group.getById(gid);
 					if (oldGroup != null) {
+						authFacade.checkRight(oldGroup.getCategoryId(), Function.GROUP_EDIT, userId);
 						group.setGroupId(oldGroup.getGroupId());
 						group.setStatus(oldGroup.getStatus());
 						group.setOriginalCategoryId(oldGroup.getOriginalCategoryId());
@@ -527,6 +528,7 @@ public class GroupController extends AbstractController {
 				throw new AppException("没有该分类或该分类已删除");	
 			} else {
 				authFacade.checkRight(cid, Function.GROUP_MOVE, user.getUserId());
+				authFacade.checkRight(cidTo, Function.GROUP_MOVE, user.getUserId());
 				String[] moveIds = ids.split(",");
 				List<Group> groups = new ArrayList<Group>();
 				List<Log> logs = new ArrayList<Log>();
@@ -534,6 +536,7 @@ public class GroupController extends AbstractController {
 					Group group = Group.getById(Long.valueOf(id));
 					LOG.debug("{}: {}", id, JSON.toJSONString(group));
 					if(group != null) {
+						authFacade.checkRight(group.getCategoryId(), Function.GROUP_MOVE, user.getUserId());
 						group.setCategoryId(cidTo);
 						groups.add(group);
 						Log log = prepareLog(group.toString() + " From:"+ cate.toString()+" To:"+cateTo.toString());
@@ -640,13 +643,15 @@ public class GroupController extends AbstractController {
 		
 		int totalPage = pager.getTotalPage();
 		long updateBy = getCurrentUser().getUserId();
-		List<Group> groups = null;
+		List<Group> groups = new ArrayList<Group>();
 		while (pageNo <= totalPage) {
-			groups = pager.getPage(pageNo, Group.class);
-			galeryService.batchUpdate(groups, changeStatus, updateBy);
+			for (Group group : pager.getPage(pageNo, Group.class)) {
+				authFacade.checkRight(group.getCategoryId(), changeStatus == -1 ? Function.GROUP_LOCK : Function.GROUP_PUBLISH, updateBy);
+				groups.add(group);
+			}
 			++pageNo;
-			groups = null;
 		}
+		galeryService.batchUpdate(groups, changeStatus, updateBy);
 		return "forward:search_group.htm";
 	}
 
@@ -828,6 +833,7 @@ public class GroupController extends AbstractController {
 				for (String id : ida) {
 					try {
 						Group g = Group.getById(Long.valueOf(id));
+						authFacade.checkRight(g.getCategoryId(), Function.GROUP_LOCK, user.getUserId());
 						g.setUpdateBy(this.getCurrentUser().getUserId());
 						groups.add(g);
 					} catch (NumberFormatException e) {
@@ -869,6 +875,7 @@ public class GroupController extends AbstractController {
 				List<Group> groups = new ArrayList<Group>(idstring.length);	
 				for (int i = 0; i < idstring.length; i++) {
 					Group g = Group.getById(Long.valueOf(idstring[i]));
+					authFacade.checkRight(g.getCategoryId(), Function.GROUP_EDIT, user.getUserId());
 					g.setUpdateBy(this.getCurrentUser().getUserId());
 					g.setKinds(Integer.valueOf(valuestring[i]));
 					groups.add(g);
@@ -904,6 +911,7 @@ public class GroupController extends AbstractController {
 			for (String id : ida) {
 				try {
 					group = Group.getById(Long.valueOf(id));
+					authFacade.checkRight(group.getCategoryId(), Function.GROUP_REMOVE, user.getUserId());
 					galeryService.removeGroup(group);
 				} catch (NumberFormatException ne) {
 				} catch (RuntimeException re) {
@@ -1086,6 +1094,7 @@ public class GroupController extends AbstractController {
 			for (String id : ida) {
 				try {
 					Group g = Group.getById(Long.valueOf(id));
+					authFacade.checkRight(g.getCategoryId(), Function.GROUP_PUBLISH, this.getCurrentUser().getUserId());
 					g.setUpdateBy(this.getCurrentUser().getUserId());
 					groups.add(g);
 				} catch (NumberFormatException e) {
@@ -1194,6 +1203,7 @@ public class GroupController extends AbstractController {
 			for (String id : ida) {
 				try {
 					group = Group.getById(Long.valueOf(id));
+					authFacade.checkRight(group.getOriginalCategoryId(), Function.GROUP_REMOVE, user.getUserId());
 					galeryService.destroyGroup(group);
 				} catch (NumberFormatException ne) {
 				} catch (RuntimeException re) {

@@ -351,6 +351,7 @@ public class PhotoController extends AbstractController {
 			for (long pid : pids) {
 				Photo photo = Photo.getById(pid);
 				if (photo != null) {
+					authFacade.checkRight(photo.getGroup().getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 					list.add(photo);
 				}
 			}
@@ -388,12 +389,14 @@ public class PhotoController extends AbstractController {
 					if (photo == null) {
 					    throw new AppException("没有该组图片：" + pids[i]);
 					}
+				    Group photoGroup = photo.getGroup();
+				    authFacade.checkRight(photoGroup.getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 				    photo.setName(names[i]);
 				    photo.setDescription(descriptions[i]);
 				    photos.add(photo);
 				    Log log = prepareLog(photo.toString());
-				    log.setCategroyId(group.getCategoryId());
-				    log.setGroupId(group.getGroupId());
+				    log.setCategroyId(photoGroup.getCategoryId());
+				    log.setGroupId(photoGroup.getGroupId());
 				    log.setPhotoId(photo.getPhotoId());
 				    logs.add(log);
 				}
@@ -432,11 +435,13 @@ public class PhotoController extends AbstractController {
 					if (photo == null) {
 					    throw new AppException("没有该组图片：" + pid);
 					}
+				    Group photoGroup = photo.getGroup();
+				    authFacade.checkRight(photoGroup.getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 				    photo.setName(newName);
 				    photos.add(photo);
 				    Log log = prepareLog(photo.toString());
-				    log.setCategroyId(group.getCategoryId());
-				    log.setGroupId(group.getGroupId());
+				    log.setCategroyId(photoGroup.getCategoryId());
+				    log.setGroupId(photoGroup.getGroupId());
 				    log.setPhotoId(photo.getPhotoId());
 				    logs.add(log);
 				}
@@ -496,10 +501,12 @@ public class PhotoController extends AbstractController {
 				for(long pid : pids) {
 					Photo photo = Photo.getById(pid);
 					if(photo != null) {
+						Group photoGroup = photo.getGroup();
+						authFacade.checkRight(photoGroup.getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 						photos.add(photo);
 						Log log = prepareLog(photo.toString());
-						log.setCategroyId(group.getCategoryId());
-						log.setGroupId(group.getGroupId());
+						log.setCategroyId(photoGroup.getCategoryId());
+						log.setGroupId(photoGroup.getGroupId());
 						log.setPhotoId(photo.getPhotoId());
 						logs.add(log);
 					}
@@ -541,10 +548,12 @@ public class PhotoController extends AbstractController {
 				for(long pid : pids) {
 					Photo photo = Photo.getById(pid);
 					if(photo != null) {
+						Group photoGroup = Group.getById(photo.getOriginalGroupId());
+						authFacade.checkRight(photoGroup.getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 						photos.add(photo);
 						Log log = prepareLog(photo.toString());
-						log.setCategroyId(group.getCategoryId());
-						log.setGroupId(groupId);
+						log.setCategroyId(photoGroup.getCategoryId());
+						log.setGroupId(photoGroup.getGroupId());
 						log.setPhotoId(pid);
 						logs.add(log);
 					}
@@ -577,10 +586,12 @@ public class PhotoController extends AbstractController {
 				for(long pid : pids) {
 					Photo photo = Photo.getById(pid);
 					if(photo != null) {
+						Group photoGroup = Group.getById(photo.getOriginalGroupId());
+						authFacade.checkRight(photoGroup.getCategoryId(), Function.PHOTO_ADMIN, getCurrentUser().getUserId());
 						photos.add(photo);
 						Log log = prepareLog(photo.toString());
-						log.setCategroyId(group.getCategoryId());
-						log.setGroupId(groupId);
+						log.setCategroyId(photoGroup.getCategoryId());
+						log.setGroupId(photoGroup.getGroupId());
 						log.setPhotoId(pid);
 						logs.add(log);
 					}

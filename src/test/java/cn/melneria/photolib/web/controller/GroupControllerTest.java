@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.forwardedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import cn.melneria.auth.Function;
 import cn.melneria.photolib.entity.Counter;
 import cn.melneria.photolib.entity.Group;
 import cn.melneria.photolib.pcbaby.entity.PcbabyExtraFunction;
@@ -38,7 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /** 图集页面：分类下的图集、编辑、查询与批量、发布暂扣、移动、回收站、焦点、日统计、相关标签、在线站推送产品库 */
 public class GroupControllerTest extends AbstractControllerTest {
-	private static final long CATE = 100000001, CATE2 = 100000002, G1 = 100000001, G2 = 100000002, G3 = 100000003;
+	private static final long CATE = 100000001, CATE2 = 100000002, G1 = 100000001, G2 = 100000002, G3 = 100000003, G4 = 100000004;
 	private static final String MINE = "(select group_id from phl_group where category_id in (" + CATE + "," + CATE2 + ",19) and name like '测试图集%'"
 			+ " or original_category_id in (" + CATE + "," + CATE2 + ") or group_id between 100000000 and 109999999)";
 	@Autowired
@@ -65,6 +66,7 @@ public class GroupControllerTest extends AbstractControllerTest {
 		jdbc.update("delete from phl_log where categroy_id in (?, ?)", CATE, CATE2);
 		jdbc.update("delete from phl_extra_tag where extra_id between 100000000 and 109999999");
 		jdbc.update("delete from phl_category where category_id in (?, ?)", CATE, CATE2);
+		revokeEditor();
 	}
 
 	private ResultActions perform(MockHttpServletRequestBuilder request) throws Exception {
@@ -138,6 +140,11 @@ public class GroupControllerTest extends AbstractControllerTest {
 	public void searchFindsGroupsAndBatchUpdateLocksEveryMatch() throws Exception {
 		List<?> found = (List<?>) model(get("/group/search_group.htm").param("name", "测试图集").param("categoryId", "" + CATE).param("status", "0"), "groupList");
 		assertEquals(2, found.size());
+		// 超过一页的草稿全部发布：已发布的不再符合条件，后面几页不能因此漏掉
+		jdbc.update("insert into phl_group (group_id, name, category_id, status, create_at, update_at, create_by, kinds) select 100000010 + seq, concat('测试草稿', seq), ?, 0,"
+				+ " now(), now(), 1001, 0 from seq_1_to_25", CATE);
+		perform(get("/group/batch_update.htm").param("type", "unlock").param("name", "测试草稿").param("status", "0"));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_group where name like '测试草稿%' and status = 0"));
 		perform(get("/group/batch_update.htm").param("type", "lock").param("name", "测试图集").param("categoryId", "" + CATE).param("status", "9"))
 				.andExpect(forwardedUrl("search_group.htm"));
 		assertEquals("-1,-1,-1", statuses());
@@ -154,6 +161,32 @@ public class GroupControllerTest extends AbstractControllerTest {
 		assertEquals("-1,-1,1", statuses());
 		perform(get("/group/batch_changekinds.htm").param("ids", G1 + "," + G3).param("values", "4,5"));
 		assertEquals("4,0,5", jdbc.queryForObject("select group_concat(kinds order by group_id) from phl_group where group_id in (?, ?, ?)", String.class, G1, G2, G3));
+	}
+
+	@Test
+	public void anEditorChangesOnlyTheGroupsOfTheCategoryHeHasTheRightOn() throws Exception {
+		jdbc.update("insert into phl_group (group_id, name, category_id, status, create_at, update_at, create_by, kinds) values (?, '测试图集四', ?, 0, now(), now(), 1001, 0)", G4, CATE2);
+		for (int function : new int[] { Function.GROUP_EDIT, Function.GROUP_PUBLISH, Function.GROUP_LOCK, Function.GROUP_REMOVE, Function.GROUP_MOVE }) {
+			grantEditor(function, CATE);
+		}
+		MockHttpSession editor = session(EDITOR);
+		// 每个选中的、符合条件的图集都查它自己分类上的权限，不只查第一个
+		mvc.perform(get("/group/batch_publish.htm").session(editor).param("ids", G1 + "," + G4));
+		mvc.perform(get("/group/batch_lock.htm").session(editor).param("ids", G1 + "," + G4));
+		mvc.perform(get("/group/batch_changekinds.htm").session(editor).param("ids", G1 + "," + G4).param("values", "4,5"));
+		mvc.perform(get("/group/batch_update.htm").session(editor).param("type", "lock").param("name", "测试图集"));
+		// 编辑查图集原来的分类，移动还查目标分类
+		mvc.perform(save("" + G4, "测试图集改", "测试标签秋").session(editor));
+		mvc.perform(post("/group/move.htm").session(editor).param("ids", "" + G4).param("cid", "" + CATE).param("cid_to", "" + CATE));
+		mvc.perform(post("/group/move.htm").session(editor).param("ids", "" + G1).param("cid", "" + CATE).param("cid_to", "" + CATE2));
+		String groups = "select group_concat(concat_ws(':', name, category_id, status, kinds) order by group_id) from phl_group where group_id in (?, ?, ?, ?)";
+		assertEquals("测试图集一:" + CATE + ":0:0,测试图集二:" + CATE + ":0:0,测试图集三:" + CATE + ":1:0,测试图集四:" + CATE2 + ":0:0",
+				jdbc.queryForObject(groups, String.class, G1, G2, G3, G4));
+		mvc.perform(get("/group/batch_delete.htm").session(editor).param("ids", G1 + "," + G4));
+		assertEquals(CATE2, jdbc.queryForLong("select category_id from phl_group where group_id = ?", G4));
+		jdbc.update("update phl_group set original_category_id = ?, category_id = 0, status = -1 where group_id = ?", CATE2, G4);
+		mvc.perform(post("/group/batch_destroy.htm").session(editor).param("ids", G1 + "," + G4));
+		assertEquals(1, jdbc.queryForInt("select count(1) from phl_group where group_id = ? and original_category_id = ?", G4, CATE2));
 	}
 
 	@Test

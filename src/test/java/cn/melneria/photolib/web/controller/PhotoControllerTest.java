@@ -29,6 +29,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 /** 组图的图片：图片页、从图片库上传、按地址添加、编辑、排序、批量编辑、回收站 */
 public class PhotoControllerTest extends AbstractControllerTest {
 	private static final long CATE = 110000001, TEMPLATE = 110000001, SIZE = 110000001, GROUP = 110000001, P1 = 110000001, P2 = 110000002, P3 = 110000003;
+	private static final long CATE2 = 110000002, GROUP2 = 110000002, P4 = 110000004, P5 = 110000005;
 	private static final String G = "" + GROUP, MINE = "(select photo_id from (select photo_id from phl_photo where group_id = " + G + " or original_group_id = " + G + ") t)";
 	private MockHttpSession admin;
 	private File folder;
@@ -52,11 +53,12 @@ public class PhotoControllerTest extends AbstractControllerTest {
 		jdbc.update("delete from phl_pic_file where photo_id in " + MINE);
 		jdbc.update("delete from phl_photo_phl_tag where photo_id in " + MINE);
 		jdbc.update("delete from phl_tag where value like 'i11标签%'");
-		jdbc.update("delete from phl_photo where group_id = ? or original_group_id = ? or photo_id between ? and ?", GROUP, GROUP, P1, P3);
-		jdbc.update("delete from phl_group where group_id = ?", GROUP);
+		jdbc.update("delete from phl_log where photo_id between ? and ?", P1, P5);
+		jdbc.update("delete from phl_photo where group_id = ? or original_group_id = ? or photo_id between ? and ?", GROUP, GROUP, P1, P5);
+		jdbc.update("delete from phl_group where group_id in (?, ?)", GROUP, GROUP2);
 		jdbc.update("delete from phl_pic_size where pic_size_id = ?", SIZE);
 		jdbc.update("delete from phl_template where template_id = ?", TEMPLATE);
-		jdbc.update("delete from phl_category where category_id = ?", CATE);
+		jdbc.update("delete from phl_category where category_id in (?, ?)", CATE, CATE2);
 		revokeEditor();
 	}
 
@@ -164,5 +166,27 @@ public class PhotoControllerTest extends AbstractControllerTest {
 		mvc.perform(post("/photo/batch_destroy_photo.htm").session(admin).param("id", G).param("pid", "" + P2)).andExpect(redirectedUrl("trash.htm?id=" + G));
 		assertEquals("一,三", photos("name"));
 		assertEquals(0, jdbc.queryForInt("select count(1) from phl_photo where photo_id = ?", P2));
+	}
+
+	@Test
+	public void anEditorChangesOnlyThePhotosOfTheGroupsHeHasTheRightOn() throws Exception {
+		jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i11分类乙', 1)", CATE2);
+		jdbc.update("insert into phl_group (group_id, name, category_id, template_id) values (?, 'i11组图乙', ?, ?)", GROUP2, CATE2, TEMPLATE);
+		jdbc.update("insert into phl_photo (photo_id, group_id, original_group_id, name, url, seq) values (?, ?, 0, '四', 'http://127.0.0.1/d.jpg', 1),"
+				+ " (?, 0, ?, '五', 'http://127.0.0.1/e.jpg', 2)", P4, GROUP2, P5, GROUP2);
+		grantEditor(Function.PHOTO_ADMIN, CATE);
+		MockHttpSession editor = session(EDITOR);
+		// 每张图片查它自己组图的分类，不只查提交的组图
+		mvc.perform(post("/photo/batchUpdatePhoto.htm").session(editor).param("id", G).param("pid", "" + P1, "" + P4).param("name", "A", "D").param("description", "a", "d"));
+		mvc.perform(post("/group/batch_update_photo.htm").session(editor).param("id", G).param("itemIds", "" + P1, "" + P4).param("name_" + P1, "甲").param("name_" + P4, "丁"));
+		mvc.perform(post("/group/move_photo_batch.htm").session(editor).param("id", G).param("pid", "" + P4, "" + P1));
+		mvc.perform(post("/group/delete_photo_batch.htm").session(editor).param("id", G).param("itemIds", "" + P1, "" + P4));
+		mvc.perform(post("/photo/batch_restore_photo.htm").session(editor).param("id", G).param("pid", "" + P5));
+		mvc.perform(post("/photo/batch_destroy_photo.htm").session(editor).param("id", G).param("pid", "" + P5));
+		assertEquals("一:1:" + GROUP + ":0,四:1:" + GROUP2 + ":0,五:2:0:" + GROUP2, jdbc.queryForObject("select group_concat(concat_ws(':', name, seq, group_id, original_group_id)"
+				+ " order by photo_id) from phl_photo where photo_id in (?, ?, ?)", String.class, P1, P4, P5));
+		// 恢复的图片记在它自己的组图下
+		mvc.perform(post("/photo/batch_restore_photo.htm").session(admin).param("id", G).param("pid", "" + P5));
+		assertEquals(GROUP2, jdbc.queryForLong("select group_id from phl_log where photo_id = ?", P5));
 	}
 }

@@ -20,6 +20,7 @@ public class EmailUtils {
 
 	public void setMailHost(String mailHost) {
 		this.mailHost = mailHost;
+		this.mailSession = null;
 	}
 
 	public synchronized Session getMailSession() {

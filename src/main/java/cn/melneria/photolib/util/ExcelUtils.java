@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,7 +105,7 @@ public class ExcelUtils {
 		}
 		
 		if (labels != null && labels.length > 0) {
-			outFields = Arrays.asList(labels);
+			processLabels(source.get(0), labels);
 		} else {
 			processLabels(source.size() == 0 ? null : source.get(0), labels);
 		}
@@ -127,15 +126,7 @@ public class ExcelUtils {
 	
 	private boolean isUsableProperty(Class<?> clazz) {
 		boolean usable = false;
-		Object obj = null;
-		try {
-			obj = clazz.newInstance();
-		} catch (InstantiationException e) {
-			return false;
-		} catch (IllegalAccessException e) {
-			return false;
-		}
-		if (obj instanceof String || obj instanceof Number || obj instanceof Date) {
+		if (String.class.isAssignableFrom(clazz) || Number.class.isAssignableFrom(clazz) || Date.class.isAssignableFrom(clazz)) {
 			usable = true;
 		}
 		
@@ -279,11 +270,11 @@ public class ExcelUtils {
 			String lastName = tmpName.substring(tmpName.indexOf(".") + 1);
 			
 			PropertyDescriptor sourcePd = BeanUtils.getPropertyDescriptor(source.getClass(), firstName);
-			if (sourcePd == null || sourcePd.getReadMethod() == null) {
+			if (sourcePd == null || sourcePd.getWriteMethod() == null) {
 				return;
 			}
 			
-			Method writeMethod = sourcePd.getReadMethod();
+			Method writeMethod = sourcePd.getWriteMethod();
 			if (!Modifier.isPublic(writeMethod.getDeclaringClass().getModifiers())) {
 				writeMethod.setAccessible(true);
 			}
@@ -294,15 +285,20 @@ public class ExcelUtils {
 			}
 			
 			Class<?> paramType = paramTypes[0];
-			Object subSource = paramType.newInstance();
-			writeMethod.invoke(source, subSource);
+			Object subSource = sourcePd.getReadMethod() == null ? null : sourcePd.getReadMethod().invoke(source);
+			if (subSource == null) {
+				subSource = paramType.newInstance();
+				writeMethod.invoke(source, subSource);
+			}
 			setWriteMethodValue(subSource, lastName, value);
 		}
 	}
 	
 	public Object typeConvert(String source, Class<?> target) throws ParseException{
 		
-		if (target == Date.class) {
+		if (target != String.class && StringUtils.isEmpty(source)) {
+			return null;
+		} else if (target == Date.class) {
 			return Constants.yyyyMmDdHhMmSs.parse(source);
 			
 		} else if (target == int.class || target == Integer.class) {
@@ -371,9 +367,9 @@ public class ExcelUtils {
 		} else {
 			for (String label : labels) {
 				String[] ss = label.trim().split(":");
-				if (ss.length == 2 && ss[0].trim().length() != 0) {
+				if (ss.length > 0 && ss.length <= 2 && ss[0].trim().length() != 0) {
 					outFields.add(ss[0].trim());
-					if (ss[1].trim().length() == 0) {
+					if (ss.length == 1 || ss[1].trim().length() == 0) {
 						headers.add(ss[0].trim());
 					} else {
 						headers.add(ss[1].trim());
@@ -547,7 +543,6 @@ public class ExcelUtils {
 				int rowNum = sheet[i].getRows();
 				if (rowNum == 0)
 					continue;
-				num = 0;
 				for (int j = row; j < rowNum; j++) {// 遍历每一行
 					Cell[] cells = sheet[i].getRow(j);
 					if (cells == null || cells.length == 0)

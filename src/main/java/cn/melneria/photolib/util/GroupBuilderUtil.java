@@ -75,6 +75,7 @@ public class GroupBuilderUtil
     catch (Exception e)
     {
       e.printStackTrace();
+      response = "fail";
     }
     finally
     {
@@ -130,6 +131,8 @@ public class GroupBuilderUtil
 		if("".equals(url) || url == null)
 			return arrayUrl;
 		int index = url.lastIndexOf(".");
+		if (index == -1)
+			index = url.length();
 		try {
 			arrayUrl[0] = url.substring(0,index);
 			arrayUrl[1] = url.substring(index ,url.length());

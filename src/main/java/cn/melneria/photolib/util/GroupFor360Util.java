@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -63,7 +64,7 @@ public class GroupFor360Util {
 							if(p.getDescription()!=null){
 								desc = p.getDescription();
 								if(desc.startsWith(".", 1)){
-									desc = desc.substring(2, desc.length()-1);
+									desc = desc.substring(2, Math.max(2, desc.length()-1));
 								}								
 							}
 							if(desc.length()>=18){
@@ -79,12 +80,14 @@ public class GroupFor360Util {
 					bf.append("</item>\n");
 				}
 				bf.append("</DOCUMENT>");				
+			}else{
+				throw new FileNotFoundException(srcFile.getPath());
 			}
 			book.close();
 			writeFile(bf.toString());
 			System.out.println("处理完成...");
 		} catch (Exception e) {
-			throw new RuntimeException("处理过程中出错，已处理完xls文件行号为 : "+hasReadLine);
+			throw new RuntimeException("处理过程中出错，已处理完xls文件行号为 : "+hasReadLine, e);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,7 +29,7 @@ public class GroupFor360UtilTwo {
 				book = Workbook.getWorkbook(srcFile);
 				Sheet sheet = book.getSheet(0);
 				int rownum = sheet.getRows();
-				String more_url = "";
+				String more_url = null;
 				String m_more_url = "";
 				String source = "";
 				for(int i=1;i<rownum;i++){
@@ -37,7 +38,7 @@ public class GroupFor360UtilTwo {
 					key = key.trim();
 					// A row with a key starts a new item; rows without one add further steps to the current item
 					if(!org.apache.commons.lang.StringUtils.isEmpty(key)){
-						if(!"".equals(more_url)){
+						if(more_url != null){
 							bf.append("<more_url><![CDATA[").append(more_url).append("]]></more_url>\n");
 							bf.append("<m_more_url><![CDATA[").append(m_more_url).append("]]></m_more_url>\n");
 							bf.append("<source><![CDATA[").append(source).append("]]></source>\n");
@@ -68,22 +69,24 @@ public class GroupFor360UtilTwo {
 						bf.append("<m_url><![CDATA["+sheet.getCell(7,i).getContents().trim()+"]]></m_url>\n");
 						bf.append("<description><![CDATA["+sheet.getCell(8,i).getContents().trim()+"]]></description>\n");
 						bf.append("</step>\n");
-						if(i==rownum-1){
-							bf.append("<more_url><![CDATA[").append(more_url).append("]]></more_url>\n");
-							bf.append("<m_more_url><![CDATA[").append(m_more_url).append("]]></m_more_url>\n");
-							bf.append("<source><![CDATA[").append(source).append("]]></source>\n");
-							bf.append("</display>\n");
-							bf.append("</item>\n");
-						}
+					}
+					if(i==rownum-1 && more_url != null){
+						bf.append("<more_url><![CDATA[").append(more_url).append("]]></more_url>\n");
+						bf.append("<m_more_url><![CDATA[").append(m_more_url).append("]]></m_more_url>\n");
+						bf.append("<source><![CDATA[").append(source).append("]]></source>\n");
+						bf.append("</display>\n");
+						bf.append("</item>\n");
 					}
 				}
 				bf.append("</DOCUMENT>");				
+			}else{
+				throw new FileNotFoundException(srcFile.getPath());
 			}
 			book.close();
 			writeFile(bf.toString());
 			System.out.println("处理完成...");
 		} catch (Exception e) {
-			throw new RuntimeException("处理过程中出错，已处理完xls文件行号为 : "+hasReadLine);
+			throw new RuntimeException("处理过程中出错，已处理完xls文件行号为 : "+hasReadLine, e);
 		}
 	}
 	

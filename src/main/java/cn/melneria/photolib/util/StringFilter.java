@@ -7,9 +7,14 @@ public class StringFilter {
 		if (s == null) {
 			return null;
 		}
-		return s.replaceAll("(?is)<(script|style|iframe|object|embed)\\b.*?(</\\1\\s*>|$)", "")
-				.replaceAll("(?is)<(script|style|iframe|object|embed)\\b[^>]*>", "")
-				.replaceAll("(?i)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "")
-				.replaceAll("(?i)javascript\\s*:", "");
+		String old;
+		do {
+			old = s;
+			s = s.replaceAll("(?is)<(script|style|iframe|object|embed)\\b.*?(</\\1\\s*>|$)", "")
+					.replaceAll("(?is)<(script|style|iframe|object|embed)\\b[^>]*>", "")
+					.replaceAll("(?i)[\\s/]+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", "")
+					.replaceAll("(?i)javascript\\s*:", "");
+		} while (!s.equals(old));
+		return s;
 	}
 }

@@ -1,6 +1,8 @@
 package cn.melneria.photolib.util;
 
+import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,6 +68,29 @@ public class GroupFor360UtilTest extends AbstractControllerTest {
 	}
 
 	@Test
+	public void keywordFeedTakesADescriptionOfNumberAndDotAlone() throws Exception {
+		jdbc.update("insert into phl_photo (photo_id, group_id, url, seq, description) values (150000001, 150000001, 'http://127.0.0.1/p/1.jpg', 1, '1.')");
+		xls("F:\\book.xls", new String[] { "关键词", "标题", "链接" }, new String[] { "客厅装修", "客厅装修图片", "http://127.0.0.1/photo/150000001.html" });
+		assertEquals("", text(xml(run(GroupFor360Util.class), "F:/babypic_360.xml"), "description", 0));
+	}
+
+	@Test
+	public void stepFeedClosesAnItemWithoutMoreUrlAndAnItemOnTheLastRow() throws Exception {
+		String[] a1 = { "卧室", "卧室图片", "http://a/1", "http://m/1", "1", "http://i/1.jpg", "http://s/1", "http://ms/1", "第一步", "", "", "示例" };
+		String[] b1 = { "厨房", "厨房图片", "http://a/3", "http://m/3", "1", "http://i/3.jpg", "http://s/3", "http://ms/3", "第三步", "http://more/3", "http://mm/3", "示例" };
+		xls("F:\\book2.xls", new String[12], a1, b1);
+		Document doc = xml(run(GroupFor360UtilTwo.class), "F:/babypic_360.xml");
+		assertEquals(2, doc.getElementsByTagName("item").getLength());
+		assertEquals("http://more/3", text(doc, "more_url", 1));
+	}
+
+	@Test
+	public void missingSourceSheetIsNamedInTheError() throws Exception {
+		assertThat(log(run(GroupFor360Util.class, 1)), containsString("FileNotFoundException: F:\\book.xls"));
+		assertThat(log(run(GroupFor360UtilTwo.class, 1)), containsString("FileNotFoundException: F:\\book2.xls"));
+	}
+
+	@Test
 	public void idListHasOneRowPerKeyword() throws Exception {
 		FileUtils.writeStringToFile(new File(tmp.getRoot(), "F:\\babyData.xml"), "<DOCUMENT>\n<item><key>客厅</key><url>http://x/list.jsp?id=150000001</url></item>\n"
 				+ "<item><key>卧室</key><url>http://x/list.jsp?id=150000002&amp;p=1</url></item>\n</DOCUMENT>", "UTF-8");
@@ -79,6 +104,10 @@ public class GroupFor360UtilTest extends AbstractControllerTest {
 
 	/** 运行 main, 返回工作目录; GBK 是这些工具所写的平台编码 */
 	private File run(Class<?> main) throws Exception {
+		return run(main, 0);
+	}
+
+	private File run(Class<?> main, int exit) throws Exception {
 		File dir = tmp.getRoot();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=GBK", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Djdbc.url=" + System.getProperty("jdbc.url"), "-cp", System.getProperty("java.class.path"), main.getName())
@@ -86,8 +115,12 @@ public class GroupFor360UtilTest extends AbstractControllerTest {
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		assertEquals(FileUtils.readFileToString(new File(dir, "out.log"), "GBK"), 0, p.exitValue());
+		assertEquals(log(dir), exit, p.exitValue());
 		return dir;
+	}
+
+	private static String log(File dir) throws Exception {
+		return FileUtils.readFileToString(new File(dir, "out.log"), "GBK");
 	}
 
 	private void xls(String name, String[]... rows) throws Exception {

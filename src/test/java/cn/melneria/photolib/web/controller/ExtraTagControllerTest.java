@@ -208,4 +208,35 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 			ReflectionTestUtils.setField(service, "extraService", house);
 		}
 	}
+
+	@Test
+	public void ladyImportTakesTheRowsOfEverySheet() throws Exception {
+		Object service = ((Advised) galeryService).getTargetSource().getTarget();
+		Object house = ReflectionTestUtils.getField(service, "extraService");
+		PcladyExtraService lady = new PcladyExtraService();
+		wac.getAutowireCapableBeanFactory().autowireBean(lady);
+		ReflectionTestUtils.setField(service, "extraService", lady);
+		try {
+			jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i12发型', 1), (?, 1, 'i12妆容', 1)", A, B);
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tags.xls\"\r\n\r\n".getBytes("UTF-8"));
+			WritableWorkbook book = Workbook.createWorkbook(body);
+			String[][] sheets = { { "标签", "标题", "分类", "i12短发", "短发图", "i12发型" }, { "标签", "标题", "分类", "i12眼妆", "眼妆图", "i12妆容" } };
+			for (int s = 0; s < sheets.length; s++) {
+				WritableSheet sheet = book.createSheet("tags" + s, s);
+				for (int c = 0; c < 6; c++) {
+					sheet.addCell(new Label(c % 3, c / 3, sheets[s][c]));
+				}
+			}
+			book.write();
+			book.close();
+			body.write("\r\n--XB--\r\n".getBytes("UTF-8"));
+			mvc.perform(post("/tag/import.htm?id=" + ROOT).session(admin).contentType(MediaType.parseMediaType("multipart/form-data; boundary=XB")).content(body.toByteArray()))
+					.andExpect(request().sessionAttribute("flash_notice", "导入成功"));
+			assertEquals("i12短发 " + A + ",i12眼妆 " + B, jdbc.queryForObject(
+					"select group_concat(concat_ws(' ', value, category_id) order by value desc) from phl_extra_tag where parent_id = ?", String.class, ROOT));
+		} finally {
+			ReflectionTestUtils.setField(service, "extraService", house);
+		}
+	}
 }

@@ -219,4 +219,13 @@ public class GroupControllerTest extends AbstractControllerTest {
 			}
 		}
 	}
+
+	@Test
+	public void descriptionFilterLeavesNoEventAttributeAfterASlashNorANestedScheme() throws Exception {
+		String desc = "select description from phl_group_desc where group_id = (select group_id from phl_group where name = ?)";
+		perform(post("/group/editgroup.htm").param("id", "0").param("name", "测试图集斜杠").param("categoryId", "" + CATE).param("description", "<img src=\"a.jpg\"/onclick=\"zoom()\">卧室"));
+		assertEquals("<img src=\"a.jpg\">卧室", jdbc.queryForObject(desc, String.class, "测试图集斜杠"));
+		perform(post("/group/editgroup.htm").param("id", "0").param("name", "测试图集嵌套").param("categoryId", "" + CATE).param("description", "<a href=\"javajavascript:script:show()\">看图</a>"));
+		assertEquals("<a href=\"show()\">看图</a>", jdbc.queryForObject(desc, String.class, "测试图集嵌套"));
+	}
 }

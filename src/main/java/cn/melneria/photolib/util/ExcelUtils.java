@@ -106,11 +106,7 @@ public class ExcelUtils {
 			return result;
 		}
 		
-		if (labels != null && labels.length > 0) {
-			processLabels(source.get(0), labels);
-		} else {
-			processLabels(source.size() == 0 ? null : source.get(0), labels);
-		}
+		processLabels(source.size() == 0 ? null : source.get(0), labels);
 		
 		for (Object item : source) {
 			Map<String, Object> target = new HashMap<String, Object>();

@@ -182,14 +182,32 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 		assertEquals("select(" + A + ",'i12\\u7532');", node.getString("click"));
 	}
 
-	@Test
-	public void ladySiteCreatesWithCategoryImportsAndExportsExcel() throws Exception {
+	/** 时尚站：GaleryService 暂时换用 PcladyExtraService */
+	private void onLadySite(LadySiteCase test) throws Exception {
 		Object service = ((Advised) galeryService).getTargetSource().getTarget();
 		Object house = ReflectionTestUtils.getField(service, "extraService");
 		PcladyExtraService lady = new PcladyExtraService();
 		wac.getAutowireCapableBeanFactory().autowireBean(lady);
 		ReflectionTestUtils.setField(service, "extraService", lady);
 		try {
+			test.run();
+		} finally {
+			ReflectionTestUtils.setField(service, "extraService", house);
+		}
+	}
+
+	private interface LadySiteCase {
+		void run() throws Exception;
+	}
+
+	/** 上传 body（boundary XB 的 multipart）到标签导入 */
+	private ResultActions importTags(byte[] body) throws Exception {
+		return mvc.perform(post("/tag/import.htm?id=" + ROOT).session(admin).contentType(MediaType.parseMediaType("multipart/form-data; boundary=XB")).content(body));
+	}
+
+	@Test
+	public void ladySiteCreatesWithCategoryImportsAndExportsExcel() throws Exception {
+		onLadySite(() -> {
 			jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i12发型', 1), (?, 1, 'i12妆容', 1)", A, B);
 			save(0, "i12短发", post("/tag/edittag.htm").param("categoryId", "" + B));
 			save(0, "i12短发", post("/tag/edittag.htm").param("categoryId", "" + B)).andExpect(request().sessionAttribute("flash_notice", "不能创建，已经存在同名标签项！ "));
@@ -209,8 +227,7 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 			body.write("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tags.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n".getBytes("UTF-8"));
 			body.write(xls.toByteArray());
 			body.write("\r\n--XB--\r\n".getBytes("UTF-8"));
-			mvc.perform(post("/tag/import.htm?id=" + ROOT).session(admin).contentType(MediaType.parseMediaType("multipart/form-data; boundary=XB")).content(body.toByteArray()))
-					.andExpect(redirectedUrl("list.htm?id=" + ROOT)).andExpect(request().sessionAttribute("flash_notice", "导入成功"));
+			importTags(body.toByteArray()).andExpect(redirectedUrl("list.htm?id=" + ROOT)).andExpect(request().sessionAttribute("flash_notice", "导入成功"));
 			assertEquals("i12短发 短发新 " + A + " 0,i12眼妆 眼妆图 " + B + " 0", jdbc.queryForObject(
 					"select group_concat(concat_ws(' ', value, title, category_id, status) order by value desc) from phl_extra_tag where parent_id = ?", String.class, ROOT));
 
@@ -219,9 +236,7 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 			assertEquals(2, exported.getRows());
 			assertEquals("标签名称", exported.getCell(1, 0).getContents());
 			assertEquals("i12眼妆 i12妆容", exported.getCell(1, 1).getContents() + " " + exported.getCell(2, 1).getContents());
-		} finally {
-			ReflectionTestUtils.setField(service, "extraService", house);
-		}
+		});
 	}
 
 	@Test
@@ -232,12 +247,7 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 
 	@Test
 	public void ladyImportTakesTheRowsOfEverySheet() throws Exception {
-		Object service = ((Advised) galeryService).getTargetSource().getTarget();
-		Object house = ReflectionTestUtils.getField(service, "extraService");
-		PcladyExtraService lady = new PcladyExtraService();
-		wac.getAutowireCapableBeanFactory().autowireBean(lady);
-		ReflectionTestUtils.setField(service, "extraService", lady);
-		try {
+		onLadySite(() -> {
 			jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i12发型', 1), (?, 1, 'i12妆容', 1)", A, B);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			body.write("--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tags.xls\"\r\n\r\n".getBytes("UTF-8"));
@@ -252,16 +262,12 @@ public class ExtraTagControllerTest extends AbstractControllerTest {
 			book.write();
 			book.close();
 			body.write("\r\n--XB--\r\n".getBytes("UTF-8"));
-			mvc.perform(post("/tag/import.htm?id=" + ROOT).session(admin).contentType(MediaType.parseMediaType("multipart/form-data; boundary=XB")).content(body.toByteArray()))
-					.andExpect(request().sessionAttribute("flash_notice", "导入成功"));
+			importTags(body.toByteArray()).andExpect(request().sessionAttribute("flash_notice", "导入成功"));
 			assertEquals("i12短发 " + A + ",i12眼妆 " + B, jdbc.queryForObject(
 					"select group_concat(concat_ws(' ', value, category_id) order by value desc) from phl_extra_tag where parent_id = ?", String.class, ROOT));
 			byte[] notXls = "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"tags.xlsx\"\r\n\r\nPK\r\n--XB--\r\n".getBytes("UTF-8");
-			String notice = (String) mvc.perform(post("/tag/import.htm?id=" + ROOT).session(admin).contentType(MediaType.parseMediaType("multipart/form-data; boundary=XB")).content(notXls))
-					.andReturn().getRequest().getSession().getAttribute("flash_notice");
+			String notice = (String) importTags(notXls).andReturn().getRequest().getSession().getAttribute("flash_notice");
 			assertEquals(true, notice.startsWith("导入失败"));
-		} finally {
-			ReflectionTestUtils.setField(service, "extraService", house);
-		}
+		});
 	}
 }

@@ -45,7 +45,7 @@ public class TypeController extends AbstractController {
     }
     
     @RequestMapping(value = "/type/edittype.htm", method = RequestMethod.GET)
-    protected ModelAndView editCategory(
+    protected ModelAndView editType(
             @RequestParam(value = "id", required = false) String id)
             throws Exception {
         ModelMap modelMap = new ModelMap();
@@ -62,7 +62,7 @@ public class TypeController extends AbstractController {
     }
 
     @RequestMapping(value = "/type/edittype.htm", method = RequestMethod.POST)
-    public String saveCategory(@ModelAttribute Type command, HttpServletRequest request) {
+    public String saveType(@ModelAttribute Type command, HttpServletRequest request) {
         long tid = NumberUtils.toLong(request.getParameter("id"), 0);
         String action = null;
         if (tid != 0) {

@@ -255,7 +255,7 @@ public class ExtraTagController extends AbstractController{
 	}
 	
 	@RequestMapping("/tag/search_tag.htm")
-	public void searchGroup(
+	public void searchTag(
 			@RequestParam(value="pageNo",required=false,defaultValue="1") int pageNo,
 			@RequestParam(value="timeFrom",required=false) String timeFrom,
 			@RequestParam(value="timeTo",required=false) String timeTo,
@@ -265,7 +265,7 @@ public class ExtraTagController extends AbstractController{
 			ModelMap model) throws Exception {
 		try{
 			long extraTagId = NumberUtils.toLong(tid,0);
-			int status = NumberUtils.toInt(st,9);
+			int status = NumberUtils.toInt(st,ExtraTag.STATUS_ALL);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date from=null;
 			Date to =null;
@@ -295,7 +295,7 @@ public class ExtraTagController extends AbstractController{
 			@RequestParam(value="targetTagId",required=false,defaultValue="0") long targetTagId,
 			@RequestParam(value="handleWay",required=false,defaultValue="0") int handleWay,
 			ModelMap model) throws Exception {
-		GeliDao geliDao = (GeliDao)EnvUtils.getEnv().getBean(GeliDao.class);
+		GeliDao geliDao = EnvUtils.getEnv().getBean(GeliDao.class);
 		if(handleWay>0){
 			authFacade.checkRight(1, Function.CATEGORY_EDIT, getCurrentUser().getUserId());
 			ExtraTag sourceTag = galeryService.getExtraTag(sourceTagId);

@@ -167,7 +167,7 @@ public class GroupController extends AbstractController {
 						map.put("uv", group.getCounter() != null ? group.getCounter().getUv() : "");
 						map.put("ip", group.getCounter() != null ? group.getCounter().getIp() : "");
 						map.put("pv", group.getCounter() != null ? group.getCounter().getPv() : "");
-						map.put("needComment", group.getNeedComment() == 1 ? "YES" : "NO");
+						map.put("needComment", group.getNeedComment() == Group.NEED_COMMENT ? "YES" : "NO");
 						map.put("status", group.getStatus());
 						map.put("kinds", group.getKinds());
 						result.add(map);
@@ -214,7 +214,7 @@ public class GroupController extends AbstractController {
 					group.setCategoryId(cate.getCategoryId());
 					group.setTemplateId(cate.getDefaultTemplateId());
 				}
-				group.setNeedComment(1);
+				group.setNeedComment(Group.NEED_COMMENT);
 				group.setSource(config.get("default_source"));
 			}
 			
@@ -577,7 +577,7 @@ public class GroupController extends AbstractController {
 		long id = NumberUtils.toLong(gid, 0);
 		long photoId = NumberUtils.toLong(pid, 0);
 		long categoryId = NumberUtils.toLong(cid, 0);
-		int status = NumberUtils.toInt(st, 9);
+		int status = NumberUtils.toInt(st, Group.STATUS_ALL);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date from = null;
 		Date to = null;
@@ -614,7 +614,7 @@ public class GroupController extends AbstractController {
 			@RequestParam(value = "keyWord", required = false) String keyWord
 	) throws Exception {
 		
-		int status = NumberUtils.toInt(st, 9);
+		int status = NumberUtils.toInt(st, Group.STATUS_ALL);
 		// 1:解锁 -1:锁定
 		int changeStatus = 1;
 		if ("lock".equals(type)) {

@@ -781,8 +781,8 @@ public class CategoryController extends AbstractController {
 	public void getChildren(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		try {
 			Env env = EnvUtils.getEnv();
-			long cagetoryId = env.paramLong("cId", 0);
-			Category category = Category.getById(cagetoryId);
+			long categoryId = env.paramLong("cId", 0);
+			Category category = Category.getById(categoryId);
 			if (null != category) {
 				List<Category> list = category.getChildren();
 				List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();

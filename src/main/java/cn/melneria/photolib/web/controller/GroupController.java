@@ -141,8 +141,8 @@ public class GroupController extends AbstractController {
 	public void getGroupList(HttpServletRequest req,HttpServletResponse resp) throws Exception{
 		
 		Env env = EnvUtils.getEnv();
-		long cagetoryId = env.paramLong("cId", 0l);
-		Category category = Category.getById(cagetoryId);
+		long categoryId = env.paramLong("cId", 0l);
+		Category category = Category.getById(categoryId);
 		int pageNo = env.paramInt("pageNo", 1);
 		resp.setCharacterEncoding("utf-8");
 		PrintWriter pw = resp.getWriter();

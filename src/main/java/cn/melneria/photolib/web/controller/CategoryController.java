@@ -77,13 +77,13 @@ public class CategoryController extends AbstractController {
 		Category cate = Category.getById(id);
 
 		Config config = Config.getById(1L);
-		int q = NumberUtils.toInt(config.get("needErgodic"), 0);
+		int ergodic = NumberUtils.toInt(config.get("needErgodic"), 0);
 		int flash = NumberUtils.toInt(config.get("needFlashXml"), 0);
 		int pl = NumberUtils.toInt(config.get("need_photo_list"), 0);
 		int needWap = NumberUtils.toInt(config.get("needWapHtml"), 0);
 
 		boolean needWapHtml = needWap == 1;
-		boolean needErgodic = q == 1;
+		boolean needErgodic = ergodic == 1;
 		boolean needFlashXml = flash == 1;
 		boolean needPhotoList = pl == 1;
 
@@ -185,8 +185,8 @@ public class CategoryController extends AbstractController {
 
 			if (StringUtils.isNotBlank(id)) {// update category
 				LOG.debug("{}", "修改子分类");
-				long gid = NumberUtils.toLong(id, 0);
-				cate = Category.getById(gid);
+				long categoryId = NumberUtils.toLong(id, 0);
+				cate = Category.getById(categoryId);
 				if (null != cate.getTemplate()) {
 					modelMap.put("template_name", cate.getTemplate().getName());
 				}
@@ -570,8 +570,8 @@ public class CategoryController extends AbstractController {
 			int size = fids.length;
 			long[] focusIds = new long[size];
 			for (int i = 0; i < size; i++) {
-				Long focusId = fids[i];
-				focusIds[i] = Long.valueOf(fids[i]);
+				long focusId = fids[i];
+				focusIds[i] = fids[i];
 				Focus focus = Focus.getById(focusId);
 				Focus old_focus = new Focus();
 				BeanUtils.copyProperties(focus, old_focus);

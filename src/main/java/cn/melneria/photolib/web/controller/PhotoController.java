@@ -114,14 +114,14 @@ public class PhotoController extends AbstractController {
 		if (curIdx < size - 1) {
 			nextPhotoId = photos.get(curIdx + 1).getPhotoId();
 		}
-		Config ladyproductConfig = Config.getById(1L);
-		String templateName = ladyproductConfig.get("template_name");
+		Config config = Config.getById(1L);
+		String templateName = config.get("template_name");
 		Category category = group.getCategory();
 		if("ladyproduct".equals(templateName)){
 			boolean isHair = false;
 			boolean isHome = false;
-		    long cateHairId = NumberUtils.toLong(ladyproductConfig.get("cate_hair_id"));
-		    long cateHomeId = NumberUtils.toLong(ladyproductConfig.get("cate_home_id"));
+		    long cateHairId = NumberUtils.toLong(config.get("cate_hair_id"));
+		    long cateHomeId = NumberUtils.toLong(config.get("cate_home_id"));
 		    if(category.getCategoryId() == cateHairId){
 		    	isHair = true;
 		    }else{
@@ -145,11 +145,11 @@ public class PhotoController extends AbstractController {
 			    }
 		    }
 		    if(isHair){
-		    	String hairFace = ladyproductConfig.get("hair_face");
-				String hairGaseity = ladyproductConfig.get("hair_gaseity");
-				String hairSituation = ladyproductConfig.get("hair_situation");
-				String hairStyle = ladyproductConfig.get("hair_style");
-				String hairOther = ladyproductConfig.get("hair_other");
+		    	String hairFace = config.get("hair_face");
+				String hairGaseity = config.get("hair_gaseity");
+				String hairSituation = config.get("hair_situation");
+				String hairStyle = config.get("hair_style");
+				String hairOther = config.get("hair_other");
 				List hairFaceList = Arrays.asList(hairFace.split(",|，"));
 				List hairGaseityList = Arrays.asList(hairGaseity.split(",|，"));
 				List hairSituationList = Arrays.asList(hairSituation.split(",|，"));
@@ -163,19 +163,19 @@ public class PhotoController extends AbstractController {
 			    model.addAttribute("hairOtherList", hairOtherList);
 		    }
 		    if(isHome){
-		    	String homeSpace = ladyproductConfig.get("home_space");
+		    	String homeSpace = config.get("home_space");
 				List spaceList = Arrays.asList(homeSpace.split(","));
 				model.addAttribute("isHome", isHome);
 				model.addAttribute("homespaceList", spaceList);
 		    }
 		}else if("housephotolib".equals(templateName)){
-			String homeSpace = ladyproductConfig.get("home_space");
+			String homeSpace = config.get("home_space");
 			List spaceList = Arrays.asList(homeSpace.split(","));
 			model.addAttribute("isHome", true);
 			model.addAttribute("homespaceList", spaceList);
 		}else if("pclady".equals(templateName)){
 			boolean isHome = false;
-		    int cateHomeId = NumberUtils.toInt(ladyproductConfig.get("cate_home_id"));
+		    int cateHomeId = NumberUtils.toInt(config.get("cate_home_id"));
 		    if(category.getCategoryId() == cateHomeId){
 		    	isHome = true;
 		    }else{
@@ -188,7 +188,7 @@ public class PhotoController extends AbstractController {
 			    }
 		    }
 		    if(isHome){
-		    	String homeSpace = ladyproductConfig.get("home_space");
+		    	String homeSpace = config.get("home_space");
 				List spaceList = Arrays.asList(homeSpace.split(","));
 				model.addAttribute("isHome", isHome);
 				model.addAttribute("homespaceList", spaceList);

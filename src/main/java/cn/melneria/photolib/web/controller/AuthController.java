@@ -156,7 +156,7 @@ public class AuthController extends AbstractController {
 	 * @return 重定向到该角色的功能列表
 	 */
 	@RequestMapping(value = "/auth/role_function.htm", method = RequestMethod.POST)
-	public String updateFunctios(@RequestParam("roleId") long roleId, @RequestParam(value = "selRight",required=false) long[] selIds) {
+	public String updateFunctions(@RequestParam("roleId") long roleId, @RequestParam(value = "selRight",required=false) long[] selIds) {
 		List<Function> rolefuns = authService.getRoleFunctions(roleId, Client.getApplication());
 		List<Function> newFuns = new ArrayList<Function>();
 		List<Function> delFuns = new ArrayList<Function>();

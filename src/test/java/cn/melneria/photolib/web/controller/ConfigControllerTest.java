@@ -20,7 +20,7 @@ public class ConfigControllerTest extends AbstractControllerTest {
 
 	@After
 	public void tearDown() {
-		jdbc.update("delete from phl_config_item where ky like 'i12%'");
+		jdbc.update("delete from phl_config_item where ky like 'config%'");
 	}
 
 	private ResultActions put(String id, String key, String value) throws Exception {
@@ -29,9 +29,9 @@ public class ConfigControllerTest extends AbstractControllerTest {
 
 	@Test
 	public void itemsAreAddedChangedListedAndRemoved() throws Exception {
-		put("", "i12_key", "一").andExpect(redirectedUrl("list.htm"));
-		long id = jdbc.queryForLong("select config_item_id from phl_config_item where ky = 'i12_key'");
-		put("" + id, "i12_key", "二");
+		put("", "config_key", "一").andExpect(redirectedUrl("list.htm"));
+		long id = jdbc.queryForLong("select config_item_id from phl_config_item where ky = 'config_key'");
+		put("" + id, "config_key", "二");
 		assertEquals("二,说明,1", jdbc.queryForObject("select concat_ws(',', value, description, config_id) from phl_config_item where config_item_id = ?", String.class, id));
 		Config config = (Config) mvc.perform(get("/config/list.htm").session(session(ADMIN))).andReturn().getModelAndView().getModel().get("config");
 		boolean listed = false;
@@ -40,15 +40,15 @@ public class ConfigControllerTest extends AbstractControllerTest {
 		}
 		assertEquals(true, listed);
 		mvc.perform(get("/config/remove.htm").session(session(ADMIN)).param("id", "" + id)).andExpect(redirectedUrl("list.htm"));
-		assertEquals(0, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'i12_key'"));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'config_key'"));
 	}
 
 	@Test
 	public void emptyKeyOrValueAndDuplicateKeyAreRefused() throws Exception {
 		put("", "", "一").andExpect(request().sessionAttribute("flash_notice", "配置项和取值不能为空"));
-		put("", "i12_key", " ").andExpect(request().sessionAttribute("flash_notice", "配置项和取值不能为空"));
+		put("", "config_key", " ").andExpect(request().sessionAttribute("flash_notice", "配置项和取值不能为空"));
 		put("", "template_name", "x").andExpect(request().sessionAttribute("flash_notice", "已经存在同名配置项！ "));
-		assertEquals(0, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'i12_key' or (ky = 'template_name' and value = 'x')"));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'config_key' or (ky = 'template_name' and value = 'x')"));
 		assertEquals(1, jdbc.queryForInt("select count(1) from phl_config_item where ky = 'template_name'"));
 	}
 
@@ -59,8 +59,8 @@ public class ConfigControllerTest extends AbstractControllerTest {
 	public void setByKeyAddsAMissingKeyToTheGivenConfig() {
 		jdbc.update("insert ignore into phl_config (config_id, version) values (2, 1)");
 		try {
-			configService.setConfigItemByKey(2, "i12_bykey", "一");
-			assertEquals("2,2", jdbc.queryForObject("select concat_ws(',', i.config_id, c.version) from phl_config_item i, phl_config c where i.ky = 'i12_bykey' and c.config_id = 2", String.class));
+			configService.setConfigItemByKey(2, "config_bykey", "一");
+			assertEquals("2,2", jdbc.queryForObject("select concat_ws(',', i.config_id, c.version) from phl_config_item i, phl_config c where i.ky = 'config_bykey' and c.config_id = 2", String.class));
 		} finally {
 			jdbc.update("delete from phl_config where config_id = 2");
 		}

@@ -20,7 +20,7 @@ public class ExtraFunctionControllerTest extends AbstractControllerTest {
 
 	@After
 	public void tearDown() {
-		jdbc.update("delete from phl_extra_function where tag_value like 'i12%'");
+		jdbc.update("delete from phl_extra_function where tag_value like 'title%'");
 	}
 
 	private ResultActions save(String id, String tagValue, String title) throws Exception {
@@ -33,24 +33,24 @@ public class ExtraFunctionControllerTest extends AbstractControllerTest {
 
 	@Test
 	public void titlesAreAddedFoundEditedAndRemoved() throws Exception {
-		save("", "i12客厅", "").andExpect(redirectedUrl("list.htm"));
-		PchouseExtraFunction extra = (PchouseExtraFunction) list("i12客厅").get("extra");
-		assertEquals("i12客厅", extra.getTitle());
-		save("" + extra.getExtraFunctionId(), "i12客厅", "客厅效果图");
+		save("", "title客厅", "").andExpect(redirectedUrl("list.htm"));
+		PchouseExtraFunction extra = (PchouseExtraFunction) list("title客厅").get("extra");
+		assertEquals("title客厅", extra.getTitle());
+		save("" + extra.getExtraFunctionId(), "title客厅", "客厅效果图");
 		boolean listed = false;
 		for (Object o : (List<?>) list(null).get("extraList")) {
 			listed |= "客厅效果图".equals(((PchouseExtraFunction) o).getTitle());
 		}
 		assertEquals(true, listed);
 		mvc.perform(get("/title/remove.htm").session(session(ADMIN)).param("id", "" + extra.getExtraFunctionId())).andExpect(redirectedUrl("list.htm"));
-		assertEquals(0, jdbc.queryForInt("select count(1) from phl_extra_function where tag_value like 'i12%'"));
+		assertEquals(0, jdbc.queryForInt("select count(1) from phl_extra_function where tag_value like 'title%'"));
 	}
 
 	@Test
 	public void emptyOrDuplicateTagValueIsRefused() throws Exception {
 		save("", "", "标题").andExpect(request().sessionAttribute("flash_notice", "标签取值不能为空"));
-		save("", "i12卧室", "一");
-		save("", "i12卧室", "二").andExpect(request().sessionAttribute("flash_notice", "已经存在同名标签项！ "));
-		assertEquals("一", jdbc.queryForObject("select group_concat(title) from phl_extra_function where tag_value like 'i12%'", String.class));
+		save("", "title卧室", "一");
+		save("", "title卧室", "二").andExpect(request().sessionAttribute("flash_notice", "已经存在同名标签项！ "));
+		assertEquals("一", jdbc.queryForObject("select group_concat(title) from phl_extra_function where tag_value like 'title%'", String.class));
 	}
 }

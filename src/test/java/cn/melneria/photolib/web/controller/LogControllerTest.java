@@ -33,7 +33,7 @@ public class LogControllerTest extends AbstractControllerTest {
 
 	@After
 	public void tearDown() {
-		jdbc.update("delete from phl_type where name like 'i13%'");
+		jdbc.update("delete from phl_type where name like 'log%'");
 		jdbc.update("delete from phl_log where log_id > ? and user_id = ?", before, ADMIN);
 	}
 
@@ -46,10 +46,10 @@ public class LogControllerTest extends AbstractControllerTest {
 	@Test
 	public void rowsWrittenByOtherPagesAreFound() throws Exception {
 		MockHttpSession admin = (MockHttpSession) mvc.perform(get("/login/login.htm").servletPath("/login/login.htm").param("st", "admin")).andReturn().getRequest().getSession();
-		mvc.perform(post("/type/edittype.htm").servletPath("/type/edittype.htm").session(admin).param("id", "0").param("name", "i13日志类型"));
+		mvc.perform(post("/type/edittype.htm").servletPath("/type/edittype.htm").session(admin).param("id", "0").param("name", "log日志类型"));
 		List<?> logs = logs("/type/edittype.htm/create");
 		Log log = (Log) logs.get(0);
-		assertEquals(true, log.getDetail().contains("name:i13日志类型"));
+		assertEquals(true, log.getDetail().contains("name:log日志类型"));
 		assertEquals(ADMIN, log.getUserId());
 		assertEquals("/type/edittype.htm/create", ((Log) logs.get(logs.size() - 1)).getAction());
 		assertEquals("/login/login.htm", ((Log) logs("/login/login.htm").get(0)).getAction());

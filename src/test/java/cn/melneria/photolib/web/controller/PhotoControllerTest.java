@@ -38,10 +38,10 @@ public class PhotoControllerTest extends AbstractControllerTest {
 	public void setUp() {
 		admin = session(ADMIN);
 		tearDown();
-		jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i11分类', 1)", CATE);
-		jdbc.update("insert into phl_template (template_id, name) values (?, 'i11模板')", TEMPLATE);
-		jdbc.update("insert into phl_pic_size (pic_size_id, name, width, height) values (?, 'i11尺寸', 100, 75)", SIZE);
-		jdbc.update("insert into phl_group (group_id, name, category_id, template_id) values (?, 'i11组图', ?, ?)", GROUP, CATE, TEMPLATE);
+		jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'photo分类', 1)", CATE);
+		jdbc.update("insert into phl_template (template_id, name) values (?, 'photo模板')", TEMPLATE);
+		jdbc.update("insert into phl_pic_size (pic_size_id, name, width, height) values (?, 'photo尺寸', 100, 75)", SIZE);
+		jdbc.update("insert into phl_group (group_id, name, category_id, template_id) values (?, 'photo组图', ?, ?)", GROUP, CATE, TEMPLATE);
 		jdbc.update("insert into phl_photo (photo_id, group_id, name, url, seq) values (?, ?, '一', 'http://127.0.0.1/a.jpg', 1), (?, ?, '二', 'http://127.0.0.1/b.jpg', 2), (?, ?, '三', 'http://127.0.0.1/c.jpg', 3)",
 				P1, GROUP, P2, GROUP, P3, GROUP);
 		folder = new File((String) ReflectionTestUtils.getField(wac.getBean(PictureReader.class), "root"), G);
@@ -52,7 +52,7 @@ public class PhotoControllerTest extends AbstractControllerTest {
 		FileUtils.deleteQuietly(folder);
 		jdbc.update("delete from phl_pic_file where photo_id in " + MINE);
 		jdbc.update("delete from phl_photo_phl_tag where photo_id in " + MINE);
-		jdbc.update("delete from phl_tag where value like 'i11标签%'");
+		jdbc.update("delete from phl_tag where value like 'photo标签%'");
 		jdbc.update("delete from phl_log where photo_id between ? and ?", P1, P5);
 		jdbc.update("delete from phl_photo where group_id = ? or original_group_id = ? or photo_id between ? and ?", GROUP, GROUP, P1, P5);
 		jdbc.update("delete from phl_group where group_id in (?, ?)", GROUP, GROUP2);
@@ -128,11 +128,11 @@ public class PhotoControllerTest extends AbstractControllerTest {
 	public void onePhotoIsShownBetweenItsNeighboursAndSavedWithItsTags() throws Exception {
 		mvc.perform(get("/photo/list.htm").session(admin).param("id", "" + P2)).andExpect(view().name("photo/list"))
 				.andExpect(model().attribute("prevPhotoId", P1)).andExpect(model().attribute("nextPhotoId", P3)).andExpect(model().attribute("index", 2));
-		mvc.perform(post("/photo/update.htm").session(admin).param("id", "" + P2).param("name", "新名").param("tag", "i11标签甲,i11标签乙")
+		mvc.perform(post("/photo/update.htm").session(admin).param("id", "" + P2).param("name", "新名").param("tag", "photo标签甲,photo标签乙")
 				.param("description", "说明").param("link", "http://127.0.0.1/l")).andExpect(redirectedUrl("list.htm?id=" + P2))
 				.andExpect(request().sessionAttribute("flash_notice", "保存成功"));
 		assertEquals("新名,说明,http://127.0.0.1/l", jdbc.queryForObject("select concat_ws(',', name, description, link) from phl_photo where photo_id = ?", String.class, P2));
-		assertEquals("i11标签甲,i11标签乙", jdbc.queryForObject(
+		assertEquals("photo标签甲,photo标签乙", jdbc.queryForObject(
 				"select group_concat(t.value order by pt.seq) from phl_photo_phl_tag pt join phl_tag t on t.tag_id = pt.tag_id where pt.photo_id = ?", String.class, P2));
 	}
 
@@ -170,8 +170,8 @@ public class PhotoControllerTest extends AbstractControllerTest {
 
 	@Test
 	public void anEditorChangesOnlyThePhotosOfTheGroupsHeHasTheRightOn() throws Exception {
-		jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'i11分类乙', 1)", CATE2);
-		jdbc.update("insert into phl_group (group_id, name, category_id, template_id) values (?, 'i11组图乙', ?, ?)", GROUP2, CATE2, TEMPLATE);
+		jdbc.update("insert into phl_category (category_id, parent_id, name, status) values (?, 1, 'photo分类乙', 1)", CATE2);
+		jdbc.update("insert into phl_group (group_id, name, category_id, template_id) values (?, 'photo组图乙', ?, ?)", GROUP2, CATE2, TEMPLATE);
 		jdbc.update("insert into phl_photo (photo_id, group_id, original_group_id, name, url, seq) values (?, ?, 0, '四', 'http://127.0.0.1/d.jpg', 1),"
 				+ " (?, 0, ?, '五', 'http://127.0.0.1/e.jpg', 2)", P4, GROUP2, P5, GROUP2);
 		grantEditor(Function.PHOTO_ADMIN, CATE);

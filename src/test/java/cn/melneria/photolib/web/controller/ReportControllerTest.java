@@ -123,18 +123,18 @@ public class ReportControllerTest extends AbstractControllerTest {
 
 	@Test
 	public void tagCountsIncludeUnpublishedTagsAndExport() throws Exception {
-		jdbc.update("insert into phl_tag (tag_id, value) values (?, 'i13甲标签'), (?, 'i13乙标签')", TAG, TAG + 1);
+		jdbc.update("insert into phl_tag (tag_id, value) values (?, 'report甲标签'), (?, 'report乙标签')", TAG, TAG + 1);
 		// 乙标签还没发布
-		jdbc.update("insert into phl_extra_tag (extra_id, value, parent_id, status) values (?, 'i13甲标签', ?, 1), (?, 'i13乙标签', ?, -1)", TAG, TAG + 9, TAG + 1, TAG + 9);
+		jdbc.update("insert into phl_extra_tag (extra_id, value, parent_id, status) values (?, 'report甲标签', ?, 1), (?, 'report乙标签', ?, -1)", TAG, TAG + 9, TAG + 1, TAG + 9);
 		jdbc.update("insert into phl_photo (photo_id, group_id) values (?, ?), (?, ?), (?, ?)", G, G + 4, G + 1, G + 5, G + 2, G + 5);
 		jdbc.update("insert into phl_photo_phl_tag (photo_id, tag_id) values (?, ?), (?, ?), (?, ?), (?, ?)", G, TAG, G + 1, TAG, G + 1, TAG + 1, G + 2, TAG + 1);
-		Map<?, ?> listmap = map(get("/report/tag.htm").param("tagValue", "i13"), "listmap");
+		Map<?, ?> listmap = map(get("/report/tag.htm").param("tagValue", "report"), "listmap");
 		assertEquals("[" + TAG + ", " + (TAG + 1) + "]", listmap.keySet().toString());
-		assertEquals("i13甲标签,1,0,1,2", counts(listmap.get(TAG)));
-		assertEquals("i13乙标签,2,0,0,2", counts(listmap.get(TAG + 1)));
-		Sheet sheet = excel(get("/report/tagCntexport.htm").param("tagValue", "i13"));
+		assertEquals("report甲标签,1,0,1,2", counts(listmap.get(TAG)));
+		assertEquals("report乙标签,2,0,0,2", counts(listmap.get(TAG + 1)));
+		Sheet sheet = excel(get("/report/tagCntexport.htm").param("tagValue", "report"));
 		assertEquals("[" + TAG + ", " + (TAG + 1) + "]", column(sheet, 0).toString());
-		assertEquals("[i13甲标签, i13乙标签]", column(sheet, 1).toString());
+		assertEquals("[report甲标签, report乙标签]", column(sheet, 1).toString());
 		assertEquals("[1, 2]", column(sheet, 3).toString());
 		assertEquals("[1, 0]", column(sheet, 5).toString());
 		assertEquals("[2, 2]", column(sheet, 6).toString());

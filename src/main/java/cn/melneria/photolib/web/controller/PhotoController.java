@@ -67,11 +67,11 @@ public class PhotoController extends AbstractController {
 		
         if(template.getCommands() != null){  //参数加载
 			String[] commands = template.getCommands().split(",|，");
-			String exif = "&command=";
+			String prefix = "&command=";
 			String command = "";
 			for(String s : commands){
 				if(StringUtils.isNotBlank(s)){
-					command += exif + s; 
+					command += prefix + s; 
 				}
 			}
 			model.addAttribute("process",command);			

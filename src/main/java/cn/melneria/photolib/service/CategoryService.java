@@ -245,7 +245,7 @@ public class CategoryService extends AbstractService {
         long publishCount = 0;//已发布
         long lockCount = 0;//已锁定
 
-        long trashCount = Long.valueOf(findAllGroupInTrash(categoryIds).size());//回收站
+        long trashCount = findAllGroupInTrash(categoryIds).size();//回收站
 
         List<Map<String, Object>> countList = findGroupCountByCategory(categoryIds);
 
@@ -282,7 +282,7 @@ public class CategoryService extends AbstractService {
                 appendSql(" from phl_counter a where exists ( select 1 from phl_group b where a.group_id = b.group_id and b.category_id in ").
                 appendValues(categoryIds).
                 appendSql(")");
-        return (Map) geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSql(), categoryIds).get(0);
+        return geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSql(), categoryIds).get(0);
     }
 
     /**

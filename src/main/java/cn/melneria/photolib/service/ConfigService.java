@@ -137,7 +137,7 @@ public class ConfigService extends AbstractService {
 
         List<ConfigItem> configItemList = geliDao.list(ConfigItem.class, sql.getSqlExt(), sql.getValuesExt());
         if (configItemList.size() != 0) {
-            ConfigItem configItem = (ConfigItem) configItemList.get(0);
+            ConfigItem configItem = configItemList.get(0);
             configItem.setValue(value);
             updateConfigItem(configItem);
         } else {

@@ -77,7 +77,7 @@ public class FrontService extends AbstractService {
 	 * @return
 	 */
 	public Category getTopCategory(long categoryId){
-	    Category category =(Category) Category.getById(categoryId);
+	    Category category = Category.getById(categoryId);
 		try {
 			while (category != null && category.getParentId() != 1) {
 				category = category.getParent();
@@ -1399,8 +1399,8 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Long> getCategoriesIds() {
-		Category  cate1=(Category) Category.getById(777);
-		Category  cate2=(Category) Category.getById(897);
+		Category  cate1=Category.getById(777);
+		Category  cate2=Category.getById(897);
 		boolean flag=false;
 		if(cate1!=null && cate1.getStatus()==1){
 			flag=true;

@@ -1395,9 +1395,9 @@ public class GaleryService extends AbstractService{
 		DailyCounter entity = null;
 		try {
 			String sql = "SELECT daily_counter_id FROM phl_daily_counter where group_id = ? and count_date = ? limit 0, 1 ";
-			List<DailyCounter> list = (List<DailyCounter>) GeliUtils.getDao().list(DailyCounter.class, sql, new Object[] {groupId, countDate} );
+			List<DailyCounter> list = GeliUtils.getDao().list(DailyCounter.class, sql, new Object[] {groupId, countDate} );
 			if(null != list && list.size() != 0){
-				entity = (DailyCounter) list.get(0);
+				entity = list.get(0);
 			}
 			return entity;
 		} catch (Exception e) {

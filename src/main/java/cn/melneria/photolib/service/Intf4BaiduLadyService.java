@@ -64,7 +64,7 @@ public class Intf4BaiduLadyService extends AbstractService {
         List<Group> groupList = groupPager.getPage(pageNo, Group.class);
         if (groupList != null && groupList.size() > 0) {
             for (int i = 0; i < groupList.size(); i++) {
-                Group group = (Group) groupList.get(i);
+                Group group = groupList.get(i);
                 item = getVLadyPhotoItem(group);
                 itemList.add(item);
             }

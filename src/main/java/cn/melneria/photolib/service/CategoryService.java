@@ -167,8 +167,7 @@ public class CategoryService extends AbstractService {
      * @return
      */
     public Category loadRootCategory() {
-        Category cate = GeliUtils.getDao().find(Category.class, 1);
-        return cate;
+        return GeliUtils.getDao().find(Category.class, 1);
     }
 
     public static int i = 1;
@@ -185,8 +184,7 @@ public class CategoryService extends AbstractService {
                 appendSql("category_id in ").appendValues(categoryIds).
                 appendSql("group by status order by status desc");
 
-        List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-        return list;
+        return geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
 
     }
 

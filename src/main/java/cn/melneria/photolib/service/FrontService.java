@@ -1295,8 +1295,7 @@ public List<Focus> findFocusByCategory(long categoryId, int num, int status) {
     	date = calendar.getTime();
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     	String dateString = sdf.format(date);
-    	String datetimes = dateString+" 00:00:00";
-	   return datetimes;
+	   return dateString+" 00:00:00";
 	}
 	/**
 	 * 根据时间降序取得这些分类下最近几个月更新的图集 

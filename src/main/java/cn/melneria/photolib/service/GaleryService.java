@@ -471,7 +471,6 @@ public class GaleryService extends AbstractService{
 		if (!Client.getApplication().equals("onlinephotolib")) {
 			return;
 		}
-		long cId = categoryId;
 		EnvUtils.getEnv().getTransactionTemplate().execute(new TransactionCallbackWithoutResult() {
 			@Override
 			public void doInTransactionWithoutResult(TransactionStatus status) {
@@ -480,7 +479,7 @@ public class GaleryService extends AbstractService{
 					String sql = "update phl_focus set seq = (@rowNum := @rowNum + 1) where category_id = ? order by seq ";
 					SimpleJdbcTemplate template = geliDao.getSimpleJdbcTemplate();
 					template.update(set, new Object[]{});
-					template.update(sql, new Object[] { cId });
+					template.update(sql, new Object[] { categoryId });
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					status.setRollbackOnly();
@@ -923,8 +922,7 @@ public class GaleryService extends AbstractService{
 			.appendSql(" g.group_id = p.group_id  AND c.category_id = g.category_id AND c.category_id in")
 			.appendValues(cateList.toArray()).appendSql(" And t.value = ").appendValue(taglist)
 			.appendSql(" GROUP BY g.status ");
-		List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(sql.getSqlExt(), sql.getValuesExt());
-		return list;
+		return geliDao.getSimpleJdbcTemplate().queryForList(sql.getSqlExt(), sql.getValuesExt());
 	}
 	   /**
      * 获取所有图片尺寸
@@ -1380,15 +1378,13 @@ public class GaleryService extends AbstractService{
 	public long getTotalMaxId(){
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendSql(" SELECT MAX(counter_id) FROM phl_counter ");
-		long maxId = GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
-		return maxId;
+		return GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
 	}
 	
 	public long getDailyMaxId(){
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendSql(" SELECT MAX(daily_counter_id) FROM phl_daily_counter ");
-		long maxId = GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
-		return maxId;
+		return GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
 	}
 	
 	public DailyCounter getByGroupIdAndCountDate(long groupId, Date countDate){

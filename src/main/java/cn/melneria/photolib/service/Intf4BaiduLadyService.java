@@ -161,8 +161,7 @@ public class Intf4BaiduLadyService extends AbstractService {
 		sqlBuilder.appendSql(" AND t.VALUE IN ").appendValues(tags.toArray());
 		sqlBuilder.appendSql(" ORDER BY g.group_id DESC ");
 
-		List<Group> dressgroups = geliDao.list(Group.class, sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return dressgroups;
+		return geliDao.list(Group.class, sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
 	}
 
     /**

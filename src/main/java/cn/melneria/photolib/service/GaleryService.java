@@ -738,12 +738,12 @@ public class GaleryService extends AbstractService{
 	
 	/**
 	 * 查询用户
-	 * @param count
+	 * @param account
 	 * @return
 	 */
-	public User findUserByAccount(String count){
+	public User findUserByAccount(String account){
 		String sql="select user_id from phl_user where account = ?";
-		return geliDao.findFirst(User.class, sql, count);
+		return geliDao.findFirst(User.class, sql, account);
 	}
 
 	/**
@@ -1055,13 +1055,13 @@ public class GaleryService extends AbstractService{
 	}
 
 	/**根据查询的重复的列表，获取tagid不同的大量重复标签list
-	 * @param tagMap 存放最小的tagid和对应的重复value
+	 * @param repeatTags 存放最小的tagid和对应的重复value
 	 * @return
 	 */
-	public List<Tag> getBigRepTags(List<Map<String, Object>> tagMap) {
+	public List<Tag> getBigRepTags(List<Map<String, Object>> repeatTags) {
 		List<Tag> bigRepTags = new ArrayList<Tag>();
 		String sql  = " SELECT tag_id FROM phl_tag WHERE VALUE= ? AND tag_id != ?";
-		for (Map<String, Object> tag : tagMap) {
+		for (Map<String, Object> tag : repeatTags) {
 			List<Tag> listtag = geliDao.list(Tag.class, sql, new Object[]{tag.get("value") ,tag.get("tagid")});
 			if(listtag == null || listtag.size() == 0){
 				continue;

@@ -456,11 +456,11 @@ public class Intf4BaiduLadyService extends AbstractService {
         FileInputStream fis = new FileInputStream(srcFileName);
         StringBuffer content = new StringBuffer();
         DataInputStream in = new DataInputStream(fis);
-        BufferedReader d = new BufferedReader(new InputStreamReader(in, "GBK"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "GBK"));
         String line = null;
-        while ((line = d.readLine()) != null)
+        while ((line = reader.readLine()) != null)
             content.append(line + line_separator);
-        d.close();
+        reader.close();
         in.close();
         fis.close();
         Writer ow = new OutputStreamWriter(

@@ -44,8 +44,8 @@ public class Intf4BaiduService {
 		List mainInfo = getItemMainInfo(num);
 		if (mainInfo != null && mainInfo.size() > 0) {
 			for (int i = 0; i < mainInfo.size(); i++) {
-				Map arr = (Map) mainInfo.get(i);
-				HashMap<String, String> item = getItem(arr);
+				Map row = (Map) mainInfo.get(i);
+				HashMap<String, String> item = getItem(row);
 				itemList.add(item);
 			}
 		}
@@ -53,35 +53,35 @@ public class Intf4BaiduService {
 	}
 
 	// 拼装百度要的格式
-	public HashMap<String, String> getItem(Map arr) {
+	public HashMap<String, String> getItem(Map row) {
 		HashMap<String, String> item = new HashMap<String, String>();
-		if (!album_id.equals(arr.get("album_id").toString())) {
-			album_id = arr.get("album_id").toString();
+		if (!album_id.equals(row.get("album_id").toString())) {
+			album_id = row.get("album_id").toString();
 			index = 0;
 		}
 		if (index == 0) {
 			album_fromurl = "http://beauty.example/group/"
-					+ arr.get("pId").toString() + ".html";
+					+ row.get("pId").toString() + ".html";
 			item.put("album_is_cover", "1");
 		} else {
 			item.put("album_is_cover", "0");
 		}
 		Photo photo = null;
-		if (arr.get("pId") != null) {
-			photo = Photo.getById(Integer.parseInt(arr.get("pId").toString()));
+		if (row.get("pId") != null) {
+			photo = Photo.getById(Integer.parseInt(row.get("pId").toString()));
 		}
-		item.put("album_id", arr.get("album_id").toString());
-		item.put("album_title", arr.get("album_title").toString());
-		item.put("pic_title", arr.get("album_title").toString());
+		item.put("album_id", row.get("album_id").toString());
+		item.put("album_title", row.get("album_title").toString());
+		item.put("pic_title", row.get("album_title").toString());
 		item.put("album_pic_seq", String.valueOf(index));
 		item.put("pic_url", photo.getSourceUrl());
 		item.put("album_fromurl", album_fromurl);
-		item.put("album_type", getAlbum_type(Integer.parseInt(arr.get("cateId")
+		item.put("album_type", getAlbum_type(Integer.parseInt(row.get("cateId")
 				.toString())));
-		item.put("pic_tag", getAlbum_type(Integer.parseInt(arr.get("cateId")
+		item.put("pic_tag", getAlbum_type(Integer.parseInt(row.get("cateId")
 				.toString())));
 		item.put("pic_fromurl", "http://beauty.example/group/"
-				+ arr.get("pId").toString() + ".html");
+				+ row.get("pId").toString() + ".html");
 		index++;
 		return item;
 	}

@@ -69,7 +69,7 @@ public class GaleryService extends AbstractService{
 			.appendSql("category_id = ").appendValue(cateId)
 			.appendSql(" order by create_at desc");
 		LOG.debug("pagerGroupByCategory - {}; {}", sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, 20);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, ADMIN_DEF_PAGE_SIZE);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class GaleryService extends AbstractService{
 			.appendSql(" and t1.category_id = ").appendValue(cateId)
 			.appendSql(" order by t1.seq asc");
 		LOG.debug("pagerFocusByCategory - {}; {}",sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Focus>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, 20);
+		return new Pager<Focus>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, ADMIN_DEF_PAGE_SIZE);
 		
 	}
 	/**
@@ -422,13 +422,13 @@ public class GaleryService extends AbstractService{
 			sqlBuilder.appendSql(" and a.update_by = ");
 			sqlBuilder.appendValue(userId);
 		}
-		if(status != 9) {
+		if(status != Group.STATUS_ALL) {
 			sqlBuilder.appendSql(" and a.status = ");
 			sqlBuilder.appendValue(status);
 		}
 		sqlBuilder.appendSql(" order by a.update_at desc");
 		LOG.debug("search group: {}; {}", sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pgNo, 20);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pgNo, ADMIN_DEF_PAGE_SIZE);
 	}
 	
 	public List<Focus> getGroupFocus(long groupId) {
@@ -808,7 +808,7 @@ public class GaleryService extends AbstractService{
 			sqlBuilder.appendSql(" and create_at < ").appendValue(to);
 		}
 		sqlBuilder.appendSql(" order by create_at");
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pageNo, 25);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pageNo, PAGE_SIZE_25);
 	}	
 	/**
 	 * 新增图集功能使用

@@ -167,8 +167,7 @@ public class CategoryService extends AbstractService {
      * @return
      */
     public Category loadRootCategory() {
-        Category cate = GeliUtils.getDao().find(Category.class, 1);
-        return cate;
+        return GeliUtils.getDao().find(Category.class, 1);
     }
 
     public static int i = 1;
@@ -185,8 +184,7 @@ public class CategoryService extends AbstractService {
                 appendSql("category_id in ").appendValues(categoryIds).
                 appendSql("group by status order by status desc");
 
-        List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-        return list;
+        return geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
 
     }
 
@@ -245,7 +243,7 @@ public class CategoryService extends AbstractService {
         long publishCount = 0;//已发布
         long lockCount = 0;//已锁定
 
-        long trashCount = Long.valueOf(findAllGroupInTrash(categoryIds).size());//回收站
+        long trashCount = findAllGroupInTrash(categoryIds).size();//回收站
 
         List<Map<String, Object>> countList = findGroupCountByCategory(categoryIds);
 
@@ -282,7 +280,7 @@ public class CategoryService extends AbstractService {
                 appendSql(" from phl_counter a where exists ( select 1 from phl_group b where a.group_id = b.group_id and b.category_id in ").
                 appendValues(categoryIds).
                 appendSql(")");
-        return (Map) geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSql(), categoryIds).get(0);
+        return geliDao.getSimpleJdbcTemplate().queryForList(sqlBuilder.getSql(), categoryIds).get(0);
     }
 
     /**

@@ -69,7 +69,7 @@ public class GaleryService extends AbstractService{
 			.appendSql("category_id = ").appendValue(cateId)
 			.appendSql(" order by create_at desc");
 		LOG.debug("pagerGroupByCategory - {}; {}", sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, 20);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, ADMIN_DEF_PAGE_SIZE);
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class GaleryService extends AbstractService{
 			.appendSql(" and t1.category_id = ").appendValue(cateId)
 			.appendSql(" order by t1.seq asc");
 		LOG.debug("pagerFocusByCategory - {}; {}",sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Focus>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, 20);
+		return new Pager<Focus>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), 1, ADMIN_DEF_PAGE_SIZE);
 		
 	}
 	/**
@@ -422,13 +422,13 @@ public class GaleryService extends AbstractService{
 			sqlBuilder.appendSql(" and a.update_by = ");
 			sqlBuilder.appendValue(userId);
 		}
-		if(status != 9) {
+		if(status != Group.STATUS_ALL) {
 			sqlBuilder.appendSql(" and a.status = ");
 			sqlBuilder.appendValue(status);
 		}
 		sqlBuilder.appendSql(" order by a.update_at desc");
 		LOG.debug("search group: {}; {}", sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pgNo, 20);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pgNo, ADMIN_DEF_PAGE_SIZE);
 	}
 	
 	public List<Focus> getGroupFocus(long groupId) {
@@ -471,7 +471,6 @@ public class GaleryService extends AbstractService{
 		if (!Client.getApplication().equals("onlinephotolib")) {
 			return;
 		}
-		long cId = categoryId;
 		EnvUtils.getEnv().getTransactionTemplate().execute(new TransactionCallbackWithoutResult() {
 			@Override
 			public void doInTransactionWithoutResult(TransactionStatus status) {
@@ -480,7 +479,7 @@ public class GaleryService extends AbstractService{
 					String sql = "update phl_focus set seq = (@rowNum := @rowNum + 1) where category_id = ? order by seq ";
 					SimpleJdbcTemplate template = geliDao.getSimpleJdbcTemplate();
 					template.update(set, new Object[]{});
-					template.update(sql, new Object[] { cId });
+					template.update(sql, new Object[] { categoryId });
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					status.setRollbackOnly();
@@ -739,12 +738,12 @@ public class GaleryService extends AbstractService{
 	
 	/**
 	 * 查询用户
-	 * @param count
+	 * @param account
 	 * @return
 	 */
-	public User findUserByAccount(String count){
+	public User findUserByAccount(String account){
 		String sql="select user_id from phl_user where account = ?";
-		return geliDao.findFirst(User.class, sql, count);
+		return geliDao.findFirst(User.class, sql, account);
 	}
 
 	/**
@@ -809,7 +808,7 @@ public class GaleryService extends AbstractService{
 			sqlBuilder.appendSql(" and create_at < ").appendValue(to);
 		}
 		sqlBuilder.appendSql(" order by create_at");
-		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pageNo, 25);
+		return new Pager<Group>(sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt(), pageNo, PAGE_SIZE_25);
 	}	
 	/**
 	 * 新增图集功能使用
@@ -923,8 +922,7 @@ public class GaleryService extends AbstractService{
 			.appendSql(" g.group_id = p.group_id  AND c.category_id = g.category_id AND c.category_id in")
 			.appendValues(cateList.toArray()).appendSql(" And t.value = ").appendValue(taglist)
 			.appendSql(" GROUP BY g.status ");
-		List<Map<String, Object>> list = geliDao.getSimpleJdbcTemplate().queryForList(sql.getSqlExt(), sql.getValuesExt());
-		return list;
+		return geliDao.getSimpleJdbcTemplate().queryForList(sql.getSqlExt(), sql.getValuesExt());
 	}
 	   /**
      * 获取所有图片尺寸
@@ -1057,13 +1055,13 @@ public class GaleryService extends AbstractService{
 	}
 
 	/**根据查询的重复的列表，获取tagid不同的大量重复标签list
-	 * @param tagMap 存放最小的tagid和对应的重复value
+	 * @param repeatTags 存放最小的tagid和对应的重复value
 	 * @return
 	 */
-	public List<Tag> getBigRepTags(List<Map<String, Object>> tagMap) {
+	public List<Tag> getBigRepTags(List<Map<String, Object>> repeatTags) {
 		List<Tag> bigRepTags = new ArrayList<Tag>();
 		String sql  = " SELECT tag_id FROM phl_tag WHERE VALUE= ? AND tag_id != ?";
-		for (Map<String, Object> tag : tagMap) {
+		for (Map<String, Object> tag : repeatTags) {
 			List<Tag> listtag = geliDao.list(Tag.class, sql, new Object[]{tag.get("value") ,tag.get("tagid")});
 			if(listtag == null || listtag.size() == 0){
 				continue;
@@ -1380,24 +1378,22 @@ public class GaleryService extends AbstractService{
 	public long getTotalMaxId(){
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendSql(" SELECT MAX(counter_id) FROM phl_counter ");
-		long maxId = GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
-		return maxId;
+		return GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
 	}
 	
 	public long getDailyMaxId(){
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.appendSql(" SELECT MAX(daily_counter_id) FROM phl_daily_counter ");
-		long maxId = GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
-		return maxId;
+		return GeliUtils.getDao().getSimpleJdbcTemplate().queryForLong(sqlBuilder.getSql(), sqlBuilder.getValues());
 	}
 	
 	public DailyCounter getByGroupIdAndCountDate(long groupId, Date countDate){
 		DailyCounter entity = null;
 		try {
 			String sql = "SELECT daily_counter_id FROM phl_daily_counter where group_id = ? and count_date = ? limit 0, 1 ";
-			List<DailyCounter> list = (List<DailyCounter>) GeliUtils.getDao().list(DailyCounter.class, sql, new Object[] {groupId, countDate} );
+			List<DailyCounter> list = GeliUtils.getDao().list(DailyCounter.class, sql, new Object[] {groupId, countDate} );
 			if(null != list && list.size() != 0){
-				entity = (DailyCounter) list.get(0);
+				entity = list.get(0);
 			}
 			return entity;
 		} catch (Exception e) {

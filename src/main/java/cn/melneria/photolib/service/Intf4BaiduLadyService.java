@@ -64,7 +64,7 @@ public class Intf4BaiduLadyService extends AbstractService {
         List<Group> groupList = groupPager.getPage(pageNo, Group.class);
         if (groupList != null && groupList.size() > 0) {
             for (int i = 0; i < groupList.size(); i++) {
-                Group group = (Group) groupList.get(i);
+                Group group = groupList.get(i);
                 item = getVLadyPhotoItem(group);
                 itemList.add(item);
             }
@@ -161,8 +161,7 @@ public class Intf4BaiduLadyService extends AbstractService {
 		sqlBuilder.appendSql(" AND t.VALUE IN ").appendValues(tags.toArray());
 		sqlBuilder.appendSql(" ORDER BY g.group_id DESC ");
 
-		List<Group> dressgroups = geliDao.list(Group.class, sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
-		return dressgroups;
+		return geliDao.list(Group.class, sqlBuilder.getSqlExt(), sqlBuilder.getValuesExt());
 	}
 
     /**
@@ -457,11 +456,11 @@ public class Intf4BaiduLadyService extends AbstractService {
         FileInputStream fis = new FileInputStream(srcFileName);
         StringBuffer content = new StringBuffer();
         DataInputStream in = new DataInputStream(fis);
-        BufferedReader d = new BufferedReader(new InputStreamReader(in, "GBK"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "GBK"));
         String line = null;
-        while ((line = d.readLine()) != null)
+        while ((line = reader.readLine()) != null)
             content.append(line + line_separator);
-        d.close();
+        reader.close();
         in.close();
         fis.close();
         Writer ow = new OutputStreamWriter(

@@ -118,8 +118,8 @@ public class WeeklyReporter {
     		}
 		}
 		ps.close();
-		String sql2 = "update phl_week_counter set pv = 0 where pv is null";
-		ps = con.prepareStatement(sql2);
+		String nullPvSql = "update phl_week_counter set pv = 0 where pv is null";
+		ps = con.prepareStatement(nullPvSql);
 		ps.executeUpdate();
 		con.commit();
 		

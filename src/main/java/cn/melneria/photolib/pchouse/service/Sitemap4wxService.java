@@ -270,25 +270,25 @@ public class Sitemap4wxService {
 		}
 		
 		//生成图片标签xml文件
-		int total2 = 0;
-		int count2 = countPageUrl();
-		if(count2>0){
-			total2 = (count2-1) / PAGESIZE + 1;
+		int photoPages = 0;
+		int photoCount = countPageUrl();
+		if(photoCount>0){
+			photoPages = (photoCount-1) / PAGESIZE + 1;
 		}
-		List<Map<String, Object>> articles2 = null;
-		if (total2 > 0) {
-			articles2 = findPageUrl(1, PAGESIZE);
+		List<Map<String, Object>> photos = null;
+		if (photoPages > 0) {
+			photos = findPageUrl(1, PAGESIZE);
 			//生成对应的文件名
 			recordXmlFileCount(folderPath, type);
 			String xmlFileName = getGenXmlFileName(folderPath, type);
 			//生成对应的文件的头
 			write2File(xmlFileName, getSitemapFileHeader(), false);
 			//生成对应的文件内容
-			genXmlFileForArticles(articles2, xmlFileName, type, nowTime);
-			articles2 = null;
+			genXmlFileForArticles(photos, xmlFileName, type, nowTime);
+			photos = null;
 			//生成多个节点文件的内容
-			for (int i = 2; i <= total2; i++) {
-				articles2 = findPageUrl(i, PAGESIZE);
+			for (int i = 2; i <= photoPages; i++) {
+				photos = findPageUrl(i, PAGESIZE);
 				xmlFileName = getGenXmlFileName(folderPath, type);
 				//检查是否达到2M
 				boolean apart = checkIsApart(xmlFileName);
@@ -299,8 +299,8 @@ public class Sitemap4wxService {
 					write2File(xmlFileName, getSitemapFileHeader(), false);
 				}
 
-				genXmlFileForArticles(articles2, xmlFileName, type,nowTime);
-				articles2 = null;
+				genXmlFileForArticles(photos, xmlFileName, type,nowTime);
+				photos = null;
 			}
 			xmlFileName = getGenXmlFileName(folderPath, type);
 			write2File(xmlFileName, getSitemapFileTail(), true);

@@ -147,14 +147,14 @@ public class PchouseKsTagService {
 			}
 			
 			analytag = entry.getValue();
-			boolean temp = true;
+			boolean allWordsInTitle = true;
 			for(String t:analytag){
 				if(!StringUtils.contains(title, t)){
-					temp = false;
+					allWordsInTitle = false;
 					break;
 				}
 			}
-			if(temp){
+			if(allWordsInTitle){
 				taglist.add(tag);
 			}
 		}

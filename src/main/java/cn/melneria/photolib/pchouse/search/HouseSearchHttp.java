@@ -39,7 +39,7 @@ public class HouseSearchHttp extends HttpServlet {
 		try {
 			String indexName = request.getParameter("indexName");
 			boolean isWhole = "true".equalsIgnoreCase(request.getParameter("isWhole"));
-			DataSourceTransactionManager transactionManager = (DataSourceTransactionManager) EnvUtils.getEnv()
+			DataSourceTransactionManager transactionManager = EnvUtils.getEnv()
 					.getBean("transactionManager", DataSourceTransactionManager.class);
 			if ("pchouse_photo".equals(indexName)) {
 				generateIndexFileAndPost(transactionManager.getDataSource(), isWhole);

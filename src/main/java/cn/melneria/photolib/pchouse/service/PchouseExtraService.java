@@ -92,7 +92,7 @@ public class PchouseExtraService extends ExtraService {
 	public PchouseExtraFunction searchExtra(String tagValue){
 	    String sql = "select extra_function_id, tag_value,title from phl_extra_function e where e.tag_value =  ?";
 	    List<PchouseExtraFunction> extraList = geliDao.list(PchouseExtraFunction.class,sql,tagValue);
-	    LOG.debug("searchExtra - {}; {}", sql.toString(), tagValue);
+	    LOG.debug("searchExtra - {}; {}", sql, tagValue);
 	    return extraList.size()>0? extraList.get(0):null;
 	}
 	

@@ -105,7 +105,7 @@ public class PcladyExtraService extends ExtraService {
 	@Override
 	@Transactional(propagation = Propagation.REQUIRED, readOnly = false)
 	public void updateExtraTag(Map<String, String[]> params) {
-		PcladyExtraTag extraTag = (PcladyExtraTag) PcladyExtraTag
+		PcladyExtraTag extraTag = PcladyExtraTag
 				.getById(NumberUtils.toLong(params.get("id")[0]));
 		extraTag.setCategoryId(NumberUtils.toLong(params.get("categoryId")[0]));
 		extraTag.setTagValue(params.get("tagValue")[0]);
@@ -148,7 +148,7 @@ public class PcladyExtraService extends ExtraService {
 	@Override
 	@Transactional(propagation = Propagation.REQUIRED, readOnly = false)
 	public void removeTag(long id) {
-		PcladyExtraTag extraTag = (PcladyExtraTag) PcladyExtraTag.getById(id);
+		PcladyExtraTag extraTag = PcladyExtraTag.getById(id);
 		geliDao.delete(extraTag, id);
 	}
 

@@ -22,7 +22,7 @@ public class PconlineExtraFunction extends ExtraFunction {
 	public static PconlineExtraFunction getById(long id) {
 
 		try {
-			return (PconlineExtraFunction) GeliUtils.getDao().find(PconlineExtraFunction.class, id);
+			return GeliUtils.getDao().find(PconlineExtraFunction.class, id);
 		} catch (DataAccessException e) {
 			AppLog.LOG.error("not found PconlineExtraFunction: {}", id);
 			return null;

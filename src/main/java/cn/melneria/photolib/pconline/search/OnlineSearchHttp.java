@@ -31,7 +31,7 @@ public class OnlineSearchHttp extends HttpServlet {
 		LOG.info("OnlineSearchHttp is start......");
 		try {
 			boolean isWhole = "true".equalsIgnoreCase(req.getParameter("isWhole"));
-			DataSourceTransactionManager transactionManager = (DataSourceTransactionManager) EnvUtils.getEnv().getBean("transactionManager",DataSourceTransactionManager.class);
+			DataSourceTransactionManager transactionManager = EnvUtils.getEnv().getBean("transactionManager",DataSourceTransactionManager.class);
 			generateIndexFileAndPost(transactionManager.getDataSource(), isWhole);
 		} catch (InterruptedException e) {
 			System.out.println("电脑图库快搜推送错误！！");

@@ -97,8 +97,7 @@ public class PchouseExtraTag extends ExtraTag {
     public List<PchouseExtraTag> getChildren() {
         try {
             String sql = "select extra_id from phl_extra_tag where parent_id = ? order by extra_id asc";
-            List<PchouseExtraTag> children = GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
-            return children;
+            return GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
         } catch (DataAccessException e) {
             return null;
         }
@@ -109,8 +108,7 @@ public class PchouseExtraTag extends ExtraTag {
     public List<PchouseExtraTag> getPubChildren() {
         try {
             String sql = "select extra_id from phl_extra_tag where parent_id = ? and status = 1 order by extra_id asc";
-            List<PchouseExtraTag> children = GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
-            return children;
+            return GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
         } catch (DataAccessException e) {
             return null;
         }
@@ -216,8 +214,7 @@ public class PchouseExtraTag extends ExtraTag {
     public List<PchouseExtraTag> getLeveTag() {
         try {
             String sql = "select extra_id from phl_extra_tag where parent_id = ? and status = 1 order by extra_id asc limit 14";
-            List<PchouseExtraTag> Level = GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] {parentId});
-            return Level;
+            return GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] {parentId});
         } catch (DataAccessException e) {
             return null;
         }
@@ -227,8 +224,7 @@ public class PchouseExtraTag extends ExtraTag {
     public List<PchouseExtraTag> getRecommend() {
         try {
             String sql = "select extra_id from phl_extra_tag where parent_id = ? and status = 1  order by extra_id asc limit 14";
-            List<PchouseExtraTag> Recommend = GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
-            return Recommend;
+            return GeliUtils.getDao().list(PchouseExtraTag.class, sql, new Object[] { extraTagId });
         } catch (DataAccessException e) {
             return null;
         }

@@ -119,12 +119,10 @@ public class PcladyExtraService extends ExtraService {
 	public PcladyExtraTag getExtraTagByValue(String tagvalue) {
 		String sql = "SELECT extra_id FROM phl_extra_tag where value = ? ";
 		List<PcladyExtraTag> tagList = this.geliDao.list(PcladyExtraTag.class, sql,new Object[] {tagvalue});
-		PcladyExtraTag ExtraTag = null;
 		if (tagList == null || tagList.size() == 0) {
 			return null;
 		}
-		ExtraTag = tagList.get(0);
-		return ExtraTag;
+		return tagList.get(0);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.melneria.photolib.pchouse.service;
 
 import cn.melneria.photolib.entity.ExtraFunction;
+import cn.melneria.photolib.entity.ExtraTag;
 import cn.melneria.photolib.entity.Group;
 import cn.melneria.photolib.entity.Photo;
 import cn.melneria.photolib.pchouse.entity.PchouseExtraFunction;
@@ -151,7 +152,7 @@ public class PchouseExtraService extends ExtraService {
 		extraTag.setCreateAt(now);// 创建时间
 		extraTag.setCreateBy(NumberUtils.toLong(params.get("userId")[0]));// 创建人
 		extraTag.setUpdateBy(NumberUtils.toLong(params.get("userId")[0]));// 更新人
-		extraTag.setStatus(-1);
+		extraTag.setStatus(ExtraTag.STATUS_DEL);
 		geliDao.create(extraTag);
 		LOG.debug("savaExtraTag - {}", geliDao.object2String(extraTag));
 	}
@@ -203,7 +204,7 @@ public class PchouseExtraService extends ExtraService {
 			PchouseExtraTag extraTag = PchouseExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(1);
+			extraTag.setStatus(ExtraTag.STATUS_NORMAL);
 			geliDao.update(extraTag);
 		}
 	}
@@ -216,7 +217,7 @@ public class PchouseExtraService extends ExtraService {
 			PchouseExtraTag extraTag = PchouseExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(-1);
+			extraTag.setStatus(ExtraTag.STATUS_DEL);
 			geliDao.update(extraTag);
 		}
 	}
@@ -300,7 +301,7 @@ public class PchouseExtraService extends ExtraService {
 			sql.appendSql(" AND update_at <=") ;
 			sql.appendValue(to);
 		}
-		if(status!=9){
+		if(status!=ExtraTag.STATUS_ALL){
 			sql.appendSql(" AND status = ").appendValue(status);
 		}
 		sql.appendSql(" ORDER BY update_at desc");

@@ -1,5 +1,6 @@
 package cn.melneria.photolib.pchouse.service;
 
+import cn.melneria.photolib.entity.ExtraTag;
 import cn.melneria.photolib.pchouse.entity.PchouseExtraTag;
 import cn.melneria.r.client.ResponseExtractor;
 import cn.melneria.r.client.SimpleHttpTemplate;
@@ -73,7 +74,7 @@ public class PchouseKsTagService {
 	}
 	
 	public synchronized Map<String, List<String>> initAnalyTagMap() throws IOException{
-		List<PchouseExtraTag> tagslist = extraservice.getExtraTagByStatus(1);
+		List<PchouseExtraTag> tagslist = extraservice.getExtraTagByStatus(ExtraTag.STATUS_NORMAL);
 		if(tagslist.size()!=0){
 			for(PchouseExtraTag tag:tagslist){
 				tagAnalyMap.put(tag.getTagValue(), tagAnalyzer(tag.getTagValue()));

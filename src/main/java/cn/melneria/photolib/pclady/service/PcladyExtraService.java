@@ -2,6 +2,7 @@ package cn.melneria.photolib.pclady.service;
 
 import cn.melneria.photolib.entity.Category;
 import cn.melneria.photolib.entity.ExtraFunction;
+import cn.melneria.photolib.entity.ExtraTag;
 import cn.melneria.photolib.exception.AppException;
 import cn.melneria.photolib.pclady.entity.PcladyExtraTag;
 import cn.melneria.photolib.service.CategoryService;
@@ -68,7 +69,7 @@ public class PcladyExtraService extends ExtraService {
 			extraTag = PcladyExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(1);
+			extraTag.setStatus(ExtraTag.STATUS_NORMAL);
 			geliDao.update(extraTag);
 		}
 	}
@@ -90,7 +91,7 @@ public class PcladyExtraService extends ExtraService {
 			extraTag = PcladyExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(-1);
+			extraTag.setStatus(ExtraTag.STATUS_DEL);
 			geliDao.update(extraTag);
 		}
 	}
@@ -138,7 +139,7 @@ public class PcladyExtraService extends ExtraService {
 		extraTag.setCreateAt(now);
 		extraTag.setCreateBy(NumberUtils.toLong(params.get("userId")[0]));
 		extraTag.setUpdateBy(NumberUtils.toLong(params.get("userId")[0]));
-		extraTag.setStatus(0);
+		extraTag.setStatus(ExtraTag.STATUS_DEFAULT);
 		geliDao.create(extraTag);
 		LOG.debug("savaExtraTag - {}", geliDao.object2String(extraTag));
 	}
@@ -175,7 +176,7 @@ public class PcladyExtraService extends ExtraService {
 			sql.appendSql(" AND et.update_at <=");
 			sql.appendValue(to);
 		}
-		if (status != 9) {
+		if (status != ExtraTag.STATUS_ALL) {
 			sql.appendSql(" AND et.status = ").appendValue(status);
 		}
 		if ((bigNum > 0 && bigNum >= smallNum) || (bigNum == 0 && smallNum > 0)) {
@@ -255,7 +256,7 @@ public class PcladyExtraService extends ExtraService {
 				extraTag.setUpdateAt(now);
 				extraTag.setCreateBy(userId);
 				extraTag.setUpdateBy(userId);
-				extraTag.setStatus(0);
+				extraTag.setStatus(ExtraTag.STATUS_DEFAULT);
 				PcladyExtraTag old = getExtraTagByValue(tagValue);
 				if (old == null) {
 					batchCreate.add(extraTag);
@@ -352,7 +353,7 @@ public class PcladyExtraService extends ExtraService {
 			sql.appendSql(" AND update_at <= ");
 			sql.appendValue(to);
 		}
-		if (status != 9) {
+		if (status != ExtraTag.STATUS_ALL) {
 			sql.appendSql(" AND status = ").appendValue(status);
 		}
 		sql.appendSql(" ORDER BY update_at DESC");

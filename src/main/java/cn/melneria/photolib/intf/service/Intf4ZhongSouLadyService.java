@@ -83,19 +83,19 @@ public class Intf4ZhongSouLadyService extends AbstractService{
     
     
     public void writeFile(String text,  int status,boolean isFirst,String cateId){
-        String PUBLISH_URL = Config.getById(1l).get("publish_url") + "/";//c:\\ 在 Linux 上没有上级目录，改写到配置项 publish_url 的目录
+        String publishDir = Config.getById(1l).get("publish_url") + "/";//c:\\ 在 Linux 上没有上级目录，改写到配置项 publish_url 的目录
         String publishurl=null;
         if(status==1){
             if(isFirst){
-                publishurl=PUBLISH_URL+"alldata_normal.xml";
+                publishurl=publishDir+"alldata_normal.xml";
             }else{
-                publishurl=PUBLISH_URL+"data_normal_"+cateId+".xml";
+                publishurl=publishDir+"data_normal_"+cateId+".xml";
             }
         }else{
             if(isFirst){
-                publishurl=PUBLISH_URL+"alldata_forbidden.xml";
+                publishurl=publishDir+"alldata_forbidden.xml";
             }else{
-                publishurl=PUBLISH_URL+"data_forbidden_"+cateId+".xml";
+                publishurl=publishDir+"data_forbidden_"+cateId+".xml";
             }
         }
         writeFile(publishurl, text);

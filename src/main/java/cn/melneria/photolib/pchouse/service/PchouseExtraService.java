@@ -152,7 +152,7 @@ public class PchouseExtraService extends ExtraService {
 		extraTag.setCreateAt(now);// 创建时间
 		extraTag.setCreateBy(NumberUtils.toLong(params.get("userId")[0]));// 创建人
 		extraTag.setUpdateBy(NumberUtils.toLong(params.get("userId")[0]));// 更新人
-		extraTag.setStatus(ExtraTag.STATUS_DEL);
+		extraTag.setStatus(-1);
 		geliDao.create(extraTag);
 		LOG.debug("savaExtraTag - {}", geliDao.object2String(extraTag));
 	}
@@ -217,7 +217,7 @@ public class PchouseExtraService extends ExtraService {
 			PchouseExtraTag extraTag = PchouseExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(ExtraTag.STATUS_DEL);
+			extraTag.setStatus(-1);
 			geliDao.update(extraTag);
 		}
 	}

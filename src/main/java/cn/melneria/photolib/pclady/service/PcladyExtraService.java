@@ -91,7 +91,7 @@ public class PcladyExtraService extends ExtraService {
 			extraTag = PcladyExtraTag.getById(id);
 			extraTag.setUpdateAt(new Date(System.currentTimeMillis()));
 			extraTag.setUpdateBy(userid);
-			extraTag.setStatus(ExtraTag.STATUS_DEL);
+			extraTag.setStatus(-1);
 			geliDao.update(extraTag);
 		}
 	}

@@ -79,19 +79,19 @@ public class FrontServiceTest extends AbstractServiceTest {
 
 	@Test
 	public void tagsAndRelatedGroups() throws Exception {
-		long t1 = tag(31, "甲i14", g11, g12);
-		tag(32, "乙i14", g11, g13);
+		long t1 = tag(31, "甲front", g11, g12);
+		tag(32, "乙front", g11, g13);
 		jdbc.update("insert into phl_photo_phl_tag (photo_id, tag_id, seq) values (?, ?, 0)", ID + 21, t1);
-		assertEquals(new HashSet<Long>(asList(11L, 13L)), new HashSet<Long>(ids(frontService.findGroupByTags(Category.getById(a), 1, 10, "乙i14").getPage(1, Group.class))));
+		assertEquals(new HashSet<Long>(asList(11L, 13L)), new HashSet<Long>(ids(frontService.findGroupByTags(Category.getById(a), 1, 10, "乙front").getPage(1, Group.class))));
 		// 13 shares a tag and has more weekly pv than 12
 		assertEquals(asList(13L, 12L), ids(frontService.getGroupsYouLikeByTags(a, g11, 10)));
-		assertEquals(asList(13L, 11L), ids(frontService.pagerAllGroupByTag("乙i14", 1, 10, cates).getPage(1, Group.class)));
-		assertEquals(asList(21L), ids(frontService.pagerAllPhotosByTag("甲i14", 1, 10, cates).getPage(1, Photo.class)));
+		assertEquals(asList(13L, 11L), ids(frontService.pagerAllGroupByTag("乙front", 1, 10, cates).getPage(1, Group.class)));
+		assertEquals(asList(21L), ids(frontService.pagerAllPhotosByTag("甲front", 1, 10, cates).getPage(1, Photo.class)));
 		assertEquals(asList(11L), ids(frontService.findRelateGroup(Group.getById(g12), 10)));
 		Map<String, Object> top = new HashMap<String, Object>();
 		top.put("tagid", t1);
 		top.put("tagpv", new BigDecimal(13));
-		assertEquals(top, frontService.findQueryTagByPv(new String[] { "甲i14", "乙i14" }, null, null).get(0));
+		assertEquals(top, frontService.findQueryTagByPv(new String[] { "甲front", "乙front" }, null, null).get(0));
 	}
 
 	@Test

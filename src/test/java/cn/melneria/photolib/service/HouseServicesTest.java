@@ -59,8 +59,8 @@ public class HouseServicesTest extends AbstractServiceTest {
 		Date yesterday = new Date(System.currentTimeMillis() - 86400000L);
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		long photo = photo(21, group(11, category(1, 1), 1, 0), 1);
-		jdbc.update("insert into phl_photo_phl_tag (photo_id, tag_id, seq) values (?, ?, 0)", photo, tag(31, "i14客厅"));
-		extraTag(41, "i14客厅", yesterday);
+		jdbc.update("insert into phl_photo_phl_tag (photo_id, tag_id, seq) values (?, ?, 0)", photo, tag(31, "house客厅"));
+		extraTag(41, "house客厅", yesterday);
 		try {
 			sitemap.genSitemapFiles(true, false);
 			// the tag pages, then the photo pages of the tags, then the index of both
@@ -73,7 +73,7 @@ public class HouseServicesTest extends AbstractServiceTest {
 			assertTrue(index.contains("sitemap/wx_xml/wx/www_wx_sitemap_1.xml") && index.contains("sitemap/wx_xml/wx/www_wx_sitemap_2.xml"));
 			assertEquals(index, FileUtils.readFileToString(new File(root, "www_wx_index.xml"), "UTF-8"));
 			// incrementally after a new tag: new files numbered on, dated today, added to the index
-			extraTag(42, "i14卧室", yesterday);
+			extraTag(42, "house卧室", yesterday);
 			sitemap.genSitemapFiles(false, true);
 			tags = FileUtils.readFileToString(new File(root, "wx_xml/wx/www_wx_sitemap_3.xml"), "UTF-8");
 			assertTrue(tags.contains("<loc>http://m.pchouse.com.cn/photo/plist/" + (ID + 42) + "/</loc>\n<lastmod>" + day.format(new Date()) + "</lastmod>"));
@@ -90,17 +90,17 @@ public class HouseServicesTest extends AbstractServiceTest {
 	public void tagTree() {
 		String rootKeys = jdbc.queryForObject("select value from phl_config_item where config_id = 1 and ky = 'tags_root_keys'", String.class);
 		int version = jdbc.queryForObject("select version from phl_config where config_id = 1", Integer.class);
-		// i14_none is a sub-key without a config item of its own
-		jdbc.update("insert into phl_config_item (config_item_id, config_id, ky, value, description) values (?, 1, 'i14_tag_keys', 'i14_part', '测试标签'),"
-				+ " (?, 1, 'i14_part', '甲,乙,丙', '测试部位'), (?, 1, 'i14_bare_keys', 'i14_none', '测试空项')", ID + 1, ID + 2, ID + 3);
-		jdbc.update("update phl_config_item set value = 'i14_tag_keys,i14_bare_keys' where config_id = 1 and ky = 'tags_root_keys'");
+		// house_none is a sub-key without a config item of its own
+		jdbc.update("insert into phl_config_item (config_item_id, config_id, ky, value, description) values (?, 1, 'house_tag_keys', 'house_part', '测试标签'),"
+				+ " (?, 1, 'house_part', '甲,乙,丙', '测试部位'), (?, 1, 'house_bare_keys', 'house_none', '测试空项')", ID + 1, ID + 2, ID + 3);
+		jdbc.update("update phl_config_item set value = 'house_tag_keys,house_bare_keys' where config_id = 1 and ky = 'tags_root_keys'");
 		jdbc.update("update phl_config set version = ? where config_id = 1", ID);
 		extraTag(3, "乙", new Date());
 		try {
 			tagUtil.initTag(Config.getById(1));
 			JSONArray tree = tagUtil.getTags();
-			assertEquals(JSON.parseArray("[{key:'i14_tag_keys',value:'测试标签',items:[{key:'i14_part',value:'测试部位',items:[{value:'甲,乙,丙'}]}]},"
-					+ "{key:'i14_bare_keys',value:'测试空项',items:[{key:'i14_none'}]}]"), tree);
+			assertEquals(JSON.parseArray("[{key:'house_tag_keys',value:'测试标签',items:[{key:'house_part',value:'测试部位',items:[{value:'甲,乙,丙'}]}]},"
+					+ "{key:'house_bare_keys',value:'测试空项',items:[{key:'house_none'}]}]"), tree);
 			assertEquals(tree, JSON.parseArray(memCachedClient.get("tags-" + ID).toString()));
 			assertArrayEquals(new String[] { "测试部位", "乙" }, tagUtil.getPath("乙"));
 			assertArrayEquals(new String[] { "甲", "乙", "丙" }, tagUtil.getSiblings("乙"));
@@ -116,8 +116,8 @@ public class HouseServicesTest extends AbstractServiceTest {
 	@Test
 	public void hotTags() throws Exception {
 		Date minuteAgo = new Date(System.currentTimeMillis() - 60000);
-		extraTag(1, "i14沙发", minuteAgo);
-		extraTag(2, "i14沙发床", minuteAgo);
+		extraTag(1, "house沙发", minuteAgo);
+		extraTag(2, "house沙发床", minuteAgo);
 		extraTag(3, "实木餐桌", minuteAgo);
 		// the search stand-in on the free port of search.url, filled by /search/house
 		HttpServer server = SearchServer.start(URI.create(searchUrl).getPort());
@@ -127,15 +127,15 @@ public class HouseServicesTest extends AbstractServiceTest {
 			request.addParameter("isWhole", "true");
 			new HouseSearchHttp().service(request, new MockHttpServletResponse());
 			// the first hit is skipped
-			assertEquals(singletonMap("http://gallery.homedecor.example/plist/" + (ID + 2) + ".html", "i14沙发床"), ksTagService.getHotTags("i14沙发", 10));
+			assertEquals(singletonMap("http://gallery.homedecor.example/plist/" + (ID + 2) + ".html", "house沙发床"), ksTagService.getHotTags("house沙发", 10));
 		} finally {
 			server.stop(0);
 			new File("append_pchouse_photo_tag").delete();
 		}
 		// a tag in the title, or all of its IK words
 		ksTagService.initAnalyTagMap();
-		List<String> tags = ksTagService.tagsByTitle("这张实木的餐桌配i14沙发");
-		assertTrue(tags.containsAll(asList("i14沙发", "实木餐桌")) && !tags.contains("i14沙发床"));
+		List<String> tags = ksTagService.tagsByTitle("这张实木的餐桌配house沙发");
+		assertTrue(tags.containsAll(asList("house沙发", "实木餐桌")) && !tags.contains("house沙发床"));
 		// titles matched while another request refreshes the map
 		Throwable[] failure = new Throwable[1];
 		Thread refresh = new Thread(() -> {

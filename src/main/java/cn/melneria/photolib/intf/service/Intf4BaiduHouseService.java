@@ -44,10 +44,10 @@ public class Intf4BaiduHouseService extends AbstractService{
      */
     public List<HashMap<String, Object>> getItemListByCateId(List<Long> cateIds,int brange,int erange,boolean range) {
         List<HashMap<String, Object>> itemList = new ArrayList<HashMap<String, Object>>();
-        List<Group> GroupInfo = getGroupByCateIdsXml(cateIds,brange,erange,range);
-        if (GroupInfo != null && GroupInfo.size() > 0 ) {
-            for (int i=0; i<GroupInfo.size(); i++) {
-                Group group = GroupInfo.get(i);
+        List<Group> groups = getGroupByCateIdsXml(cateIds,brange,erange,range);
+        if (groups != null && groups.size() > 0 ) {
+            for (int i=0; i<groups.size(); i++) {
+                Group group = groups.get(i);
                 HashMap<String, Object> item = getPhotoInfo(group);
                 itemList.add(item);
             }

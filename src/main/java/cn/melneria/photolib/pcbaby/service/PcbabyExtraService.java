@@ -54,11 +54,11 @@ public class PcbabyExtraService extends ExtraService {
     public PcbabyExtraFunction getExtraFunction(long id) {
         String sql = "select * from phl_extra_function where group_id = ? limit 0,1";
         try {
-            List<PcbabyExtraFunction> ExtraFunctionList = geliDao.list(PcbabyExtraFunction.class, sql, new Object[] { id });
-            if (ExtraFunctionList.isEmpty()) {
+            List<PcbabyExtraFunction> extraFunctionList = geliDao.list(PcbabyExtraFunction.class, sql, new Object[] { id });
+            if (extraFunctionList.isEmpty()) {
                 return null;
             }
-            return ExtraFunctionList.get(0);
+            return extraFunctionList.get(0);
         } catch (DataAccessException e) {
             e.printStackTrace();
             throw e;

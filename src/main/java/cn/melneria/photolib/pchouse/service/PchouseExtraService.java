@@ -70,11 +70,11 @@ public class PchouseExtraService extends ExtraService {
 	public PchouseExtraFunction getExtraFunction(long id){
 		String sql = "select extra_function_id,tag_value,title from phl_extra_function where extra_function_id = ? limit 0,1";
 		try {
-			List<PchouseExtraFunction> ExtraFunctionList = geliDao.list(PchouseExtraFunction.class, sql, id);
-			if(ExtraFunctionList.isEmpty()){
+			List<PchouseExtraFunction> extraFunctionList = geliDao.list(PchouseExtraFunction.class, sql, id);
+			if(extraFunctionList.isEmpty()){
 				return null;
 			}else{
-				return ExtraFunctionList.get(0);
+				return extraFunctionList.get(0);
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();

@@ -42,13 +42,13 @@ public class PconlineExtraService extends ExtraService {
 	@Override
 	public PconlineExtraFunction getExtraFunction(long id) {
 		String sql = "select * from phl_extra_function where group_id = ? limit 0,1";
-		List<PconlineExtraFunction> ExtraFunctionList;
+		List<PconlineExtraFunction> extraFunctionList;
 		try {
-			ExtraFunctionList = geliDao.list(PconlineExtraFunction.class, sql, new Object[] { id });
-			if (ExtraFunctionList.isEmpty()) {
+			extraFunctionList = geliDao.list(PconlineExtraFunction.class, sql, new Object[] { id });
+			if (extraFunctionList.isEmpty()) {
 				return null;
 			}
-			return ExtraFunctionList.get(0);
+			return extraFunctionList.get(0);
 		} catch (DataAccessException e) {
 			e.printStackTrace();
 			throw e;

@@ -67,14 +67,14 @@ public class WeeklyReporter {
 	
 	void run() throws SQLException {
 		con.setAutoCommit(false);
-		String qureySql="SELECT g.group_id, SUM(d.pv) AS pv, SUM(d.ip) AS ip ,SUM(d.uv) AS uv "
+		String querySql="SELECT g.group_id, SUM(d.pv) AS pv, SUM(d.ip) AS ip ,SUM(d.uv) AS uv "
 				+"FROM phl_daily_counter d, phl_group g "
 				+"  WHERE g.group_id = d.group_id " 
 				+"   AND d.count_date >= DATE_SUB(?, INTERVAL 1 WEEK) "
 				+" AND d.count_date < ? "
 				+"  GROUP BY g.group_id";
 		
-		PreparedStatement qps = con.prepareStatement(qureySql);
+		PreparedStatement qps = con.prepareStatement(querySql);
 		qps.setDate(1, countDate);
 		qps.setDate(2, countDate);
 		ResultSet queryRS  = qps.executeQuery();

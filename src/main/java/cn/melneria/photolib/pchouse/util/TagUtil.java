@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class TagUtil {
-	Logger looger = LoggerFactory.getLogger(getClass()); 
+	Logger logger = LoggerFactory.getLogger(getClass()); 
 	@Autowired 
 	private MemCachedClient memCachedClient;
 	
@@ -50,8 +50,8 @@ public class TagUtil {
 		initTag(config);
 	}
 	
-	public void doTagCache(String caheKey){
-		memCachedClient.set(caheKey,tags);
+	public void doTagCache(String cacheKey){
+		memCachedClient.set(cacheKey,tags);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class TagUtil {
 		if(rootKeys!=null){
 			List<ConfigItem> configItems =  config.getItems();
 			for(String rootKey : rootKeys){
-				looger.debug("rootKey: {}",rootKey);
+				logger.debug("rootKey: {}",rootKey);
 				JSONObject subTag = new JSONObject();
 				subTag.put(KEY, rootKey);
 				tags.add(subTag);
@@ -72,7 +72,7 @@ public class TagUtil {
 				
 				String[] subKeys = getTagKeys(config,rootKey);
 				if(subKeys == null){
-					looger.warn("{} has not subKeys.", rootKey);
+					logger.warn("{} has not subKeys.", rootKey);
 					tags.remove(subTag);
 					itemMap.remove(rootKey);
 				}
@@ -84,23 +84,23 @@ public class TagUtil {
 						itemKeys.add(item);
 						subTag.put(ITEMS, itemKeys);
 						itemMap.put(subKey, null);
-						looger.debug("subKey : {}",subKey);
+						logger.debug("subKey : {}",subKey);
 					}
 				}
 			}
-			looger.debug("after init keys : {}; {}",itemMap,tags);
+			logger.debug("after init keys : {}; {}",itemMap,tags);
 			Set<String> keySet = itemMap.keySet();
 			for(ConfigItem item : configItems){
 				String key = item.getKey();
 				if(key!=null){
 					key = key.trim();
-					looger.debug("{} contains {} : {}",keySet,key,keySet.contains(key));
+					logger.debug("{} contains {} : {}",keySet,key,keySet.contains(key));
 					if(keySet.contains(key)){
 						itemMap.put(key, item);
 					}
 				}
 			}
-			looger.debug("after init values : {}",itemMap);
+			logger.debug("after init values : {}",itemMap);
 			int size = tags.size();
 			for(int i=0;i<size;i++){
 				JSONObject json = tags.getJSONObject(i);
@@ -118,7 +118,7 @@ public class TagUtil {
 								String itemKey = item.getString(KEY);
 								ConfigItem subConfigItem = itemMap.get(itemKey);
 								if(subConfigItem==null){
-									looger.warn("{} has no item", itemKey);
+									logger.warn("{} has no item", itemKey);
 								}
 								else {
 									item.put(VALUE, subConfigItem.getDescription());
@@ -204,7 +204,7 @@ public class TagUtil {
 			return null;
 		}
 		String tagKeyString = config.get(key.trim());
-		looger.debug("get config [{}] bye key [{}]",tagKeyString,key);
+		logger.debug("get config [{}] bye key [{}]",tagKeyString,key);
 		if(StringUtils.isNotBlank(tagKeyString)){
 			return tagKeyString.split(",");
 		}

@@ -34,7 +34,7 @@ public class Acl {
 		try{
 			Mid mid = new Mid(new Object[]{resourceId,userId,roleId,
 					Client.getApplication()});
-			return (Acl) GeliUtils.getDao().find(Acl.class, mid);
+			return GeliUtils.getDao().find(Acl.class, mid);
 		}catch (DataAccessException e) {
 			return null;
 		}
@@ -51,7 +51,7 @@ public class Acl {
 	@JSONField(deserialize=false,serialize=false)
 	public Role getRole(){
 		try{
-			return (Role) GeliUtils.getDao().find(Role.class,roleId);
+			return GeliUtils.getDao().find(Role.class,roleId);
 		}catch (DataAccessException e) {
 			return null;
 		}

@@ -21,7 +21,7 @@ public class Function {
 	
 	public static Function getById(long id){
 		try{
-			return (Function) GeliUtils.getDao().find(Function.class,id);
+			return GeliUtils.getDao().find(Function.class,id);
 		}catch (DataAccessException e) {
 			return null;
 		}

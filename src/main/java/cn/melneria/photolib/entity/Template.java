@@ -226,7 +226,7 @@ public class Template {
 	@JSONField(deserialize = false, serialize = false)
 	public static Template getById(long id) {
 		try {
-			return (Template) GeliUtils.getDao().find(Template.class, id);
+			return GeliUtils.getDao().find(Template.class, id);
 		} catch (DataAccessException e) {
 			return null;
 		}

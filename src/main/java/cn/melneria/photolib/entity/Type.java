@@ -35,7 +35,7 @@ public class Type {
 	@JSONField(deserialize = false, serialize = false)
 	public static Type getById(long id) {
 		try {
-			return (Type) GeliUtils.getDao().find(Type.class, id);
+			return GeliUtils.getDao().find(Type.class, id);
 		} catch (DataAccessException e) {
 			return null;
 		}

@@ -64,7 +64,7 @@ public class User{
 	@JSONField(deserialize = false, serialize = false)
 	public static User getById(long id) {
 		try {
-			return (User) GeliUtils.getDao().find(User.class, id);
+			return GeliUtils.getDao().find(User.class, id);
 		} catch (DataAccessException e) {
 			return null;
 		}

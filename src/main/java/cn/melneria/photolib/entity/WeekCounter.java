@@ -23,7 +23,7 @@ public class WeekCounter {
 
 	public static WeekCounter getById(long id) {
 		try {
-			return (WeekCounter) GeliUtils.getDao().find(WeekCounter.class, id);
+			return GeliUtils.getDao().find(WeekCounter.class, id);
 		} catch (DataAccessException e) {
 			return null;
 		}

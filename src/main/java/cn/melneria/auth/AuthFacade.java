@@ -34,14 +34,14 @@ public class AuthFacade {
 		}
 		
 		List<String> ancs = resource.getAncestors();
-		SqlBuilder sqlBiulder = new SqlBuilder();
-		sqlBiulder.appendSql("select count(1) from sec_acl a, sec_role_function r where a.role_id = r.role_id ");
-        sqlBiulder.appendSql(" and r.function_id = ");sqlBiulder.appendValue(function.getFunctionId());
-        sqlBiulder.appendSql(" and r.application = ");sqlBiulder.appendValue(getApplication());
-        sqlBiulder.appendSql(" and a.user_id = ");sqlBiulder.appendValue(userId);
-        sqlBiulder.appendSql(" and a.resource_id in ");sqlBiulder.appendValues(ancs.toArray());
-        LOG.debug("hasRight sql:{}; params:{}",sqlBiulder.getSql(),sqlBiulder.getValues());
-        int count = GeliUtils.getDao().count(sqlBiulder.getSql(),sqlBiulder.getValues());
+		SqlBuilder sqlBuilder = new SqlBuilder();
+		sqlBuilder.appendSql("select count(1) from sec_acl a, sec_role_function r where a.role_id = r.role_id ");
+        sqlBuilder.appendSql(" and r.function_id = ");sqlBuilder.appendValue(function.getFunctionId());
+        sqlBuilder.appendSql(" and r.application = ");sqlBuilder.appendValue(getApplication());
+        sqlBuilder.appendSql(" and a.user_id = ");sqlBuilder.appendValue(userId);
+        sqlBuilder.appendSql(" and a.resource_id in ");sqlBuilder.appendValues(ancs.toArray());
+        LOG.debug("hasRight sql:{}; params:{}",sqlBuilder.getSql(),sqlBuilder.getValues());
+        int count = GeliUtils.getDao().count(sqlBuilder.getSql(),sqlBuilder.getValues());
 		return count > 0;
 	}
 	

@@ -30,7 +30,7 @@ public class BabyPhotoDataSource extends DBPageDataSource{
 	private String coverSql = "SELECT CASE WHEN p.url IS NULL THEN f.url ELSE p.url END url FROM phl_photo p " +
 							  " LEFT JOIN phl_pic_file f ON p.photo_id =f.photo_id AND f.TYPE = 2 WHERE p.photo_id = " +
 							  "(SELECT photo_id FROM phl_photo WHERE group_id = ? ORDER BY seq LIMIT 0,1)";
-	private static final Logger lOG = LoggerFactory.getLogger(BabyPhotoDataSource.class);
+	private static final Logger LOG = LoggerFactory.getLogger(BabyPhotoDataSource.class);
 	
 	public BabyPhotoDataSource(Date from, Date to, int pageSize, DataSource searchDataSource) {
 		super(from, to, pageSize);

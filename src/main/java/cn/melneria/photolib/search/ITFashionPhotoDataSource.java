@@ -62,7 +62,7 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 		map.put("tag", getTag(rs));
 		map.put("id", "pconline_fashion_group-" + group_id);
 		map.put("access", rs.getString("access"));
-		getOthers(rs,map);
+		putOthers(rs,map);
 		return true;
 	}
 
@@ -220,7 +220,7 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 		return tags;
 	}
 
-	protected void getOthers(ResultSet rs,Map<String, Object> map) throws SQLException, InterruptedException {
+	protected void putOthers(ResultSet rs,Map<String, Object> map) throws SQLException, InterruptedException {
 		
 		String cover = rs.getString("cover");
 		if (cover == null || cover.trim().length() == 0) { // 自动从表中抽取封面

@@ -236,8 +236,7 @@ public class ITFashionPhotoDataSource extends DBPageDataSource {
 		map.put("cover", cover);
 		map.put("filesize",fileSize == null ? "" : fileSize);
 		map.put("tags",getTag(rs));
-		String categoryId =rs.getString("category_Id");
-		map.put("categoryId",categoryId);
+		map.put("categoryId",rs.getString("category_Id"));
 	
 	}
 }

@@ -63,7 +63,7 @@ public class LadyGroupDataSource extends DBPageDataSource {
 		map.put("group_tag", getTag(rs));
 		map.put("group_count", getcount(rs));
 		//父节点路径
-		map.put("path", getParentId(category_id));
+		map.put("path", getParentPath(category_id));
 		//访问量
 		map.put("access",rs.getInt("access"));
 		
@@ -226,13 +226,13 @@ public class LadyGroupDataSource extends DBPageDataSource {
 	
 	private String categorySql = "SELECT category_id, name,parent_id FROM phl_category where category_id = ?";
 	private PreparedStatement categoryPS;
-	private Map<Long, String> parentsIdMap = new HashMap<>();
+	private Map<Long, String> parentPathMap = new HashMap<>();
 
 	/**
 	 * 获取父节点列表
 	 */
-	protected String getParentId(long categoryId) throws SQLException, InterruptedException {
-		String value = parentsIdMap.get(categoryId);
+	protected String getParentPath(long categoryId) throws SQLException, InterruptedException {
+		String value = parentPathMap.get(categoryId);
 		if (value == null) {
 			StringBuilder path = new StringBuilder();
 			String catName = null;
@@ -260,7 +260,7 @@ public class LadyGroupDataSource extends DBPageDataSource {
 			}
 
 			value = path.toString();
-			parentsIdMap.put(categoryId, path.toString());
+			parentPathMap.put(categoryId, path.toString());
 		}
 		return value;
 	}

@@ -61,7 +61,7 @@ public class LadyGroupDataSource extends DBPageDataSource {
 		map.put("category_id", category_id);
 		map.put("category_name", rs.getString("category_name"));
 		map.put("group_tag", getTag(rs));
-		map.put("group_count", getcount(rs));
+		map.put("group_count", getCount(rs));
 		//父节点路径
 		map.put("path", getParentPath(category_id));
 		//访问量
@@ -167,7 +167,7 @@ public class LadyGroupDataSource extends DBPageDataSource {
 		return tags;
 	}
 	
-	protected int getcount(ResultSet rs) throws SQLException, InterruptedException {
+	protected int getCount(ResultSet rs) throws SQLException, InterruptedException {
 		int count = 0;
 		if (countPS == null) {
 			countPS = getCurrentDBConn().prepareStatement(countSql);

@@ -125,8 +125,7 @@ public class HousePhotoDataSource extends DBPageDataSource {
 	protected boolean extractAppendData(ResultSet rs, Map<String, Object> map) throws SQLException, InterruptedException {
 		map.put("id", rs.getString("id"));
 		map.put("title", rs.getString("title"));
-		java.util.Date date = rs.getDate("create_at");
-		map.put("date", date);
+		map.put("date", rs.getDate("create_at"));
 		map.put("group_photo_tag", getTag(rs));
 		List<Tag> tagList = getPhotoTag(rs);
 		List<String> nameArr = new ArrayList<String>();

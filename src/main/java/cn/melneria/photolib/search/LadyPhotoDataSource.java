@@ -64,8 +64,7 @@ public class LadyPhotoDataSource extends DBPageDataSource {
     protected boolean extractAppendData(ResultSet rs, Map<String, Object> map) throws SQLException,InterruptedException {
         map.put("id", rs.getString("id"));
         map.put("title", rs.getString("title"));
-        java.util.Date date = rs.getDate("create_at");
-        map.put("date", date);
+        map.put("date", rs.getDate("create_at"));
         map.put("tag",getPhotoTag(rs));
         map.put("group_tag",getTag(rs));
         map.put("group_id", rs.getString("group_id"));

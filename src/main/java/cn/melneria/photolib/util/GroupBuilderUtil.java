@@ -117,7 +117,7 @@ public class GroupBuilderUtil
 
   public static String parseHTMLStr(String orgStr)
   {
-    orgStr = (String) StringUtils.defaultIfEmpty(orgStr, "");
+    orgStr = StringUtils.defaultIfEmpty(orgStr, "");
     orgStr = orgStr.replaceAll("&", "&amp;");
     orgStr = orgStr.replaceAll("<", "&lt;");
     orgStr = orgStr.replaceAll(">", "&gt;");

@@ -34,7 +34,7 @@ public class HttpClientUtils{
 	    int statusCode = 0;
 	    String value = "192.168.11.254:8080";
     	GeliDao geliDao = GeliUtils.getDao();
-    	ConfigItem config = (ConfigItem) geliDao.find(ConfigItem.class,31); 
+    	ConfigItem config = geliDao.find(ConfigItem.class,31); 
     	if (config != null){
     		value = config.getValue();
     	}

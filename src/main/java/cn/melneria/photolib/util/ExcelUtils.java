@@ -577,16 +577,16 @@ public class ExcelUtils {
 	 * @return
 	 */
 	public <E> List<E> importExcel(HttpServletRequest request, Class<E> source, String[] propertys, int row) {
-		Map<Integer, List<String>> temporary = null;
+		Map<Integer, List<String>> table = null;
 		try {
-			temporary = importExcelData(request, row, propertys.length);
+			table = importExcelData(request, row, propertys.length);
 		} catch (Exception e) {
 			throw new AppException("导入失败：" + e.getMessage(), e);
 		}
-		if (temporary == null || temporary.size() == 0) return null;
+		if (table == null || table.size() == 0) return null;
 		List<E> result = new ArrayList<E>();
-		for (int i = 0; i < temporary.size(); i ++) {
-			List<String> lists = temporary.get(i);
+		for (int i = 0; i < table.size(); i ++) {
+			List<String> lists = table.get(i);
 			E target = null;
 			try {
 				target = source.newInstance();

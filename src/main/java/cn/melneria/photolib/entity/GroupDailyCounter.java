@@ -7,7 +7,6 @@ import org.gelivable.dao.Column;
 import org.gelivable.dao.Entity;
 import org.gelivable.dao.GeliUtils;
 import org.gelivable.dao.Id;
-import org.springframework.dao.DataAccessException;
 
 /**
  * 
@@ -36,17 +35,13 @@ public class GroupDailyCounter {
     
 
     public static GroupDailyCounter getByGroupIdAndCountDate(long groupId, Date countDate) {
-        try {
-            String sql = "SELECT group_daily_counter_id FROM phl_group_daily_counter where group_id = ? and count_date = ? ";
-            List<GroupDailyCounter> list = GeliUtils.getDao().list(GroupDailyCounter.class, sql, new Object[] { groupId, countDate });
-            GroupDailyCounter gdc = null;
-            if (list != null && list.size() != 0) {
-                gdc = list.get(0);
-            }
-            return gdc;
-        } catch (DataAccessException e) {
-            throw e;
+        String sql = "SELECT group_daily_counter_id FROM phl_group_daily_counter where group_id = ? and count_date = ? ";
+        List<GroupDailyCounter> list = GeliUtils.getDao().list(GroupDailyCounter.class, sql, new Object[] { groupId, countDate });
+        GroupDailyCounter gdc = null;
+        if (list != null && list.size() != 0) {
+            gdc = list.get(0);
         }
+        return gdc;
     }
     
     public long getGroupDailyCounterId() {

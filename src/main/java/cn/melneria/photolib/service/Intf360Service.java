@@ -110,7 +110,7 @@ public class Intf360Service extends AbstractService {
 
             SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmm");
             Date date = group.getUpdateAt();
-            vPhoto.setUpdateTime(date != null ? dateformat.format(group.getUpdateAt()) : "00000000");
+            vPhoto.setUpdateTime(date != null ? dateformat.format(date) : "00000000");
             vPhoto.setUrl(p.getSourceUrl());
             vPhoto.setType(group.getCategory().getName());
             vPhoto.setScore(0);

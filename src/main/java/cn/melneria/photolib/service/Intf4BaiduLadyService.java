@@ -50,7 +50,6 @@ public class Intf4BaiduLadyService extends AbstractService {
 
     String set_id = "0";
 
-    String set_from_url = "";
 
     /**
      * (分页)返回VLadyPhoto列表
